@@ -69,6 +69,7 @@ public final class User extends UserBean.UserInfo implements Serializable {
 
 	public static User logout(Context context) {
 		mInstance.isLogin = false;
+		mBean = null;
 		context.sendBroadcast(new Intent("action:on user changed"));
 		// clearall(true) clears the preferences behind sph as a whole, not just the "User" entry.
 		sph.clearall(true);

@@ -104,6 +104,7 @@ public class MainActivity extends AsyncActivity implements
 		isFromLogo = getIntent().getBooleanExtra("isFromLogo", false);
 		
 		setTabSelection(TAB_HOME);
+		initJpush();
 	}
 
 	@Override
