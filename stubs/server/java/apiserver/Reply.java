@@ -2,6 +2,7 @@
 package apiserver;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.List;
@@ -28,7 +29,7 @@ public final class Reply {
     }
 
     /** ok("") with `info` set to the given object or array. */
-    public static JsonObject info(com.google.gson.JsonElement info) {
+    public static JsonObject info(JsonElement info) {
         JsonObject o = ok("");
         o.add("info", info);
         return o;
