@@ -10,6 +10,7 @@ final class Modules {
     static {
         TABLE.put("upgrade", new UpgradeModule());
         TABLE.put("index", new IndexModule());
+        TABLE.put("login", new LoginModule());
     }
 
     private Modules() {

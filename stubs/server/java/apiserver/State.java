@@ -84,6 +84,56 @@ public class State {
         return uid == null ? null : find("users", "uid", uid);
     }
 
+    /** A uid not yet taken. */
+    public synchronized String nextUid() {
+        long max = 0;
+        for (JsonObject row : table("users")) {
+            max = Math.max(max, num(row, "uid"));
+        }
+        return String.valueOf(max + 1);
+    }
+
+    /**
+     * The UserBean reply for a user who logs in: "bindphone" while no phone is bound (the session
+     * keeps the uid for the binding), else success with the user's info.
+     */
+    public synchronized JsonObject loginReply(ApiRequest r, JsonObject user) {
+        if (str(user, "phone").isEmpty()) {
+            r.session().put("bind_uid", str(user, "uid"));
+            JsonObject o = new JsonObject();
+            o.addProperty("state", "bindphone");
+            o.addProperty("msg", "请先绑定手机号");
+            return o;
+        }
+        JsonObject o = Reply.info(userInfo(user));
+        o.addProperty("msg", "登录成功");
+        return o;
+    }
+
+    /** A user as UserBean.UserInfo reads it, with the counts of the user's own data. */
+    public synchronized JsonObject userInfo(JsonObject user) {
+        String uid = str(user, "uid");
+        JsonObject o = Reply.pick(user, "uid", "username", "nickname", "avatar", "account", "goods_pwd", "phone",
+                "address", "rname", "city", "province");
+        o.addProperty("mygift", String.valueOf(where("gift_claims", "uid", uid).size()));
+        o.addProperty("mygoods", String.valueOf(where("exchanges", "uid", uid).size()));
+        o.addProperty("myhd", String.valueOf(where("event_joins", "uid", uid).size()));
+        int unread = 0;
+        for (JsonObject m : where("messages", "uid", uid)) {
+            unread += str(m, "read").equals("1") ? 0 : 1;
+        }
+        o.addProperty("mymsg", String.valueOf(unread));
+        o.addProperty("mygame", "0");
+        o.addProperty("signin", where("checkins", "uid", uid).stream()
+                .anyMatch(c -> str(c, "date").equals(today())) ? "disabled" : "enabled");
+        return o;
+    }
+
+    /** The server's date, yyyy-MM-dd. */
+    public static String today() {
+        return new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+    }
+
     /** One more than the largest numeric `id` of the table, as a string. */
     public synchronized String nextId(String table) {
         long max = 0;
