@@ -202,11 +202,12 @@ public class ApiServer {
     }
 
     private JsonObject api(ApiRequest r) {
-        Module m = Modules.TABLE.get(r.tp());
         JsonObject reply = null;
-        if (m != null) {
-            synchronized (state) {
-                reply = m.handle(r, state);
+        synchronized (state) {
+            for (Module m : Modules.of(r.tp())) {
+                if (reply == null) {
+                    reply = m.handle(r, state);
+                }
             }
         }
         if (reply == null) {

@@ -1,16 +1,36 @@
-/* The module table: `tp` value to the module that answers it. Add one line per module. */
+/*
+ * The module table: `tp` value to the modules that answer it, asked in turn until one knows the op.
+ * Add one line per module.
+ */
 package apiserver;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 final class Modules {
-    static final Map<String, Module> TABLE = new HashMap<String, Module>();
+    private static final Map<String, List<Module>> TABLE = new HashMap<String, List<Module>>();
 
     static {
-        TABLE.put("upgrade", new UpgradeModule());
-        TABLE.put("index", new IndexModule());
-        TABLE.put("login", new LoginModule());
+        add("upgrade", new UpgradeModule());
+        add("index", new IndexModule());
+        add("login", new LoginModule());
+    }
+
+    private static void add(String tp, Module m) {
+        List<Module> list = TABLE.get(tp);
+        if (list == null) {
+            list = new ArrayList<Module>();
+            TABLE.put(tp, list);
+        }
+        list.add(m);
+    }
+
+    static List<Module> of(String tp) {
+        List<Module> list = TABLE.get(tp);
+        return list == null ? Collections.<Module>emptyList() : list;
     }
 
     private Modules() {
