@@ -17,6 +17,7 @@ final class Modules {
         add("upgrade", new UpgradeModule());
         add("index", new IndexModule());
         add("login", new LoginModule());
+        add("banner", new BannerModule());
     }
 
     private static void add(String tp, Module m) {
