@@ -63,6 +63,11 @@ public abstract class JobTestBase {
     /** Runs the main looper for a moment (advancing its clock) and hands started services to them. */
     protected void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        runStartedServices();
+    }
+
+    /** Hands the intents the app started services with to the service, as the host does. */
+    protected void runStartedServices() {
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             service.get().onStartCommand(started, 0, ++startId);
