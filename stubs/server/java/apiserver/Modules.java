@@ -18,6 +18,8 @@ final class Modules {
         add("index", new IndexModule());
         add("login", new LoginModule());
         add("banner", new BannerModule());
+        add("gift", new GiftModule());
+        add("andv4/attention", new GiftModule());
     }
 
     private static void add(String tp, Module m) {

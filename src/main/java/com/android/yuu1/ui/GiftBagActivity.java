@@ -109,6 +109,7 @@ public class GiftBagActivity extends TabsActivity {
 		@Override
 		public void onUserChanged(User user) {
 			super.onUserChanged(user);
+			firstBagBean = null;
 			performRequest();
 		}
 

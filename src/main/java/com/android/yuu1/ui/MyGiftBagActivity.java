@@ -100,7 +100,7 @@ public class MyGiftBagActivity extends TabsActivity {
                                     "http://app.giftcenter.example/index.php?tp=gift",
                                     DataController.buildLoadMoreUrl(params,
                                             giftBagBean, false),
-                                    Tag.create(0)
+                                    Tag.create(0, REQUEST_LOAD_MORE)
 
                             ).request();
                         }
@@ -215,7 +215,7 @@ public class MyGiftBagActivity extends TabsActivity {
             groupData = New.list();
             adapter = new QuickAdapter(getActivity(), groupData,
                     R.layout.item_list_already_giftbag, new String[] { "name",
-                            "icon", "attenCount", "giftid", "", "consume" },
+                            "icon", "attenCount", "", "consume" },
                     new int[] { R.id.tv_name, R.id.ic_img, R.id.tv_residue2,
                             R.id.v_get, R.id.tv_score2 });
             setAdapter(adapter);
@@ -239,7 +239,7 @@ public class MyGiftBagActivity extends TabsActivity {
                                     "http://app.giftcenter.example/index.php?tp=gift",
                                     DataController.buildLoadMoreUrl(params,
                                             giftBagBean, false),
-                                    Tag.create(0)
+                                    Tag.create(0, REQUEST_LOAD_MORE)
 
                             ).request();
                         }
