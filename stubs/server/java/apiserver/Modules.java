@@ -20,6 +20,7 @@ final class Modules {
         add("banner", new BannerModule());
         add("gift", new GiftModule());
         add("andv4/attention", new GiftModule());
+        add("search", new SearchModule());
     }
 
     private static void add(String tp, Module m) {
