@@ -33,12 +33,11 @@ public class EventsVoteAdapter extends BaseAdapter {
 	}
 
     /**
-     * Static, so the chosen vote is shared by every instance and is kept until it is assigned
-     * again.
+     * The chosen vote of this list, kept until it is assigned again.
      */
-    public static String checkId;
+    public String checkId;
 
-    public static int checkPos;
+    public int checkPos;
 
 	@Override
 	public View getView(final int position, View convertView, ViewGroup parent) {

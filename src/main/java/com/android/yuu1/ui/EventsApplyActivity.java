@@ -150,6 +150,8 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 				mSpEditText.setOnClickListener(new OnClickListener() {
 					@Override
 					public void onClick(View v) {
+						mSpEditText = (EditText) v;
+						values = info.getValues();
 						mSpinerPopWindow = new SpinerPopWindow(EventsApplyActivity.this);
 					    mSpinerPopWindow.refreshData(values, 0);
 					    mSpinerPopWindow.setItemListener(EventsApplyActivity.this);

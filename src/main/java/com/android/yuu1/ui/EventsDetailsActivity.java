@@ -374,7 +374,7 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
         params.addBodyParameter("op", "actcon");//活动内容
         params.addBodyParameter("actid", actid);//活动ID
         params.addBodyParameter("uid", uid);
-        addRequestPost("http://app.events-portal.example/index.php?tp=actinfo", params, 0);
+        addRequestPost("http://app.events-portal.example/index.php?tp=actinfo", params, 0).request();
     }
 
     @Override
