@@ -21,6 +21,7 @@ final class Modules {
         add("gift", new GiftModule());
         add("andv4/attention", new GiftModule());
         add("search", new SearchModule());
+        add("actinfo", new ActinfoModule());
     }
 
     private static void add(String tp, Module m) {
