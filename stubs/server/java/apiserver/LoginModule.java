@@ -1,7 +1,8 @@
 /*
  * tp=login: op login (type 1: username and pwd; type 2: a QQ identity markId/token/nickname, the
  * account made on its first visit). A user without a bound phone must bind one first: the reply's
- * state is then "bindphone" and the client's PHPSESSID session remembers whom to bind.
+ * state is then "bindphone" and the client's PHPSESSID session remembers whom to bind; op logbind
+ * (`code` sent to the phone by tp=register op getPhoneCode) binds it and logs in.
  */
 package apiserver;
 
@@ -10,6 +11,9 @@ import com.google.gson.JsonObject;
 class LoginModule implements Module {
     @Override
     public JsonObject handle(ApiRequest r, State s) {
+        if ("logbind".equals(r.op())) {
+            return RegisterModule.bindPhone(r, s);
+        }
         if (!"login".equals(r.op())) {
             return null;
         }

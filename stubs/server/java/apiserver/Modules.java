@@ -18,6 +18,8 @@ final class Modules {
         add("index", new IndexModule());
         add("login", new LoginModule());
         add("banner", new BannerModule());
+        add("register", new RegisterModule());
+        add("userinfo", new UserinfoModule());
     }
 
     private static void add(String tp, Module m) {

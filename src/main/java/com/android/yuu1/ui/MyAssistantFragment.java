@@ -222,6 +222,7 @@ public class MyAssistantFragment extends AsyncFragment implements
 				UserBean.UserInfo info = userbean.getInfo();
 				ll_not_login.setVisibility(View.GONE);
 				rl_login.setVisibility(View.VISIBLE);
+				tv_avast_oval.setBackgroundResource(R.drawable.shape_oval_avatar_login);
 				tv_login.setVisibility(View.GONE);
 				tv_name.setText(info.getNickname());
 				tv_gold.setText(info.getAccount() + "");
@@ -246,6 +247,7 @@ public class MyAssistantFragment extends AsyncFragment implements
 				if (info.getSignin().equals("disabled")) {
 					tv_signin.setText("已签到");
 				}
+				userbean.setAutoLogin(User.mBean.isAutoLogin());
 				User.init(userbean);
 				if (!TextUtils.isEmpty(userbean.getInfo().getAvatar())) {
 					ViewHelper.display(riv_avatar, userbean.getInfo()
