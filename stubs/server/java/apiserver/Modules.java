@@ -22,6 +22,8 @@ final class Modules {
         add("andv4/attention", new GiftModule());
         add("search", new SearchModule());
         add("actinfo", new ActinfoModule());
+        add("register", new RegisterModule());
+        add("userinfo", new UserinfoModule());
     }
 
     private static void add(String tp, Module m) {
