@@ -18,6 +18,9 @@ final class Modules {
         add("index", new IndexModule());
         add("login", new LoginModule());
         add("banner", new BannerModule());
+        add("goods", new GoodsModule());
+        add("userinfo", new UserinfoExchangeModule());
+        add("lottery", new LotteryModule());
     }
 
     private static void add(String tp, Module m) {

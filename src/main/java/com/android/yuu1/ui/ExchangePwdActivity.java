@@ -112,11 +112,11 @@ public class ExchangePwdActivity extends AsyncActivity implements View.OnClickLi
 		// carry over.
 		params = new RequestParams();
 		params.addBodyParameter("op", "getPhoneCode");
-		params.addBodyParameter("phone", phone);
+		params.addBodyParameter("phone", TextUtils.isEmpty(phone) ? et_ex_phone.getText().toString() : phone);
 		// tag 0: send verification code
 		addRequestPost("https://app.sample.example/index.php?tp=userinfo", params, 0, false).request();
 		// Disabled at once so repeated taps send no more codes before the tag 0 response; it is
-		// enabled again only when the countdown reaches zero.
+		// enabled again when the send fails or the countdown reaches zero.
 		tv_get_verify_code.setEnabled(false);
 	}
 
@@ -294,6 +294,7 @@ public class ExchangePwdActivity extends AsyncActivity implements View.OnClickLi
 				startTime();
 			} else {
 				T.toast(baseBean.getMsg());
+				tv_get_verify_code.setEnabled(true);
 			}
 			break;
 		}

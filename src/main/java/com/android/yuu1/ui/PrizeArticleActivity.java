@@ -429,19 +429,19 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 			params.addBodyParameter("op", "typelist");
 			params.addBodyParameter("gc_id", id);
 			// allListBean为你持有的数据bean
-			addRequestPost("http://app.prize-mall.example/index.php?tp=signin", DataController.buildLoadMoreUrl(params, allListBean, User.getInstance().isLogin()), Tag.create(0, 4096), User.getInstance().isLogin()).request();
+			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, allListBean.getInfo(), User.getInstance().isLogin()), Tag.create(0, 4096), User.getInstance().isLogin()).request();
 		} else if (refreshView.equals(priceRefreshListView)) {
 			params = new RequestParams();
 			params.addBodyParameter("op", "typelist");
 			params.addBodyParameter("gc_id", id);
 			params.addBodyParameter("order", "account");
-			addRequestPost("http://app.prize-mall.example/index.php?tp=signin", DataController.buildLoadMoreUrl(params, priceListBean, User.getInstance().isLogin()), Tag.create(1, 4096), User.getInstance().isLogin()).request();
+			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, priceListBean.getInfo(), User.getInstance().isLogin()), Tag.create(1, 4096), User.getInstance().isLogin()).request();
 		} else if (refreshView.equals(countRefreshListView)) {
 			params = new RequestParams();
 			params.addBodyParameter("op", "typelist");
 			params.addBodyParameter("gc_id", id);
 			params.addBodyParameter("order", "leacount");
-			addRequestPost("http://app.prize-mall.example/index.php?tp=signin", DataController.buildLoadMoreUrl(params, countListBean, User.getInstance().isLogin()), Tag.create(2, 4096), User.getInstance().isLogin()).request();
+			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, countListBean.getInfo(), User.getInstance().isLogin()), Tag.create(2, 4096), User.getInstance().isLogin()).request();
 		}
 	}
 
