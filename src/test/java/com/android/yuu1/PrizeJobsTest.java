@@ -12,8 +12,12 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.TextSwitcher;
 import android.widget.TextView;
 
 import com.android.yuu1.model.User;
@@ -38,6 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 import java.util.List;
 
 import apiserver.State;
@@ -211,5 +216,257 @@ public class PrizeJobsTest extends JobTestBase {
         assertEquals("音箱", text(first.findViewById(R.id.tv_name)));
         assertEquals("待审核", text(first.findViewById(R.id.tv_state)));
         assertEquals(0xFFF08C00, ((TextView) first.findViewById(R.id.tv_state)).getCurrentTextColor());
+    }
+
+    @Test
+    public void exchangeFormBranches() throws Exception {
+        JsonObject lisi = user("2"); // password 8888, 30 U-coins, no address
+        login("lisi", "654321");
+        MainActivity main = centre(false);
+        // a virtual prize (gc_parentid 1) asks for a QQ number; 110 U-coins are more than lisi has
+        row(list(main, 0), "移动联通电信").findViewById(R.id.btn_expiry).performClick();
+        PrizeExchangeAcitivity vm = follow(main, PrizeExchangeAcitivity.class);
+        assertEquals("您的U币账户余额不足，快去赚取U币吧！", toast());
+        waitFor("profile", () -> text(vm, R.id.et_user_phone).equals("138****0002"));
+        assertEquals(View.VISIBLE, vm.findViewById(R.id.ll_prize_qq).getVisibility());
+        assertEquals(View.GONE, vm.findViewById(R.id.ll_prize_address).getVisibility());
+        type(vm, R.id.et_user_qq, "20002");
+        type(vm, R.id.et_user_expwd, "8888");
+        assertFalse(vm.findViewById(R.id.submit_exchange_info).isEnabled());
+
+        // a physical prize of 30 U-coins: the empty address is typed in
+        row(list(main, 0), "快充").findViewById(R.id.btn_expiry).performClick();
+        PrizeExchangeAcitivity ex = follow(main, PrizeExchangeAcitivity.class);
+        waitFor("profile", () -> text(ex, R.id.et_user_phone).equals("138****0002"));
+        type(ex, R.id.et_user_rname, "李四");
+        type(ex, R.id.et_user_province, "北京");
+        type(ex, R.id.et_user_city, "北京");
+        type(ex, R.id.et_user_address, "海淀区1号");
+        type(ex, R.id.et_user_expwd, "8888");
+        assertTrue(ex.findViewById(R.id.submit_exchange_info).isEnabled());
+        lisi.addProperty("account", 20); // spent elsewhere meanwhile
+        click(ex, R.id.submit_exchange_info);
+        waitFor("short U-coins", () -> "您的U币余额不足".equals(toast()));
+        lisi.addProperty("account", 30);
+        click(ex, R.id.submit_exchange_info);
+        waitFor("address dialog", () -> latestDialog() != null && latestDialog().isShowing());
+        Dialog d = latestDialog();
+        assertEquals("是否将当前地址信息设为默认地址信息", text(d.findViewById(R.id.tv_content)));
+        ((ViewGroup) d.findViewById(R.id.ll_buttons)).getChildAt(1).performClick(); // 取消
+        idle();
+        assertEquals(0, User.getInstance().getAccount());
+        nextStarted(ex, ExPrizeSuccessActivity.class);
+        JsonObject rec = server.state.where("exchanges", "uid", "2").get(0);
+        assertEquals("海淀区1号", State.str(rec, "address"));
+        assertEquals("13800000002", State.str(rec, "tel"));
+        assertEquals("0", State.str(rec, "is_verify"));
+    }
+
+    /** Opens My assistant and taps the exchange-password row. */
+    private MainActivity assistantPwdRow() {
+        MainActivity main = start(MainActivity.class);
+        click(main, R.id.menu03);
+        click(main, R.id.rl_account_exchange_pwd);
+        return main;
+    }
+
+    /** Asks for a code and types what the SMS brought to `phone`. */
+    private void sendCode(ExchangePwdActivity a, String phone) throws Exception {
+        click(a, R.id.tv_get_verify_code);
+        waitFor("code sent", () -> "验证码已发出，请注意查收！".equals(toast()));
+        assertFalse(a.findViewById(R.id.tv_get_verify_code).isEnabled());
+        type(a, R.id.et_phone_verify, server.state.lastCode(phone));
+    }
+
+    @Test
+    public void exchangePasswordSetThenChanged() throws Exception {
+        login();
+        MainActivity main = assistantPwdRow();
+        ExchangePwdActivity a = follow(main, ExchangePwdActivity.class);
+        // the bound phone comes masked through the https request
+        waitFor("bound phone", () -> text(a, R.id.et_ex_phone).equals("138****0001"));
+        assertFalse(a.findViewById(R.id.et_ex_phone).isEnabled());
+        assertEquals(View.VISIBLE, a.findViewById(R.id.change_pwd_toast).getVisibility());
+        assertEquals("立即设置", text(a, R.id.ex_pwd_commit));
+        String[][] steps = {{"", "", "请输入兑奖密码！"}, {"12", "", "兑奖密码至少为4位密码！"},
+                {"1234", "", "确认密码还未填写！"}, {"1234", "1235", "两次密码不一致！"}, {"1234", "1234", "请输入手机验证码！"}};
+        for (String[] st : steps) {
+            type(a, R.id.et_ex_pwd, st[0]);
+            type(a, R.id.et_ex_pwd_verify, st[1]);
+            click(a, R.id.ex_pwd_commit);
+            assertEquals(st[2], toast());
+        }
+        sendCode(a, "13800000001");
+        waitFor("countdown", () -> text(a, R.id.tv_get_verify_code).equals("119"));
+        click(a, R.id.ex_pwd_commit);
+        waitFor("password set", a::isFinishing);
+        assertEquals("兑奖密码修改成功！", toast());
+        assertEquals("1234", User.getInstance().getGoods_pwd());
+        assertEquals("1234", State.str(user("1"), "goods_pwd"));
+        ExPwdSuccessActivity ok = follow(a, ExPwdSuccessActivity.class);
+        assertEquals(View.GONE, ok.findViewById(R.id.tv_modify_expwd).getVisibility());
+
+        // with a password, My assistant shows the status page, whose link changes it
+        main = assistantPwdRow();
+        ExPwdSuccessActivity status = follow(main, ExPwdSuccessActivity.class);
+        click(status, R.id.tv_modify_expwd);
+        ExchangePwdActivity b = follow(status, ExchangePwdActivity.class);
+        assertEquals(View.VISIBLE, b.findViewById(R.id.ll_old_expwd).getVisibility());
+        assertEquals("确认修改", text(b, R.id.ex_pwd_commit));
+        click(b, R.id.ex_pwd_commit);
+        assertEquals("请输入原始兑奖密码！", toast());
+        type(b, R.id.et_old_ex_pwd, "1234");
+        type(b, R.id.et_ex_pwd, "1234");
+        click(b, R.id.ex_pwd_commit);
+        assertEquals("兑奖密码未做修改！", toast());
+        type(b, R.id.et_ex_pwd, "5678");
+        type(b, R.id.et_ex_pwd_verify, "5678");
+        sendCode(b, "13800000001");
+        click(b, R.id.ex_pwd_commit);
+        waitFor("password changed", b::isFinishing);
+        assertEquals("5678", State.str(user("1"), "goods_pwd"));
+    }
+
+    @Test
+    public void exchangePasswordWithoutBoundPhone() throws Exception {
+        login();
+        user("1").addProperty("phone", "");
+        ExchangePwdActivity a = start(ExchangePwdActivity.class);
+        waitFor("phone field", () -> a.findViewById(R.id.et_ex_phone).isEnabled());
+        // a failed send shows the server's message and lets the user try again
+        type(a, R.id.et_ex_phone, "123");
+        click(a, R.id.tv_get_verify_code);
+        waitFor("refused", () -> "请输入正确的手机号码".equals(toast()));
+        assertTrue(a.findViewById(R.id.tv_get_verify_code).isEnabled());
+        // the code goes to the phone typed in
+        type(a, R.id.et_ex_phone, "13900000009");
+        sendCode(a, "13900000009");
+        type(a, R.id.et_ex_pwd, "4321");
+        type(a, R.id.et_ex_pwd_verify, "4321");
+        click(a, R.id.ex_pwd_commit);
+        waitFor("password set", a::isFinishing);
+        assertEquals("4321", State.str(user("1"), "goods_pwd"));
+    }
+
+    @Test
+    public void categoriesOpenASubCategoryInThreeOrdersPaged() throws Exception {
+        MainActivity main = centre(false);
+        inCentre(main, R.id.v_right).performClick();
+        PrizeClassifyActivity classes = follow(main, PrizeClassifyActivity.class);
+        ExpandableListView tree = classes.findViewById(R.id.elv_gift_classify);
+        waitFor("categories", () -> tree.getExpandableListAdapter() != null);
+        ExpandableListAdapter ad = tree.getExpandableListAdapter();
+        assertEquals(2, ad.getGroupCount());
+        View group = ad.getGroupView(1, false, null, tree);
+        assertEquals("实物奖品", text(group.findViewById(R.id.tv_title)));
+        assertEquals("数码  生活  ", text(group.findViewById(R.id.tv_content)));
+        ad.getChildView(1, 0, false, null, tree).performClick();
+        PrizeArticleActivity art = follow(classes, PrizeArticleActivity.class);
+        assertEquals("数码", text(art, R.id.v_title));
+        View pager = art.findViewById(R.id.pager);
+        waitFor("three lists", () -> page(pager, 0).getCount() == 10 && page(pager, 1).getCount() == 10
+                && page(pager, 2).getCount() == 10);
+        assertEquals("便携蓝牙", cell(page(pager, 0), 0, R.id.tv_expiry_name)); // newest
+        assertEquals("铝合金", cell(page(pager, 1), 2, R.id.tv_expiry_name)); // cheapest first
+        assertEquals("无线静音", cell(page(pager, 2), 2, R.id.tv_expiry_name)); // most left first
+
+        scrollToEnd(page(pager, 0));
+        waitFor("page 2", () -> page(pager, 0).getCount() == 12);
+        assertEquals("10000毫安", cell(page(pager, 0), 10, R.id.tv_expiry_name));
+        assertEquals("无线立体声", cell(page(pager, 0), 11, R.id.tv_expiry_name));
+    }
+
+    @Test
+    public void myRedemptionsWithStatesPagedAndMore() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            JsonObject e = new JsonObject();
+            e.addProperty("uid", "1");
+            e.addProperty("prizeid", "4");
+            e.addProperty("createtime", 1420000000 + i);
+            e.addProperty("is_verify", "1");
+            server.state.table("exchanges").add(e);
+        }
+        login();
+        MainActivity main = start(MainActivity.class);
+        click(main, R.id.menu03);
+        click(main, R.id.rl_account_expiry);
+        MyExpiryActivity mine = follow(main, MyExpiryActivity.class);
+        ListView rows = mine.<PullToRefreshBase<ListView>>find(R.id.lv_pull).getRefreshableView();
+        waitFor("my redemptions", () -> rows.getCount() == 10);
+        String[][] want = {{"雨伞", "已拒绝", "FFE8453C"}, {"U盘", "已审核", "FF666666"}};
+        for (int i = 0; i < 2; i++) {
+            View r = rows.getAdapter().getView(i, null, rows);
+            TextView state = r.findViewById(R.id.tv_state);
+            assertEquals(want[i][0], text(r.findViewById(R.id.tv_name)));
+            assertEquals(want[i][1], text(state));
+            assertEquals(want[i][2], Integer.toHexString(state.getCurrentTextColor()).toUpperCase());
+            assertTrue(text(r.findViewById(R.id.tv_time)).startsWith("2015/03/"));
+        }
+        scrollToEnd(rows);
+        waitFor("page 2", () -> rows.getCount() == 12);
+        assertEquals("保温杯", cell(rows, 11, R.id.tv_name));
+
+        click(mine, R.id.rl_more);
+        MainActivity back = follow(mine, MainActivity.class);
+        assertTrue(((RadioButton) back.findViewById(R.id.menu04)).isChecked());
+    }
+
+    /** Only `pid` can be drawn. */
+    private void force(String pid) {
+        for (JsonObject p : server.state.table("lottery_prizes")) {
+            p.addProperty("weight", pid.equals(State.str(p, "pid")) ? 1 : 0);
+        }
+    }
+
+    private static String shown(Activity a, int switcher) {
+        return text(((TextSwitcher) a.findViewById(switcher)).getCurrentView());
+    }
+
+    @Test
+    public void luckyDrawFreeThenPaid() throws Exception {
+        MainActivity guest = start(MainActivity.class);
+        click(guest, R.id.ll_lottery);
+        nextStarted(guest, LoginActivity.class);
+        login();
+        MainActivity main = start(MainActivity.class);
+        click(main, R.id.ll_lottery);
+        LuckyDraw a = follow(main, LuckyDraw.class);
+        waitFor("prizes", () -> text(a, R.id.act_luckytrain_txt04).length() > 0);
+        assertEquals("5U币", text(a, R.id.act_luckytrain_txt01));
+        assertEquals("游戏手柄", text(a, R.id.act_luckytrain_txt06)); // slot 4, right of the lever
+        assertEquals("蓝牙耳机", text(a, R.id.act_luckytrain_txt04)); // slot 8, left of the lever
+        waitFor("winners ticker", () -> shown(a, R.id.name_txt).length() > 0);
+        assertTrue(Arrays.asList("王五 50U币", "李四 话费10元")
+                .contains(shown(a, R.id.name_txt) + " " + shown(a, R.id.score_txt)));
+
+        // the day's free draw: slot 3, credited to the account
+        force("12");
+        a.findViewById(R.id.act_luckytrain_img05).performClick();
+        a.findViewById(R.id.act_luckytrain_img05).performClick();
+        assertEquals("正在抽奖中，大奖马上就来了哦~", toast());
+        waitFor("wheel stops", () -> latestDialog() != null && latestDialog().isShowing());
+        assertEquals("恭喜你抽中了10U币，奖励将发放到你的账户中，请注意查收！", text(latestDialog().findViewById(R.id.tv_content)));
+        assertEquals(510, State.num(user("1"), "account"));
+        latestDialog().dismiss();
+
+        // then each draw costs 50 U-coins, asked first; slot 4 takes the winner's phone
+        force("13");
+        click(a, R.id.act_luckytrain_img05);
+        Dialog ask = latestDialog();
+        assertEquals("您今天的免费抽奖机会已经用完了，继续抽奖每次将消耗50u币哦！", text(ask.findViewById(R.id.tv_content)));
+        click(ask, R.id.tv_text02);
+        waitFor("wheel stops", () -> latestDialog() != ask && latestDialog().isShowing());
+        Dialog won = latestDialog();
+        assertTrue(text(won.findViewById(R.id.txt_giftname)).startsWith("恭喜你抽中了游戏手柄,"));
+        assertEquals(460, State.num(user("1"), "account"));
+        ((EditText) won.findViewById(R.id.et_phone)).setText("12345");
+        click(won, R.id.linear);
+        assertEquals("请输入正确手机号码", toast());
+        ((EditText) won.findViewById(R.id.et_phone)).setText("13900000009");
+        click(won, R.id.linear);
+        waitFor("phone sent", () -> "兑换成功".equals(toast()));
+        List<JsonObject> wins = server.state.table("lottery_wins");
+        assertEquals("13900000009", State.str(wins.get(wins.size() - 1), "tel"));
+        click(a, R.id.v_left); // stops the ticker
     }
 }
