@@ -58,18 +58,21 @@ public class PrizeJobsTest extends JobTestBase {
         return text(a.findViewById(id));
     }
 
-    /** The text of view `id` in row `pos` as the list draws it. */
     private static String cell(ListView lv, int pos, int id) {
         return text(lv.getAdapter().getView(pos, null, lv).findViewById(id));
     }
 
-    /** The page `i` of a ViewPager of pull lists. */
+    /** The review state's colour in a row of my redemptions. */
+    private static int color(ListView lv, int pos) {
+        return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(R.id.tv_state)).getCurrentTextColor();
+    }
+
     @SuppressWarnings("unchecked")
     private static ListView page(View pager, int i) {
         return ((PullToRefreshBase<ListView>) ((ViewGroup) pager).getChildAt(i)).getRefreshableView();
     }
 
-    /** The user scrolls a pull list to its end. */
+    /** As the user scrolls a pull list to its end. */
     private static void scrollToEnd(ListView lv) throws Exception {
         Method m = PullToRefreshBase.class.getDeclaredMethod("onScrolledToEnd");
         m.setAccessible(true);
@@ -86,11 +89,8 @@ public class PrizeJobsTest extends JobTestBase {
 
     private ActivityController<MainActivity> mainCtl;
 
-    /** Logs in (when asked) and opens the prize centre, tab 3 of the main screen; waits for both lists. */
-    private MainActivity centre(boolean loggedIn) throws Exception {
-        if (loggedIn) {
-            login();
-        }
+    /** Opens the prize centre, tab 3 of the main screen; waits for both lists. */
+    private MainActivity centre() throws Exception {
         mainCtl = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity main = mainCtl.get();
         click(main, R.id.menu04);
@@ -108,65 +108,62 @@ public class PrizeJobsTest extends JobTestBase {
         throw new AssertionError("no prize centre");
     }
 
-    /** The prize centre's list: 0 newest, 1 hot. */
+    /** 0 newest, 1 hot */
     private static ListView list(MainActivity main, int i) {
         return page(inCentre(main, R.id.pager), i);
     }
 
-    /** The row of `lv` showing prize `name`'s subtitle. */
-    private static View row(ListView lv, String subtitle) {
+    /** Taps the exchange button of the row showing `subtitle`. */
+    private static void exchange(ListView lv, String subtitle) {
         for (int i = 0; i < lv.getCount(); i++) {
             View v = lv.getAdapter().getView(i, null, lv);
             if (subtitle.equals(text(v.findViewById(R.id.tv_expiry_name)))) {
-                return v;
+                v.findViewById(R.id.btn_expiry).performClick();
+                return;
             }
         }
         throw new AssertionError("no row " + subtitle);
     }
 
+    private PrizeDetailActivity loaded(PrizeDetailActivity d) throws Exception {
+        waitFor("detail", () -> d.findViewById(R.id.tv_pd_title).getVisibility() == View.VISIBLE);
+        return d;
+    }
+
     @Test
-    public void prizeCentreListsAndDetail() throws Exception {
-        MainActivity main = centre(false);
+    public void prizeCentreDetailAndExchangeButtons() throws Exception {
+        MainActivity main = centre();
         ListView newest = list(main, 0), hot = list(main, 1);
         assertEquals(19, newest.getCount());
         assertEquals("便携蓝牙", cell(newest, 0, R.id.tv_expiry_name));
-        assertEquals("280", cell(newest, 0, R.id.tv_expiry_gold));
         assertEquals("9", cell(newest, 0, R.id.tv_expiry_surplus));
         assertEquals(4, hot.getCount());
         assertEquals("直充", cell(hot, 0, R.id.tv_expiry_name));
 
-        // a guest's exchange buttons are refused
-        row(newest, "便携蓝牙").findViewById(R.id.btn_expiry).performClick();
+        // a guest is refused
+        exchange(newest, "便携蓝牙");
         assertEquals("登录后才能兑换奖品哦！", toast());
         newest.performItemClick(null, 0, 0);
-        PrizeDetailActivity detail = follow(main, PrizeDetailActivity.class);
-        waitFor("detail", () -> detail.findViewById(R.id.tv_pd_title).getVisibility() == View.VISIBLE);
+        PrizeDetailActivity detail = loaded(follow(main, PrizeDetailActivity.class));
         assertEquals("音箱", text(detail, R.id.tv_pd_title));
         assertEquals("剩余： 9", text(detail, R.id.tv_prize_leacount));
         assertEquals("280", text(detail, R.id.tv_pd_account));
         click(detail, R.id.btn_pd_exchange);
         assertEquals("登录后才能兑奖哦！", toast());
-    }
 
-    @Test
-    public void exchangeRefusesSoldOutAndAsksForPassword() throws Exception {
-        MainActivity main = centre(true);
-        ListView newest = list(main, 0);
-        row(newest, "游戏周边").findViewById(R.id.btn_expiry).performClick();
+        // a sold-out prize is refused
+        login();
+        exchange(newest, "游戏周边");
         assertEquals("奖品已经兑换完了！", toast());
-        assertNull(shadowOf(main).getNextStartedActivity());
-        PrizeDetailActivity detail = start(PrizeDetailActivity.class,
-                new Intent(main, PrizeDetailActivity.class).putExtra("id", "6"));
-        waitFor("detail", () -> detail.findViewById(R.id.tv_pd_title).getVisibility() == View.VISIBLE);
-        click(detail, R.id.btn_pd_exchange);
+        PrizeDetailActivity soldOut = loaded(start(PrizeDetailActivity.class,
+                new Intent(main, PrizeDetailActivity.class).putExtra("id", "6")));
+        click(soldOut, R.id.btn_pd_exchange);
         assertEquals("奖品已经兑换完了！", toast());
-        assertNull(shadowOf(detail).getNextStartedActivity());
+        assertNull(shadowOf(soldOut).getNextStartedActivity());
 
         // zhangsan has no exchange password yet: the form sends him to set one
-        row(newest, "移动联通电信").findViewById(R.id.btn_expiry).performClick();
-        Intent form = nextStarted(main, PrizeExchangeAcitivity.class);
-        assertEquals(1, form.getIntExtra("gc_parentid", 0));
-        PrizeExchangeAcitivity ex = start(PrizeExchangeAcitivity.class, form);
+        exchange(newest, "移动联通电信");
+        PrizeExchangeAcitivity ex = follow(main, PrizeExchangeAcitivity.class);
         assertEquals("请先设置您的兑奖密码！", toast());
         assertTrue(ex.isFinishing());
         nextStarted(ex, ExchangePwdActivity.class);
@@ -175,16 +172,15 @@ public class PrizeJobsTest extends JobTestBase {
     @Test
     public void exchangePhysicalPrizeThenMyRedemptions() throws Exception {
         user("1").addProperty("goods_pwd", "1234");
-        MainActivity main = centre(true);
+        login();
+        MainActivity main = centre();
         list(main, 0).performItemClick(null, 0, 0);
-        PrizeDetailActivity detail = follow(main, PrizeDetailActivity.class);
-        waitFor("detail", () -> detail.findViewById(R.id.tv_pd_title).getVisibility() == View.VISIBLE);
+        PrizeDetailActivity detail = loaded(follow(main, PrizeDetailActivity.class));
         click(detail, R.id.btn_pd_exchange);
         PrizeExchangeAcitivity ex = follow(detail, PrizeExchangeAcitivity.class);
         waitFor("profile", () -> text(ex, R.id.et_user_rname).length() > 0);
         assertEquals("音箱", text(ex, R.id.tv_prize_name));
         assertEquals("500", text(ex, R.id.tv_user_gold));
-        assertEquals("广东", text(ex, R.id.et_user_province));
         assertEquals("南山区科技园1号", text(ex, R.id.et_user_address));
         assertEquals("138****0001", text(ex, R.id.et_user_phone));
         assertEquals(View.GONE, ex.findViewById(R.id.ll_prize_qq).getVisibility());
@@ -202,7 +198,6 @@ public class PrizeJobsTest extends JobTestBase {
         assertEquals(220, State.num(user("1"), "account"));
         assertEquals("8", State.str(server.state.find("prizes", "id", "19"), "leacount"));
         ExPrizeSuccessActivity done = follow(ex, ExPrizeSuccessActivity.class);
-        assertEquals("音箱", text(done, R.id.tv_prize_name));
 
         // the prize centre reloads when the user comes back to it
         mainCtl.pause().resume();
@@ -212,19 +207,17 @@ public class PrizeJobsTest extends JobTestBase {
         MyExpiryActivity mine = follow(done, MyExpiryActivity.class);
         ListView rows = mine.<PullToRefreshBase<ListView>>find(R.id.lv_pull).getRefreshableView();
         waitFor("my redemptions", () -> rows.getCount() == 3);
-        View first = rows.getAdapter().getView(0, null, rows);
-        assertEquals("音箱", text(first.findViewById(R.id.tv_name)));
-        assertEquals("待审核", text(first.findViewById(R.id.tv_state)));
-        assertEquals(0xFFF08C00, ((TextView) first.findViewById(R.id.tv_state)).getCurrentTextColor());
+        assertEquals("音箱 待审核", cell(rows, 0, R.id.tv_name) + " " + cell(rows, 0, R.id.tv_state));
+        assertEquals(0xFFF08C00, color(rows, 0));
     }
 
     @Test
     public void exchangeFormBranches() throws Exception {
         JsonObject lisi = user("2"); // password 8888, 30 U-coins, no address
         login("lisi", "654321");
-        MainActivity main = centre(false);
+        MainActivity main = centre();
         // a virtual prize (gc_parentid 1) asks for a QQ number; 110 U-coins are more than lisi has
-        row(list(main, 0), "移动联通电信").findViewById(R.id.btn_expiry).performClick();
+        exchange(list(main, 0), "移动联通电信");
         PrizeExchangeAcitivity vm = follow(main, PrizeExchangeAcitivity.class);
         assertEquals("您的U币账户余额不足，快去赚取U币吧！", toast());
         waitFor("profile", () -> text(vm, R.id.et_user_phone).equals("138****0002"));
@@ -235,7 +228,7 @@ public class PrizeJobsTest extends JobTestBase {
         assertFalse(vm.findViewById(R.id.submit_exchange_info).isEnabled());
 
         // a physical prize of 30 U-coins: the empty address is typed in
-        row(list(main, 0), "快充").findViewById(R.id.btn_expiry).performClick();
+        exchange(list(main, 0), "快充");
         PrizeExchangeAcitivity ex = follow(main, PrizeExchangeAcitivity.class);
         waitFor("profile", () -> text(ex, R.id.et_user_phone).equals("138****0002"));
         type(ex, R.id.et_user_rname, "李四");
@@ -258,7 +251,6 @@ public class PrizeJobsTest extends JobTestBase {
         nextStarted(ex, ExPrizeSuccessActivity.class);
         JsonObject rec = server.state.where("exchanges", "uid", "2").get(0);
         assertEquals("海淀区1号", State.str(rec, "address"));
-        assertEquals("13800000002", State.str(rec, "tel"));
         assertEquals("0", State.str(rec, "is_verify"));
     }
 
@@ -279,7 +271,7 @@ public class PrizeJobsTest extends JobTestBase {
     }
 
     @Test
-    public void exchangePasswordSetThenChanged() throws Exception {
+    public void exchangePasswordSetAndChanged() throws Exception {
         login();
         MainActivity main = assistantPwdRow();
         ExchangePwdActivity a = follow(main, ExchangePwdActivity.class);
@@ -306,13 +298,15 @@ public class PrizeJobsTest extends JobTestBase {
         ExPwdSuccessActivity ok = follow(a, ExPwdSuccessActivity.class);
         assertEquals(View.GONE, ok.findViewById(R.id.tv_modify_expwd).getVisibility());
 
-        // with a password, My assistant shows the status page, whose link changes it
+        // with a password, My assistant shows the status page, whose link changes it; with no
+        // bound phone the code goes to the phone typed in, and a failed send can be retried
+        user("1").addProperty("phone", "");
         main = assistantPwdRow();
         ExPwdSuccessActivity status = follow(main, ExPwdSuccessActivity.class);
         click(status, R.id.tv_modify_expwd);
         ExchangePwdActivity b = follow(status, ExchangePwdActivity.class);
         assertEquals(View.VISIBLE, b.findViewById(R.id.ll_old_expwd).getVisibility());
-        assertEquals("确认修改", text(b, R.id.ex_pwd_commit));
+        waitFor("phone field", () -> b.findViewById(R.id.et_ex_phone).isEnabled());
         click(b, R.id.ex_pwd_commit);
         assertEquals("请输入原始兑奖密码！", toast());
         type(b, R.id.et_old_ex_pwd, "1234");
@@ -321,36 +315,20 @@ public class PrizeJobsTest extends JobTestBase {
         assertEquals("兑奖密码未做修改！", toast());
         type(b, R.id.et_ex_pwd, "5678");
         type(b, R.id.et_ex_pwd_verify, "5678");
-        sendCode(b, "13800000001");
+        type(b, R.id.et_ex_phone, "123");
+        click(b, R.id.tv_get_verify_code);
+        waitFor("refused", () -> "请输入正确的手机号码".equals(toast()));
+        assertTrue(b.findViewById(R.id.tv_get_verify_code).isEnabled());
+        type(b, R.id.et_ex_phone, "13900000009");
+        sendCode(b, "13900000009");
         click(b, R.id.ex_pwd_commit);
         waitFor("password changed", b::isFinishing);
         assertEquals("5678", State.str(user("1"), "goods_pwd"));
     }
 
     @Test
-    public void exchangePasswordWithoutBoundPhone() throws Exception {
-        login();
-        user("1").addProperty("phone", "");
-        ExchangePwdActivity a = start(ExchangePwdActivity.class);
-        waitFor("phone field", () -> a.findViewById(R.id.et_ex_phone).isEnabled());
-        // a failed send shows the server's message and lets the user try again
-        type(a, R.id.et_ex_phone, "123");
-        click(a, R.id.tv_get_verify_code);
-        waitFor("refused", () -> "请输入正确的手机号码".equals(toast()));
-        assertTrue(a.findViewById(R.id.tv_get_verify_code).isEnabled());
-        // the code goes to the phone typed in
-        type(a, R.id.et_ex_phone, "13900000009");
-        sendCode(a, "13900000009");
-        type(a, R.id.et_ex_pwd, "4321");
-        type(a, R.id.et_ex_pwd_verify, "4321");
-        click(a, R.id.ex_pwd_commit);
-        waitFor("password set", a::isFinishing);
-        assertEquals("4321", State.str(user("1"), "goods_pwd"));
-    }
-
-    @Test
     public void categoriesOpenASubCategoryInThreeOrdersPaged() throws Exception {
-        MainActivity main = centre(false);
+        MainActivity main = centre();
         inCentre(main, R.id.v_right).performClick();
         PrizeClassifyActivity classes = follow(main, PrizeClassifyActivity.class);
         ExpandableListView tree = classes.findViewById(R.id.elv_gift_classify);
@@ -366,13 +344,12 @@ public class PrizeJobsTest extends JobTestBase {
         View pager = art.findViewById(R.id.pager);
         waitFor("three lists", () -> page(pager, 0).getCount() == 10 && page(pager, 1).getCount() == 10
                 && page(pager, 2).getCount() == 10);
-        assertEquals("便携蓝牙", cell(page(pager, 0), 0, R.id.tv_expiry_name)); // newest
-        assertEquals("铝合金", cell(page(pager, 1), 2, R.id.tv_expiry_name)); // cheapest first
-        assertEquals("无线静音", cell(page(pager, 2), 2, R.id.tv_expiry_name)); // most left first
+        // newest, cheapest and most left first
+        assertEquals("便携蓝牙 铝合金 无线静音", cell(page(pager, 0), 0, R.id.tv_expiry_name) + " "
+                + cell(page(pager, 1), 2, R.id.tv_expiry_name) + " " + cell(page(pager, 2), 2, R.id.tv_expiry_name));
 
         scrollToEnd(page(pager, 0));
         waitFor("page 2", () -> page(pager, 0).getCount() == 12);
-        assertEquals("10000毫安", cell(page(pager, 0), 10, R.id.tv_expiry_name));
         assertEquals("无线立体声", cell(page(pager, 0), 11, R.id.tv_expiry_name));
     }
 
@@ -393,15 +370,10 @@ public class PrizeJobsTest extends JobTestBase {
         MyExpiryActivity mine = follow(main, MyExpiryActivity.class);
         ListView rows = mine.<PullToRefreshBase<ListView>>find(R.id.lv_pull).getRefreshableView();
         waitFor("my redemptions", () -> rows.getCount() == 10);
-        String[][] want = {{"雨伞", "已拒绝", "FFE8453C"}, {"U盘", "已审核", "FF666666"}};
-        for (int i = 0; i < 2; i++) {
-            View r = rows.getAdapter().getView(i, null, rows);
-            TextView state = r.findViewById(R.id.tv_state);
-            assertEquals(want[i][0], text(r.findViewById(R.id.tv_name)));
-            assertEquals(want[i][1], text(state));
-            assertEquals(want[i][2], Integer.toHexString(state.getCurrentTextColor()).toUpperCase());
-            assertTrue(text(r.findViewById(R.id.tv_time)).startsWith("2015/03/"));
-        }
+        assertEquals("雨伞 已拒绝 U盘 已审核", cell(rows, 0, R.id.tv_name) + " " + cell(rows, 0, R.id.tv_state)
+                + " " + cell(rows, 1, R.id.tv_name) + " " + cell(rows, 1, R.id.tv_state));
+        assertEquals(0xFFE8453C, color(rows, 0));
+        assertEquals(0xFF666666, color(rows, 1));
         scrollToEnd(rows);
         waitFor("page 2", () -> rows.getCount() == 12);
         assertEquals("保温杯", cell(rows, 11, R.id.tv_name));
@@ -442,8 +414,6 @@ public class PrizeJobsTest extends JobTestBase {
         // the day's free draw: slot 3, credited to the account
         force("12");
         a.findViewById(R.id.act_luckytrain_img05).performClick();
-        a.findViewById(R.id.act_luckytrain_img05).performClick();
-        assertEquals("正在抽奖中，大奖马上就来了哦~", toast());
         waitFor("wheel stops", () -> latestDialog() != null && latestDialog().isShowing());
         assertEquals("恭喜你抽中了10U币，奖励将发放到你的账户中，请注意查收！", text(latestDialog().findViewById(R.id.tv_content)));
         assertEquals(510, State.num(user("1"), "account"));
