@@ -24,6 +24,9 @@ final class Modules {
         add("actinfo", new ActinfoModule());
         add("register", new RegisterModule());
         add("userinfo", new UserinfoModule());
+        add("goods", new GoodsModule());
+        add("userinfo", new UserinfoExchangeModule());
+        add("lottery", new LotteryModule());
     }
 
     private static void add(String tp, Module m) {
