@@ -18,6 +18,7 @@ final class Modules {
         add("index", new IndexModule());
         add("login", new LoginModule());
         add("banner", new BannerModule());
+        add("quan", new QuanModule());
     }
 
     private static void add(String tp, Module m) {
