@@ -114,12 +114,13 @@ public class CircleJobsTest extends JobTestBase {
 
         ViewPager banner = main.findViewById(R.id.view_pager);
         waitFor("banner", () -> banner.getAdapter() != null && banner.getAdapter().getCount() == 2);
+        int shown = banner.getCurrentItem();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        assertEquals("auto-scrolled", 1 - shown, banner.getCurrentItem());
         banner.getChildAt(0).performClick();
         FindDetailActivity circle = follow(main, FindDetailActivity.class);
         waitFor("circle by its qid", () -> rows(circle) == 10);
         assertEquals("剑侠情缘圈", text(circle, R.id.tv_name));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        assertEquals("auto-scrolled", 1, banner.getCurrentItem());
 
         list(main).performItemClick(row(main, 2), 3, 2);
         GodBean.GodInfo info = (GodBean.GodInfo) nextStarted(main, FindDetailActivity.class).getSerializableExtra("GodInfo");
