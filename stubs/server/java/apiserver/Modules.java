@@ -27,6 +27,7 @@ final class Modules {
         add("goods", new GoodsModule());
         add("userinfo", new UserinfoExchangeModule());
         add("lottery", new LotteryModule());
+        add("quan", new QuanModule());
     }
 
     private static void add(String tp, Module m) {
