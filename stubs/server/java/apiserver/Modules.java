@@ -18,6 +18,9 @@ final class Modules {
         add("index", new IndexModule());
         add("login", new LoginModule());
         add("banner", new BannerModule());
+        add("userinfo", new UserinfoCoinsModule());
+        add("signin", new SigninModule());
+        add("feedback", new FeedbackModule());
     }
 
     private static void add(String tp, Module m) {

@@ -141,7 +141,7 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 					Map<String, Object> map = New.map();
 					long m = Long.valueOf(info.getChecktime());
 					String checkinDate = T.millisecondToTime(m,
-							"yyyy-M-dd hh:mm:ss");// 展示签到的源数据
+							"yyyy-M-dd HH:mm:ss");// 展示签到的源数据
 
 					map.put("checktime", checkinDate);
 					map.put("credit", info.getCredit());
@@ -217,10 +217,10 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 				Map<String, Object> map = New.map();
 				String checkinDate = T.millisecondToTime(
 						System.currentTimeMillis(),
-						"yyyy-M-dd hh:mm:ss");// 展示签到的源数据
+						"yyyy-M-dd HH:mm:ss");// 展示签到的源数据
 				map.put("checktime", checkinDate);
 				map.put("credit", checkInBean.getAddscore());
-				groupData.add(map);
+				groupData.add(0, map);
 				adapter.notifyDataSetInvalidated();
 
 					noCheckinBtn.setVisibility(View.GONE);

@@ -133,7 +133,7 @@ public class MyMessageActivity extends TabsActivity {
             String Id = (String) map.get("id");
             String title = (String) map.get("title");
             Intent intent = new Intent();
-            intent = DataController.getClassByLinkTo(getActivity(), Id, type, title);
+            intent = DataController.getClassByLinkTo(getActivity(), type, Id, title);
             if (intent != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getActivity().startActivity(intent);
