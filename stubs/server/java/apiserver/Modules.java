@@ -28,6 +28,9 @@ final class Modules {
         add("userinfo", new UserinfoExchangeModule());
         add("lottery", new LotteryModule());
         add("quan", new QuanModule());
+        add("userinfo", new UserinfoCoinsModule());
+        add("signin", new SigninModule());
+        add("feedback", new FeedbackModule());
     }
 
     private static void add(String tp, Module m) {
