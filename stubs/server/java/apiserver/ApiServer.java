@@ -23,13 +23,15 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -39,6 +41,7 @@ import javax.net.ssl.SSLSocket;
 public class ApiServer {
     private static final String KEYSTORE = "/app.sample.example.p12";
     private static final String PASSWORD = "yuu1stub";
+    private static final Map<String, byte[]> APKS = new HashMap<String, byte[]>();
 
     public final State state = new State();
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
@@ -283,17 +286,35 @@ public class ApiServer {
         ex.getResponseBody().write(data, from, data.length - from);
     }
 
-    /** A zip holding an AndroidManifest.xml for the package; the same bytes every time. */
-    static byte[] apk(String pkg, String ver) throws IOException {
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        try (ZipOutputStream z = new ZipOutputStream(b)) {
-            ZipEntry e = new ZipEntry("AndroidManifest.xml");
-            e.setTime(946684800000L);
-            z.putNextEntry(e);
-            z.write(("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
+    /**
+     * A real APK of the package: built once by aapt (as the build runs it) from a manifest naming
+     * the package and version, so the package manager reads it; the same bytes every time.
+     */
+    static synchronized byte[] apk(String pkg, String ver) throws IOException {
+        byte[] b = APKS.get(pkg + " " + ver);
+        if (b == null) {
+            Path dir = Files.createTempDirectory("apk");
+            Path manifest = Files.write(dir.resolve("AndroidManifest.xml"), ("<manifest xmlns:android=\"http://schemas.android.com/apk/res/android\" package=\""
                     + pkg + "\" android:versionName=\"" + ver + "\"/>\n").getBytes(StandardCharsets.UTF_8));
+            Path out = dir.resolve("a.apk");
+            try {
+                Process p = new ProcessBuilder("aapt", "package", "-f", "-M", manifest.toString(), "-I",
+                        "/usr/share/android-framework-res/framework-res.apk", "-F", out.toString())
+                        .redirectErrorStream(true).start();
+                p.getInputStream().transferTo(OutputStream.nullOutputStream());
+                if (p.waitFor() != 0) {
+                    throw new IOException("aapt failed for " + pkg);
+                }
+            } catch (InterruptedException e) {
+                throw new IOException(e);
+            }
+            b = Files.readAllBytes(out);
+            for (Path f : new Path[] {out, manifest, dir}) {
+                Files.delete(f);
+            }
+            APKS.put(pkg + " " + ver, b);
         }
-        return b.toByteArray();
+        return b;
     }
 
     /** A 64x64 PNG in one colour taken from the path, so different images look different. */

@@ -18,6 +18,9 @@ final class Modules {
         add("index", new IndexModule());
         add("login", new LoginModule());
         add("banner", new BannerModule());
+        add("game", new GameModule());
+        add("install", new InstallModule());
+        add("comment", new CommentModule());
     }
 
     private static void add(String tp, Module m) {
