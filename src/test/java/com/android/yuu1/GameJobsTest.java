@@ -1,7 +1,9 @@
 package com.android.yuu1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,16 +20,20 @@ import android.widget.TextView;
 import com.android.yuu1.adapter.SimpleFragmentPagerAdapter;
 import com.android.yuu1.view.pullrefresh.PullToRefreshListView;
 
+import com.android.yuu1.ui.CommentActivity;
 import com.android.yuu1.ui.GameCategoryRankActivity;
 import com.android.yuu1.ui.GameClassifyDetailActivity;
 import com.android.yuu1.ui.GameDetailActivity1;
 import com.android.yuu1.ui.GameListActivity;
+import com.android.yuu1.ui.ReplyCommentsActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+
+import apiserver.State;
 
 /** Issue 9: game categories, lists, detail, comments, downloads, installs, my games, lists by URL. */
 public class GameJobsTest extends JobTestBase {
@@ -158,5 +164,81 @@ public class GameJobsTest extends JobTestBase {
         waitFor("the recommended game", () -> "梦幻西游".contentEquals(((TextView) next.findViewById(R.id.tv_name)).getText()));
         // no trial text: its panel stays hidden
         assertEquals(View.GONE, page(next, 0).getView().findViewById(R.id.ll_demo_info).getVisibility());
+    }
+
+    /** The comments tab of the game detail, once its first page is in. */
+    private ListView comments(GameDetailActivity1 a) throws Exception {
+        ((RadioGroup) a.findViewById(R.id.menuGroup)).check(R.id.rb_game_comment);
+        ListView lv = list(a, R.id.view_pager, 2);
+        waitFor("the comments", () -> count(lv) > 0);
+        return lv;
+    }
+
+    /** Hands the screen `from` opened the result its `to` finished with. */
+    private void returnResult(Activity from, Intent request, Activity to) {
+        shadowOf(from).receiveResult(request, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
+        idle();
+    }
+
+    @Test
+    public void commentsPageLikeOnceAndWrite() throws Exception {
+        GameDetailActivity1 a = detail("1");
+        ListView lv = comments(a);
+        assertEquals(10, count(lv));
+        assertEquals("老玩家回归，情怀满满", row(lv, 0, R.id.tv_content));
+        assertEquals("李四", row(lv, 0, R.id.tv_name));
+        scrollToEnd(lv);
+        waitFor("the next page", () -> count(lv) == 11);
+        assertEquals("画面很好，玩了一个月了", row(lv, 10, R.id.tv_content));
+        // guests may not like
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_like).performClick();
+        assertEquals("Hi！游客赶快注册账户来参加互动吧！", ShadowToast.getTextOfLatestToast());
+        login();
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_like).performClick();
+        waitFor("the like", () -> "3".equals(row(lv, 0, R.id.tv_like)));
+        assertFalse(lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_like).isEnabled());
+        assertEquals(3, State.num(server.state.find("comments", "id", "11"), "good"));
+        // write a comment: empty text is refused; the list reloads on return
+        page(a, 2).getView().findViewById(R.id.v_submit).performClick();
+        Intent request = nextStarted(a, CommentActivity.class);
+        CommentActivity c = start(CommentActivity.class, request);
+        type(c, R.id.edt_input, "  ");
+        click(c, R.id.tv_submit);
+        assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+        type(c, R.id.edt_input, "打击感 很好");
+        click(c, R.id.tv_submit);
+        waitFor("the comment", c::isFinishing);
+        assertEquals("发布成功!", ShadowToast.getTextOfLatestToast());
+        returnResult(a, request, c);
+        waitFor("the reload", () -> "打击感很好".equals(row(lv, 0, R.id.tv_content)));
+        assertEquals("张三", row(lv, 0, R.id.tv_name));
+    }
+
+    @Test
+    public void repliesLikeAndReplyAndTheLikeComesBack() throws Exception {
+        login();
+        GameDetailActivity1 a = detail("1");
+        ListView lv = comments(a);
+        // a recommended game's detail opened on top keeps its own comments
+        ((GridView) page(a, 0).getView().findViewById(R.id.gv_gt_rcmd)).performItemClick(null, 0, 0);
+        comments(follow(a, GameDetailActivity1.class));
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_reply).performClick();
+        Intent request = nextStarted(a, ReplyCommentsActivity.class);
+        assertEquals("11", request.getStringExtra("id"));
+        ReplyCommentsActivity r = start(ReplyCommentsActivity.class, request);
+        waitFor("the comment", () -> "老玩家回归，情怀满满".contentEquals(((TextView) r.findViewById(R.id.tv_content)).getText()));
+        assertEquals("剑侠情缘", ((TextView) r.findViewById(R.id.v_title)).getText().toString());
+        click(r, R.id.tv_like);
+        waitFor("the like", () -> "3".contentEquals(((TextView) r.findViewById(R.id.tv_like)).getText()));
+        type(r, R.id.edt_input, "同感");
+        click(r, R.id.tv_submit);
+        ListView replies = ((PullToRefreshListView) r.findViewById(R.id.ptr_list)).getRefreshableView();
+        waitFor("the reply", () -> count(replies) == 1);
+        assertEquals("回复成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("同感", row(replies, 0, R.id.tv_content));
+        assertEquals("张三", row(replies, 0, R.id.tv_name));
+        r.onBackPressed();
+        returnResult(a, request, r);
+        assertEquals("3", row(lv, 0, R.id.tv_like));
     }
 }

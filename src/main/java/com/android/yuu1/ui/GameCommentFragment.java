@@ -42,12 +42,9 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 	private QuickAdapter mAdapter;
 	private List<Map<String, Object>> mData = New.list();
 
-	/**
-	 * Static, so the loaded comments are shared by all instances of this fragment and outlive any
-	 * one of them.
-	 */
-	public static CommentBean commentBean;
-	public static CommentBean firstcommentBean;
+	/** This game's loaded comments (rows, likes and replies index them by position). */
+	public CommentBean commentBean;
+	public CommentBean firstcommentBean;
 	private RequestParams params;
 	private String id;
 
