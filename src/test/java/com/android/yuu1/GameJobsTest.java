@@ -1,16 +1,27 @@
 package com.android.yuu1;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AbsListView;
+import android.widget.Button;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -20,20 +31,38 @@ import android.widget.TextView;
 import com.android.yuu1.adapter.SimpleFragmentPagerAdapter;
 import com.android.yuu1.view.pullrefresh.PullToRefreshListView;
 
+import com.android.yuu1.database.DatabaseHelper;
+import com.android.yuu1.model.DownloadModel;
+import com.android.yuu1.service.DownloadService;
 import com.android.yuu1.ui.CommentActivity;
 import com.android.yuu1.ui.GameCategoryRankActivity;
 import com.android.yuu1.ui.GameClassifyDetailActivity;
 import com.android.yuu1.ui.GameDetailActivity1;
 import com.android.yuu1.ui.GameListActivity;
+import com.android.yuu1.ui.MainActivity;
+import com.android.yuu1.ui.MyGameActivity;
 import com.android.yuu1.ui.ReplyCommentsActivity;
+import com.android.yuu1.util.DownloadServiceConnection;
+import com.android.yuu1.util.SettingsHelper;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import apiserver.State;
+
+import com.google.gson.JsonObject;
 
 /** Issue 9: game categories, lists, detail, comments, downloads, installs, my games, lists by URL. */
 public class GameJobsTest extends JobTestBase {
@@ -168,6 +197,7 @@ public class GameJobsTest extends JobTestBase {
 
     /** The comments tab of the game detail, once its first page is in. */
     private ListView comments(GameDetailActivity1 a) throws Exception {
+        waitFor("the detail", () -> a.findViewById(R.id.tv_name).getVisibility() == View.VISIBLE);
         ((RadioGroup) a.findViewById(R.id.menuGroup)).check(R.id.rb_game_comment);
         ListView lv = list(a, R.id.view_pager, 2);
         waitFor("the comments", () -> count(lv) > 0);
@@ -240,5 +270,224 @@ public class GameJobsTest extends JobTestBase {
         r.onBackPressed();
         returnResult(a, request, r);
         assertEquals("3", row(lv, 0, R.id.tv_like));
+    }
+
+    /** The phone is on Wi-Fi (no data-use question before a download); no APK is left from before. */
+    @Before
+    public void onWifiWithNoDownloads() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        File[] left = new File(App.getApplicationDirectory()).listFiles();
+        for (File f : left == null ? new File[0] : left) {
+            f.delete();
+        }
+    }
+
+    /** The installer the app started last, for the APK at that path. */
+    private static void assertInstallerStarted(String path) {
+        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals("application/vnd.android.package-archive", i.getType());
+        assertEquals(path, i.getData().getPath());
+    }
+
+    @Test
+    public void listDownloadIsCheckedThenStoredAndInstalled() throws Exception {
+        login();
+        GameCategoryRankActivity cat = start(GameCategoryRankActivity.class);
+        click(cat, R.id.v_zong);
+        GameClassifyDetailActivity a = follow(cat, GameClassifyDetailActivity.class);
+        ListView hot = list(a, R.id.vp_tabs, 0);
+        waitFor("the list", () -> count(hot) > 0);
+        hot.getAdapter().getView(0, null, hot).findViewById(R.id.v_download).performClick();
+        waitFor("the download", () -> "安装".equals(row(hot, 0, R.id.tv_tips)));
+        DownloadModel m = DatabaseHelper.findById(DownloadModel.class, "11");
+        assertEquals(DownloadService.STATE_SUCCESS, m.getState());
+        assertEquals("com.example.sgz", m.getPackageName());
+        assertEquals(new File(App.getApplicationDirectory(), "三国志.apk").getPath(), m.getPath());
+        assertTrue(new File(m.getPath()).isFile());
+        assertInstallerStarted(m.getPath());
+        assertEquals(1, server.state.where("downloads", "uid", "1").size());
+    }
+
+    private static String button(Activity a) {
+        return ((TextView) a.findViewById(R.id.tv_btn_download)).getText().toString();
+    }
+
+    @Test
+    public void refusedDownloadAsksAndMayStillDownload() throws Exception {
+        login();
+        JsonObject earlier = new JsonObject();
+        earlier.addProperty("uid", "1");
+        earlier.addProperty("gameid", "2");
+        earlier.addProperty("date", State.today());
+        server.state.table("downloads").add(earlier);
+        GameDetailActivity1 a = detail("2");
+        click(a, R.id.tv_btn_download);
+        waitFor("the refusal", () -> latestDialog() != null && latestDialog().isShowing());
+        Dialog d = latestDialog();
+        assertEquals("今天已经下载过梦幻西游，继续下载不再获得U币", ((TextView) d.findViewById(R.id.tv_content)).getText().toString());
+        ViewGroup buttons = d.findViewById(R.id.ll_buttons);
+        assertEquals("明天再来", ((Button) buttons.getChildAt(1)).getText().toString());
+        buttons.getChildAt(0).performClick();
+        assertFalse(d.isShowing());
+        waitFor("the download", () -> "安装".equals(button(a)));
+        assertEquals("com.example.mhxy", DatabaseHelper.findById(DownloadModel.class, "2").getPackageName());
+    }
+
+    @Test
+    public void stoppedDownloadResumesWhereItStopped() throws Exception {
+        GameDetailActivity1 a = detail("5");
+        List<Float> progress = new ArrayList<Float>();
+        DownloadService.DownloadListener l = (m, tag) -> progress.add(m.getProgress());
+        DownloadServiceConnection.getInstance().addListener(l);
+        synchronized (server.state) { // the server holds the file back until the download is stopped
+            click(a, R.id.tv_btn_download);
+            assertEquals("正在下载", button(a));
+            click(a, R.id.tv_btn_download);
+            waitFor("the stop", () -> "暂停".equals(button(a)));
+        }
+        DownloadModel m = DatabaseHelper.findById(DownloadModel.class, "5");
+        assertEquals(DownloadService.STATE_STOP, m.getState());
+        // what came in before the stop: the first half of the file
+        byte[] apk;
+        try (InputStream in = new URL(m.getUrl()).openStream()) {
+            apk = in.readAllBytes();
+        }
+        Files.write(new File(m.getPath()).toPath(), Arrays.copyOf(apk, apk.length / 2));
+        progress.clear();
+        click(a, R.id.tv_btn_download);
+        waitFor("the download", () -> "安装".equals(button(a)));
+        assertTrue("first progress " + progress.get(0), progress.get(0) >= 49f);
+        assertArrayEquals(apk, Files.readAllBytes(new File(m.getPath()).toPath()));
+        assertEquals("com.example.dtpk", DatabaseHelper.findById(DownloadModel.class, "5").getPackageName());
+        DownloadServiceConnection.getInstance().removeListener(l);
+    }
+
+    @Test
+    public void failedDownloadSaysSo() throws Exception {
+        GameCategoryRankActivity cat = start(GameCategoryRankActivity.class);
+        click(cat, R.id.v_dongzuo);
+        GameClassifyDetailActivity a = follow(cat, GameClassifyDetailActivity.class);
+        ListView lv = list(a, R.id.vp_tabs, 0);
+        waitFor("the list", () -> count(lv) > 0);
+        server.state.find("games", "id", "10").addProperty("anddown", "http://dl.gamehub.example/apk/moved.apk");
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_download).performClick();
+        waitFor("the failure", () -> "重新下载".equals(row(lv, 0, R.id.tv_tips)));
+        assertEquals("下载出错,换个游戏再试试吧！", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsLeftRunningArePausedAtTheNextStart() {
+        for (int state = 0; state <= 6; state++) {
+            DownloadModel m = DownloadModel.create("http://dl.gamehub.example/apk/" + state + ".apk", "" + state, "g" + state,
+                    "", "", "", "", 0, "");
+            m.setState(state);
+            DatabaseHelper.saveOrUpdate(m);
+        }
+        RuntimeEnvironment.getApplication().onCreate();
+        int[] after = {0, 3, 3, 3, 4, 5, 6};
+        for (int state = 0; state <= 6; state++) {
+            assertEquals(after[state], DatabaseHelper.findById(DownloadModel.class, "" + state).getState());
+        }
+    }
+
+    /**
+     * Sends a package broadcast as the system does: to each receiver whose manifest filter takes it
+     * (Robolectric matches manifest receivers on the action alone, so package data never reach them).
+     */
+    private void packageBroadcast(String action, String pkg) {
+        Context app = RuntimeEnvironment.getApplication();
+        Intent i = new Intent(action, Uri.parse("package:" + pkg));
+        for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(i, 0)) {
+            app.sendBroadcast(new Intent(i).setClassName(r.activityInfo.packageName, r.activityInfo.name));
+        }
+        idle();
+    }
+
+    @Test
+    public void installsAndRemovalsAreTracked() throws Exception {
+        login();
+        GameDetailActivity1 a = detail("1");
+        click(a, R.id.tv_btn_download);
+        waitFor("the download", () -> "安装".equals(button(a)));
+        String path = DatabaseHelper.findById(DownloadModel.class, "1").getPath();
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.jxqy");
+        waitFor("the U-coins", () -> "安装剑侠情缘，获得30U币".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(530, State.num(server.state.user("1"), "account"));
+        assertEquals(6, DatabaseHelper.findById(DownloadModel.class, "1").getState());
+        assertTrue(new File(path).isFile());
+        // removed while its APK is kept: downloaded again
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.jxqy");
+        assertEquals(DownloadService.STATE_SUCCESS, DatabaseHelper.findById(DownloadModel.class, "1").getState());
+        // installed with the delete-package setting on: the APK goes; removed then, the record goes
+        SettingsHelper.getInstance().setDeletePackage(true);
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.jxqy");
+        assertEquals(6, DatabaseHelper.findById(DownloadModel.class, "1").getState());
+        assertFalse(new File(path).exists());
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.jxqy");
+        assertNull(DatabaseHelper.findById(DownloadModel.class, "1"));
+    }
+
+    /** A game of the seed in the download table, in that state, with its whole APK when `file`. */
+    private DownloadModel saved(String id, int state, boolean file) throws Exception {
+        JsonObject g = server.state.find("games", "id", id);
+        DownloadModel m = DownloadModel.create(State.str(g, "anddown"), id, State.str(g, "name"), State.str(g, "icon"),
+                State.str(g, "size"), State.str(g, "mdown"), State.str(g, "ver"), 0, State.str(g, "integral"));
+        m.setState(state);
+        m.setPath(new File(App.getApplicationDirectory(), m.getName() + ".apk").getPath());
+        m.setPackageName(State.str(g, "package"));
+        if (file) {
+            try (InputStream in = new URL(m.getUrl()).openStream()) {
+                Files.write(new File(m.getPath()).toPath(), in.readAllBytes());
+            }
+        }
+        DatabaseHelper.saveOrUpdate(m);
+        return m;
+    }
+
+    @Test
+    public void myGamesActOnEachState() throws Exception {
+        saved("3", DownloadService.STATE_FAILED, false);
+        saved("4", DownloadService.STATE_STOP, true); // stopped when the file was already whole
+        DownloadModel downloaded = saved("7", DownloadService.STATE_SUCCESS, true);
+        saved("8", 6, false);
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.xiangqi");
+        ResolveInfo main = new ResolveInfo();
+        main.activityInfo = new ActivityInfo();
+        main.activityInfo.packageName = "com.example.xiangqi";
+        main.activityInfo.name = "com.example.xiangqi.Main";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, main);
+        login();
+        MainActivity home = start(MainActivity.class);
+        ((RadioGroup) home.findViewById(R.id.footer)).check(R.id.menu03);
+        idle();
+        click(home, R.id.rl_account_game);
+        MyGameActivity a = follow(home, MyGameActivity.class);
+        ListView lv = a.findViewById(R.id.lv_games);
+        assertEquals(4, count(lv));
+        assertEquals("开心消消乐", row(lv, 0, R.id.tv_name));
+        assertEquals("重新下载", row(lv, 0, R.id.tv_state));
+        synchronized (server.state) { // the server holds the file back while the download is stopped
+            lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_state).performClick();
+            idle();
+            assertEquals("等待下载", row(lv, 0, R.id.tv_state));
+            lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_state).performClick();
+            waitFor("the stop", () -> "暂停".equals(row(lv, 0, R.id.tv_state)));
+        }
+        lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_state).performClick();
+        waitFor("the resumed download", () -> "安装".equals(row(lv, 0, R.id.tv_state)));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        ShadowToast.reset();
+        lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_state).performClick();
+        waitFor("the whole file", () -> "安装".equals(row(lv, 1, R.id.tv_state)));
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals("com.example.ttxc", DatabaseHelper.findById(DownloadModel.class, "4").getPackageName());
+        lv.getAdapter().getView(2, null, lv).findViewById(R.id.tv_state).performClick();
+        assertInstallerStarted(downloaded.getPath());
+        assertEquals("启动", row(lv, 3, R.id.tv_state));
+        lv.getAdapter().getView(3, null, lv).findViewById(R.id.tv_state).performClick();
+        assertEquals("com.example.xiangqi.Main", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }

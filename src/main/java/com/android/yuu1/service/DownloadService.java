@@ -244,7 +244,9 @@ public class DownloadService extends IntentService {
                 
             }
             L.e("下载失败:"+msg+",url="+model.getUrl()); 
-            T.toast("下载出错,换个游戏再试试吧！");
+            if (model.getState() != STATE_SUCCESS) {
+                T.toast("下载出错,换个游戏再试试吧！");
+            }
             message=new Message();
             message.what=1;
             Bundle bd=new Bundle();
