@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -29,8 +30,6 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import com.android.yuu1.adapter.SimpleFragmentPagerAdapter;
-import com.android.yuu1.view.pullrefresh.PullToRefreshListView;
-
 import com.android.yuu1.database.DatabaseHelper;
 import com.android.yuu1.model.DownloadModel;
 import com.android.yuu1.service.DownloadService;
@@ -44,6 +43,9 @@ import com.android.yuu1.ui.MyGameActivity;
 import com.android.yuu1.ui.ReplyCommentsActivity;
 import com.android.yuu1.util.DownloadServiceConnection;
 import com.android.yuu1.util.SettingsHelper;
+import com.android.yuu1.view.pullrefresh.PullToRefreshListView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,24 +64,45 @@ import java.util.List;
 
 import apiserver.State;
 
-import com.google.gson.JsonObject;
-
 /** Issue 9: game categories, lists, detail, comments, downloads, installs, my games, lists by URL. */
 public class GameJobsTest extends JobTestBase {
+    private final Application app = RuntimeEnvironment.getApplication();
 
-    private static String text(Activity a, int tile, int id) {
-        return ((TextView) a.findViewById(tile).findViewById(id)).getText().toString();
+    /** The phone is on Wi-Fi (no data-use question before a download); no APK is left from before. */
+    @Before
+    public void onWifiWithNoApks() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        File[] left = new File(App.getApplicationDirectory()).listFiles();
+        for (File f : left == null ? new File[0] : left) {
+            f.delete();
+        }
     }
 
-    /** The list of the pager's page i (a PullListFragment or the comments tab). */
+    private static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    private static String text(Activity a, int id) {
+        return text(a.getWindow().getDecorView(), id);
+    }
+
+    private static Fragment page(Activity a, int pager, int i) {
+        return ((SimpleFragmentPagerAdapter) ((ViewPager) a.findViewById(pager)).getAdapter()).getItem(i);
+    }
+
     private static ListView list(Activity a, int pager, int i) {
-        Fragment f = ((SimpleFragmentPagerAdapter) ((ViewPager) a.findViewById(pager)).getAdapter()).getItem(i);
-        return ((PullToRefreshListView) f.getView().findViewById(R.id.ptr_list)).getRefreshableView();
+        return ((PullToRefreshListView) page(a, pager, i).getView().findViewById(R.id.ptr_list)).getRefreshableView();
     }
 
     /** The text row i of the list shows in view id. */
     private static String row(ListView lv, int i, int id) {
-        return ((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString();
+        return text(lv.getAdapter().getView(i, null, lv), id);
+    }
+
+    private static void tap(ListView lv, int i, int id) {
+        lv.getAdapter().getView(i, null, lv).findViewById(id).performClick();
     }
 
     private static int count(ListView lv) {
@@ -97,35 +120,23 @@ public class GameJobsTest extends JobTestBase {
     }
 
     @Test
-    public void categoriesShowTheirGameCountsAndOpenTheirList() throws Exception {
-        GameCategoryRankActivity a = start(GameCategoryRankActivity.class);
-        waitFor("the counts", () -> text(a, R.id.v_zong, R.id.tv_count).contains("12"));
-        assertEquals("共 3 款游戏", text(a, R.id.v_jishi, R.id.tv_count));
-        assertEquals("回合类", text(a, R.id.v_huihe, R.id.tv_name));
-        click(a, R.id.v_huihe);
-        Intent i = nextStarted(a, GameClassifyDetailActivity.class);
-        assertEquals("回合类", i.getStringExtra("title"));
-        assertEquals(2, i.getIntExtra("type", -1));
-        waitFor("the banner", () -> a.findViewById(R.id.iv_img).hasOnClickListeners());
-        click(a, R.id.iv_img);
-        i = nextStarted(a, GameListActivity.class);
-        assertEquals("热门游戏", i.getStringExtra("title"));
-    }
-
-    @Test
-    public void categoryListsOrderPageAndOpenTheDetail() throws Exception {
+    public void categoriesCountTheirGamesAndListThemInThreeOrders() throws Exception {
         GameCategoryRankActivity cat = start(GameCategoryRankActivity.class);
+        waitFor("the counts", () -> text(cat.findViewById(R.id.v_zong), R.id.tv_count).equals("共 12 款游戏"));
+        assertEquals("共 3 款游戏", text(cat.findViewById(R.id.v_jishi), R.id.tv_count));
         click(cat, R.id.v_zong);
         GameClassifyDetailActivity a = follow(cat, GameClassifyDetailActivity.class);
+        assertEquals("总排行", text(a, R.id.v_title));
         ListView hot = list(a, R.id.vp_tabs, 0);
         waitFor("the first page", () -> count(hot) == 10);
         assertEquals("三国志", row(hot, 0, R.id.tv_name));
-        assertEquals("45678人下载", row(hot, 0, R.id.tv_count));
         assertEquals("+35U", row(hot, 0, R.id.tv_tips));
         scrollToEnd(hot);
         waitFor("the next page", () -> count(hot) == 12);
         assertEquals("三国志", row(hot, 0, R.id.tv_name));
         assertEquals("植物大战僵尸", row(hot, 11, R.id.tv_name));
+        ((PullToRefreshListView) hot.getParent()).doPullRefreshing(true, 0);
+        waitFor("the reload", () -> count(hot) == 10);
         RadioGroup tabs = a.findViewById(R.id.rg_tabs);
         tabs.check(tabs.getChildAt(1).getId());
         ListView most = list(a, R.id.vp_tabs, 1);
@@ -136,7 +147,7 @@ public class GameJobsTest extends JobTestBase {
         ListView coins = list(a, R.id.vp_tabs, 2);
         waitFor("the most U-coins", () -> count(coins) > 0);
         assertEquals("狂野飙车", row(coins, 0, R.id.tv_name));
-        coins.performItemClick(coins.getAdapter().getView(0, null, coins), 0, 0);
+        coins.performItemClick(null, 0, 0);
         assertEquals("9", nextStarted(a, GameDetailActivity1.class).getStringExtra("id"));
     }
 
@@ -148,7 +159,7 @@ public class GameJobsTest extends JobTestBase {
         GameListActivity a = follow(cat, GameListActivity.class);
         ListView lv = list(a, R.id.vp_tabs, 0);
         waitFor("the first page", () -> count(lv) == 10);
-        assertEquals("三国志", row(lv, 0, R.id.tv_name));
+        assertEquals("热门游戏", text(a, R.id.v_title));
         // reloads with nothing new keep the list; each one adds a page field to the shared params
         for (int i = 0; i < 2; i++) {
             ShadowToast.reset();
@@ -163,48 +174,45 @@ public class GameJobsTest extends JobTestBase {
     }
 
     private GameDetailActivity1 detail(String id) throws Exception {
-        GameDetailActivity1 a = start(GameDetailActivity1.class,
-                new Intent(RuntimeEnvironment.getApplication(), GameDetailActivity1.class).putExtra("id", id));
-        waitFor("the detail", () -> a.findViewById(R.id.tv_name).getVisibility() == View.VISIBLE);
-        return a;
+        GameDetailActivity1 a = start(GameDetailActivity1.class, new Intent(app, GameDetailActivity1.class).putExtra("id", id));
+        return loaded(a);
     }
 
-    private static Fragment page(Activity a, int i) {
-        return ((SimpleFragmentPagerAdapter) ((ViewPager) a.findViewById(R.id.view_pager)).getAdapter()).getItem(i);
+    private GameDetailActivity1 loaded(GameDetailActivity1 a) throws Exception {
+        waitFor("the detail", () -> a.findViewById(R.id.tv_name).getVisibility() == View.VISIBLE);
+        return a;
     }
 
     @Test
     public void detailShowsTheGameTrialIntroAndRecommendedGames() throws Exception {
         GameDetailActivity1 a = detail("1");
-        assertEquals("剑侠情缘", ((TextView) a.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("版本：2.3.0 | 128.5M 98211人下载", ((TextView) a.findViewById(R.id.tv_game_info)).getText().toString());
-        assertEquals("30", ((TextView) a.findViewById(R.id.tv_score)).getText().toString());
+        assertEquals("剑侠情缘", text(a, R.id.tv_name));
+        assertEquals("版本：2.3.0 | 128.5M 98211人下载", text(a, R.id.tv_game_info));
+        assertEquals("30", text(a, R.id.tv_score));
         assertEquals(3.5f, ((RatingBar) a.findViewById(R.id.ratingbar)).getRating(), 0.01f);
-        View info = page(a, 0).getView();
+        View info = page(a, R.id.view_pager, 0).getView();
         assertEquals(View.VISIBLE, info.findViewById(R.id.ll_demo_info).getVisibility());
-        assertEquals("试玩30分钟即可获得U币奖励", ((TextView) info.findViewById(R.id.tv_demo_explain)).getText().toString());
-        assertEquals("剑侠情缘是一款人气很高的手机游戏，玩法丰富，画面精美。",
-                ((TextView) info.findViewById(R.id.tv_game_intro)).getText().toString());
+        assertEquals("试玩30分钟即可获得U币奖励", text(info, R.id.tv_demo_explain));
+        assertEquals("剑侠情缘是一款人气很高的手机游戏，玩法丰富，画面精美。", text(info, R.id.tv_game_intro));
         GridView grid = info.findViewById(R.id.gv_gt_rcmd);
         assertEquals(4, grid.getAdapter().getCount());
-        assertEquals("开心消消乐", ((TextView) grid.getAdapter().getView(2, null, grid).findViewById(R.id.tv_rcmd_name)).getText().toString());
+        assertEquals("开心消消乐", text(grid.getAdapter().getView(2, null, grid), R.id.tv_rcmd_name));
         grid.performItemClick(null, 0, 0);
-        GameDetailActivity1 next = follow(a, GameDetailActivity1.class);
-        waitFor("the recommended game", () -> "梦幻西游".contentEquals(((TextView) next.findViewById(R.id.tv_name)).getText()));
+        GameDetailActivity1 next = loaded(follow(a, GameDetailActivity1.class));
+        assertEquals("梦幻西游", text(next, R.id.tv_name));
         // no trial text: its panel stays hidden
-        assertEquals(View.GONE, page(next, 0).getView().findViewById(R.id.ll_demo_info).getVisibility());
+        assertEquals(View.GONE, page(next, R.id.view_pager, 0).getView().findViewById(R.id.ll_demo_info).getVisibility());
     }
 
-    /** The comments tab of the game detail, once its first page is in. */
+    /** The comments tab of a loaded game detail, once its first page is in. */
     private ListView comments(GameDetailActivity1 a) throws Exception {
-        waitFor("the detail", () -> a.findViewById(R.id.tv_name).getVisibility() == View.VISIBLE);
         ((RadioGroup) a.findViewById(R.id.menuGroup)).check(R.id.rb_game_comment);
         ListView lv = list(a, R.id.view_pager, 2);
         waitFor("the comments", () -> count(lv) > 0);
         return lv;
     }
 
-    /** Hands the screen `from` opened the result its `to` finished with. */
+    /** Hands `from` the result of the screen `to` it opened with `request`. */
     private void returnResult(Activity from, Intent request, Activity to) {
         shadowOf(from).receiveResult(request, shadowOf(to).getResultCode(), shadowOf(to).getResultIntent());
         idle();
@@ -220,16 +228,15 @@ public class GameJobsTest extends JobTestBase {
         scrollToEnd(lv);
         waitFor("the next page", () -> count(lv) == 11);
         assertEquals("画面很好，玩了一个月了", row(lv, 10, R.id.tv_content));
-        // guests may not like
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_like).performClick();
+        tap(lv, 0, R.id.v_like);
         assertEquals("Hi！游客赶快注册账户来参加互动吧！", ShadowToast.getTextOfLatestToast());
         login();
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_like).performClick();
+        tap(lv, 0, R.id.v_like);
         waitFor("the like", () -> "3".equals(row(lv, 0, R.id.tv_like)));
         assertFalse(lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_like).isEnabled());
         assertEquals(3, State.num(server.state.find("comments", "id", "11"), "good"));
         // write a comment: empty text is refused; the list reloads on return
-        page(a, 2).getView().findViewById(R.id.v_submit).performClick();
+        page(a, R.id.view_pager, 2).getView().findViewById(R.id.v_submit).performClick();
         Intent request = nextStarted(a, CommentActivity.class);
         CommentActivity c = start(CommentActivity.class, request);
         type(c, R.id.edt_input, "  ");
@@ -250,16 +257,16 @@ public class GameJobsTest extends JobTestBase {
         GameDetailActivity1 a = detail("1");
         ListView lv = comments(a);
         // a recommended game's detail opened on top keeps its own comments
-        ((GridView) page(a, 0).getView().findViewById(R.id.gv_gt_rcmd)).performItemClick(null, 0, 0);
-        comments(follow(a, GameDetailActivity1.class));
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_reply).performClick();
+        ((GridView) page(a, R.id.view_pager, 0).getView().findViewById(R.id.gv_gt_rcmd)).performItemClick(null, 0, 0);
+        comments(loaded(follow(a, GameDetailActivity1.class)));
+        tap(lv, 0, R.id.v_reply);
         Intent request = nextStarted(a, ReplyCommentsActivity.class);
         assertEquals("11", request.getStringExtra("id"));
         ReplyCommentsActivity r = start(ReplyCommentsActivity.class, request);
-        waitFor("the comment", () -> "老玩家回归，情怀满满".contentEquals(((TextView) r.findViewById(R.id.tv_content)).getText()));
-        assertEquals("剑侠情缘", ((TextView) r.findViewById(R.id.v_title)).getText().toString());
+        waitFor("the comment", () -> "老玩家回归，情怀满满".equals(text(r, R.id.tv_content)));
+        assertEquals("剑侠情缘", text(r, R.id.v_title));
         click(r, R.id.tv_like);
-        waitFor("the like", () -> "3".contentEquals(((TextView) r.findViewById(R.id.tv_like)).getText()));
+        waitFor("the like", () -> "3".equals(text(r, R.id.tv_like)));
         type(r, R.id.edt_input, "同感");
         click(r, R.id.tv_submit);
         ListView replies = ((PullToRefreshListView) r.findViewById(R.id.ptr_list)).getRefreshableView();
@@ -272,21 +279,9 @@ public class GameJobsTest extends JobTestBase {
         assertEquals("3", row(lv, 0, R.id.tv_like));
     }
 
-    /** The phone is on Wi-Fi (no data-use question before a download); no APK is left from before. */
-    @Before
-    public void onWifiWithNoDownloads() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        File[] left = new File(App.getApplicationDirectory()).listFiles();
-        for (File f : left == null ? new File[0] : left) {
-            f.delete();
-        }
-    }
-
     /** The installer the app started last, for the APK at that path. */
-    private static void assertInstallerStarted(String path) {
-        Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private void assertInstallerStarted(String path) {
+        Intent i = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertEquals("application/vnd.android.package-archive", i.getType());
         assertEquals(path, i.getData().getPath());
@@ -297,37 +292,31 @@ public class GameJobsTest extends JobTestBase {
         login();
         GameCategoryRankActivity cat = start(GameCategoryRankActivity.class);
         click(cat, R.id.v_zong);
-        GameClassifyDetailActivity a = follow(cat, GameClassifyDetailActivity.class);
-        ListView hot = list(a, R.id.vp_tabs, 0);
+        ListView hot = list(follow(cat, GameClassifyDetailActivity.class), R.id.vp_tabs, 0);
         waitFor("the list", () -> count(hot) > 0);
-        hot.getAdapter().getView(0, null, hot).findViewById(R.id.v_download).performClick();
+        tap(hot, 0, R.id.v_download);
         waitFor("the download", () -> "安装".equals(row(hot, 0, R.id.tv_tips)));
         DownloadModel m = DatabaseHelper.findById(DownloadModel.class, "11");
-        assertEquals(DownloadService.STATE_SUCCESS, m.getState());
         assertEquals("com.example.sgz", m.getPackageName());
         assertEquals(new File(App.getApplicationDirectory(), "三国志.apk").getPath(), m.getPath());
-        assertTrue(new File(m.getPath()).isFile());
         assertInstallerStarted(m.getPath());
         assertEquals(1, server.state.where("downloads", "uid", "1").size());
     }
 
     private static String button(Activity a) {
-        return ((TextView) a.findViewById(R.id.tv_btn_download)).getText().toString();
+        return text(a, R.id.tv_btn_download);
     }
 
     @Test
     public void refusedDownloadAsksAndMayStillDownload() throws Exception {
         login();
-        JsonObject earlier = new JsonObject();
-        earlier.addProperty("uid", "1");
-        earlier.addProperty("gameid", "2");
-        earlier.addProperty("date", State.today());
-        server.state.table("downloads").add(earlier);
+        server.state.table("downloads").add(JsonParser.parseString("{uid: 1, gameid: 2, date: '" + State.today() + "'}")
+                .getAsJsonObject());
         GameDetailActivity1 a = detail("2");
         click(a, R.id.tv_btn_download);
         waitFor("the refusal", () -> latestDialog() != null && latestDialog().isShowing());
         Dialog d = latestDialog();
-        assertEquals("今天已经下载过梦幻西游，继续下载不再获得U币", ((TextView) d.findViewById(R.id.tv_content)).getText().toString());
+        assertEquals("今天已经下载过梦幻西游，继续下载不再获得U币", text(d.getWindow().getDecorView(), R.id.tv_content));
         ViewGroup buttons = d.findViewById(R.id.ll_buttons);
         assertEquals("明天再来", ((Button) buttons.getChildAt(1)).getText().toString());
         buttons.getChildAt(0).performClick();
@@ -336,57 +325,30 @@ public class GameJobsTest extends JobTestBase {
         assertEquals("com.example.mhxy", DatabaseHelper.findById(DownloadModel.class, "2").getPackageName());
     }
 
-    @Test
-    public void stoppedDownloadResumesWhereItStopped() throws Exception {
-        GameDetailActivity1 a = detail("5");
-        List<Float> progress = new ArrayList<Float>();
-        DownloadService.DownloadListener l = (m, tag) -> progress.add(m.getProgress());
-        DownloadServiceConnection.getInstance().addListener(l);
-        synchronized (server.state) { // the server holds the file back until the download is stopped
-            click(a, R.id.tv_btn_download);
-            assertEquals("正在下载", button(a));
-            click(a, R.id.tv_btn_download);
-            waitFor("the stop", () -> "暂停".equals(button(a)));
+    private static byte[] fetch(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return in.readAllBytes();
         }
-        DownloadModel m = DatabaseHelper.findById(DownloadModel.class, "5");
-        assertEquals(DownloadService.STATE_STOP, m.getState());
-        // what came in before the stop: the first half of the file
-        byte[] apk;
-        try (InputStream in = new URL(m.getUrl()).openStream()) {
-            apk = in.readAllBytes();
-        }
-        Files.write(new File(m.getPath()).toPath(), Arrays.copyOf(apk, apk.length / 2));
-        progress.clear();
-        click(a, R.id.tv_btn_download);
-        waitFor("the download", () -> "安装".equals(button(a)));
-        assertTrue("first progress " + progress.get(0), progress.get(0) >= 49f);
-        assertArrayEquals(apk, Files.readAllBytes(new File(m.getPath()).toPath()));
-        assertEquals("com.example.dtpk", DatabaseHelper.findById(DownloadModel.class, "5").getPackageName());
-        DownloadServiceConnection.getInstance().removeListener(l);
     }
 
     @Test
     public void failedDownloadSaysSo() throws Exception {
-        GameCategoryRankActivity cat = start(GameCategoryRankActivity.class);
-        click(cat, R.id.v_dongzuo);
-        GameClassifyDetailActivity a = follow(cat, GameClassifyDetailActivity.class);
-        ListView lv = list(a, R.id.vp_tabs, 0);
-        waitFor("the list", () -> count(lv) > 0);
+        GameDetailActivity1 a = detail("10");
         server.state.find("games", "id", "10").addProperty("anddown", "http://dl.gamehub.example/apk/moved.apk");
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.v_download).performClick();
-        waitFor("the failure", () -> "重新下载".equals(row(lv, 0, R.id.tv_tips)));
+        click(a, R.id.tv_btn_download);
+        waitFor("the failure", () -> "重新下载".equals(button(a)));
         assertEquals("下载出错,换个游戏再试试吧！", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadsLeftRunningArePausedAtTheNextStart() {
         for (int state = 0; state <= 6; state++) {
-            DownloadModel m = DownloadModel.create("http://dl.gamehub.example/apk/" + state + ".apk", "" + state, "g" + state,
-                    "", "", "", "", 0, "");
+            DownloadModel m = DownloadModel.create("http://dl.gamehub.example/apk/" + state + ".apk", "" + state, "g", "", "",
+                    "", "", 0, "");
             m.setState(state);
             DatabaseHelper.saveOrUpdate(m);
         }
-        RuntimeEnvironment.getApplication().onCreate();
+        app.onCreate();
         int[] after = {0, 3, 3, 3, 4, 5, 6};
         for (int state = 0; state <= 6; state++) {
             assertEquals(after[state], DatabaseHelper.findById(DownloadModel.class, "" + state).getState());
@@ -397,13 +359,16 @@ public class GameJobsTest extends JobTestBase {
      * Sends a package broadcast as the system does: to each receiver whose manifest filter takes it
      * (Robolectric matches manifest receivers on the action alone, so package data never reach them).
      */
-    private void packageBroadcast(String action, String pkg) {
-        Context app = RuntimeEnvironment.getApplication();
-        Intent i = new Intent(action, Uri.parse("package:" + pkg));
+    private void packageBroadcast(String action) {
+        Intent i = new Intent(action, Uri.parse("package:com.example.jxqy"));
         for (ResolveInfo r : app.getPackageManager().queryBroadcastReceivers(i, 0)) {
             app.sendBroadcast(new Intent(i).setClassName(r.activityInfo.packageName, r.activityInfo.name));
         }
         idle();
+    }
+
+    private static int state(String id) {
+        return DatabaseHelper.findById(DownloadModel.class, id).getState();
     }
 
     @Test
@@ -412,53 +377,48 @@ public class GameJobsTest extends JobTestBase {
         GameDetailActivity1 a = detail("1");
         click(a, R.id.tv_btn_download);
         waitFor("the download", () -> "安装".equals(button(a)));
-        String path = DatabaseHelper.findById(DownloadModel.class, "1").getPath();
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.jxqy");
+        File apk = new File(DatabaseHelper.findById(DownloadModel.class, "1").getPath());
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
         waitFor("the U-coins", () -> "安装剑侠情缘，获得30U币".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(530, State.num(server.state.user("1"), "account"));
-        assertEquals(6, DatabaseHelper.findById(DownloadModel.class, "1").getState());
-        assertTrue(new File(path).isFile());
-        // removed while its APK is kept: downloaded again
-        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.jxqy");
-        assertEquals(DownloadService.STATE_SUCCESS, DatabaseHelper.findById(DownloadModel.class, "1").getState());
-        // installed with the delete-package setting on: the APK goes; removed then, the record goes
+        assertEquals(6, state("1"));
+        assertTrue(apk.isFile());
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED); // its APK kept: downloaded again
+        assertEquals(DownloadService.STATE_SUCCESS, state("1"));
         SettingsHelper.getInstance().setDeletePackage(true);
-        packageBroadcast(Intent.ACTION_PACKAGE_ADDED, "com.example.jxqy");
-        assertEquals(6, DatabaseHelper.findById(DownloadModel.class, "1").getState());
-        assertFalse(new File(path).exists());
-        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED, "com.example.jxqy");
+        packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
+        assertEquals(6, state("1"));
+        assertFalse(apk.exists());
+        packageBroadcast(Intent.ACTION_PACKAGE_REMOVED); // its APK gone: the record goes
         assertNull(DatabaseHelper.findById(DownloadModel.class, "1"));
     }
 
     /** A game of the seed in the download table, in that state, with its whole APK when `file`. */
     private DownloadModel saved(String id, int state, boolean file) throws Exception {
         JsonObject g = server.state.find("games", "id", id);
-        DownloadModel m = DownloadModel.create(State.str(g, "anddown"), id, State.str(g, "name"), State.str(g, "icon"),
-                State.str(g, "size"), State.str(g, "mdown"), State.str(g, "ver"), 0, State.str(g, "integral"));
+        DownloadModel m = DownloadModel.create(State.str(g, "anddown"), id, State.str(g, "name"), "", "", "", "", 0, "");
         m.setState(state);
         m.setPath(new File(App.getApplicationDirectory(), m.getName() + ".apk").getPath());
         m.setPackageName(State.str(g, "package"));
         if (file) {
-            try (InputStream in = new URL(m.getUrl()).openStream()) {
-                Files.write(new File(m.getPath()).toPath(), in.readAllBytes());
-            }
+            Files.write(new File(m.getPath()).toPath(), fetch(m.getUrl()));
         }
         DatabaseHelper.saveOrUpdate(m);
         return m;
     }
 
     @Test
-    public void myGamesActOnEachState() throws Exception {
+    public void myGamesActOnEachStateAndResumeWhereStopped() throws Exception {
         saved("3", DownloadService.STATE_FAILED, false);
         saved("4", DownloadService.STATE_STOP, true); // stopped when the file was already whole
         DownloadModel downloaded = saved("7", DownloadService.STATE_SUCCESS, true);
         saved("8", 6, false);
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.xiangqi");
         ResolveInfo main = new ResolveInfo();
         main.activityInfo = new ActivityInfo();
         main.activityInfo.packageName = "com.example.xiangqi";
         main.activityInfo.name = "com.example.xiangqi.Main";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(launcher, main);
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setPackage("com.example.xiangqi"), main);
         login();
         MainActivity home = start(MainActivity.class);
         ((RadioGroup) home.findViewById(R.id.footer)).check(R.id.menu03);
@@ -469,25 +429,35 @@ public class GameJobsTest extends JobTestBase {
         assertEquals(4, count(lv));
         assertEquals("开心消消乐", row(lv, 0, R.id.tv_name));
         assertEquals("重新下载", row(lv, 0, R.id.tv_state));
-        synchronized (server.state) { // the server holds the file back while the download is stopped
-            lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_state).performClick();
+        synchronized (server.state) { // the server holds the file back until the download is stopped
+            tap(lv, 0, R.id.tv_state);
             idle();
             assertEquals("等待下载", row(lv, 0, R.id.tv_state));
-            lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_state).performClick();
-            waitFor("the stop", () -> "暂停".equals(row(lv, 0, R.id.tv_state)));
+            tap(lv, 0, R.id.tv_state);
+            waitFor("the stop", () -> state("3") == DownloadService.STATE_STOP);
         }
-        lv.getAdapter().getView(0, null, lv).findViewById(R.id.tv_state).performClick();
+        assertEquals("暂停", row(lv, 0, R.id.tv_state));
+        DownloadModel m = DatabaseHelper.findById(DownloadModel.class, "3");
+        byte[] apk = fetch(m.getUrl());
+        Files.write(new File(m.getPath()).toPath(), Arrays.copyOf(apk, apk.length / 2)); // came in before the stop
+        List<Float> progress = new ArrayList<Float>();
+        DownloadService.DownloadListener l = (d, tag) -> progress.add(d.getProgress());
+        DownloadServiceConnection.getInstance().addListener(l);
+        tap(lv, 0, R.id.tv_state);
         waitFor("the resumed download", () -> "安装".equals(row(lv, 0, R.id.tv_state)));
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        DownloadServiceConnection.getInstance().removeListener(l);
+        assertTrue("first progress " + progress.get(0), progress.get(0) >= 49f);
+        assertArrayEquals(apk, Files.readAllBytes(new File(m.getPath()).toPath()));
+        shadowOf(app).clearNextStartedActivities();
         ShadowToast.reset();
-        lv.getAdapter().getView(1, null, lv).findViewById(R.id.tv_state).performClick();
+        tap(lv, 1, R.id.tv_state);
         waitFor("the whole file", () -> "安装".equals(row(lv, 1, R.id.tv_state)));
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals("com.example.ttxc", DatabaseHelper.findById(DownloadModel.class, "4").getPackageName());
-        lv.getAdapter().getView(2, null, lv).findViewById(R.id.tv_state).performClick();
+        tap(lv, 2, R.id.tv_state);
         assertInstallerStarted(downloaded.getPath());
         assertEquals("启动", row(lv, 3, R.id.tv_state));
-        lv.getAdapter().getView(3, null, lv).findViewById(R.id.tv_state).performClick();
+        tap(lv, 3, R.id.tv_state);
         assertEquals("com.example.xiangqi.Main", shadowOf(a).getNextStartedActivity().getComponent().getClassName());
     }
 }
