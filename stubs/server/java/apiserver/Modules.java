@@ -31,6 +31,9 @@ final class Modules {
         add("userinfo", new UserinfoCoinsModule());
         add("signin", new SigninModule());
         add("feedback", new FeedbackModule());
+        add("game", new GameModule());
+        add("install", new InstallModule());
+        add("comment", new CommentModule());
     }
 
     private static void add(String tp, Module m) {
