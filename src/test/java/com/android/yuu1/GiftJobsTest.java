@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.android.yuu1.ui.GiftBagActivity;
 import com.android.yuu1.ui.GiftBagDetailActivity;
+import com.android.yuu1.ui.GameDetailActivity1;
 import com.android.yuu1.ui.GiftListFragment1;
 import com.android.yuu1.ui.LoginActivity;
 import com.android.yuu1.ui.MainActivity;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.List;
 
 import apiserver.State;
@@ -236,7 +238,14 @@ public class GiftJobsTest extends JobTestBase {
 
     @Test
     public void gameGiftTabReservesThroughTheQueryFormAndClaims() throws Exception {
+        // A guest is told to log in; once logged in, the tab reloads for the user, who has claimed gift 1.
+        ListView guest = gameGiftTab("1").getListView();
+        waitFor("the game's gifts", () -> guest.getCount() == 1);
+        row(guest, 0).findViewById(R.id.v_get).performClick();
+        assertEquals("你还没有登录哦！", ShadowToast.getTextOfLatestToast());
         login();
+        waitFor("the user's statuses", () -> "已领取".equals(text(row(guest, 0), R.id.v_get)));
+
         ListView lv = gameGiftTab("10").getListView();
         waitFor("the game's gifts", () -> lv.getCount() == 1);
         row(lv, 0).findViewById(R.id.v_get).performClick();
@@ -255,23 +264,25 @@ public class GiftJobsTest extends JobTestBase {
         assertEquals("已领取", text(row(lv2, 0), R.id.v_get));
     }
 
-    /** GiftListFragment1 with the arguments GameDetailActivity1 gives its "游戏礼包" tab. */
-    private GiftListFragment1 gameGiftTab(String gameid) {
-        FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-        GiftListFragment1 tab = new GiftListFragment1();
-        android.os.Bundle bd = new android.os.Bundle();
-        bd.putBoolean("margin", true);
-        HashMap<String, String> map = new HashMap<String, String>();
-        map.put("op", "virlist");
-        map.put("uid", com.android.yuu1.model.User.getInstance().getUid());
-        map.put("gameid", gameid);
-        map.put("gifttype", "1");
-        bd.putSerializable("params", map);
-        bd.putString("url", "http://app.gamebox.example/index.php?tp=gift");
-        tab.setArguments(bd);
-        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commit();
-        idle();
-        return tab;
+    private GameDetailActivity1 detailScreen;
+
+    /** The "游戏礼包" tab of the game's detail screen. */
+    private GiftListFragment1 gameGiftTab(String gameid) throws Exception {
+        detailScreen = start(GameDetailActivity1.class,
+                new Intent(RuntimeEnvironment.getApplication(), GameDetailActivity1.class).putExtra("id", gameid));
+        final GameDetailActivity1 d = detailScreen;
+        waitFor("the gift tab", () -> giftTab(d) != null && giftTab(d).getView() != null);
+        return giftTab(d);
+    }
+
+    private static GiftListFragment1 giftTab(GameDetailActivity1 d) {
+        List<android.support.v4.app.Fragment> fragments = d.getSupportFragmentManager().getFragments();
+        for (android.support.v4.app.Fragment f : fragments == null ? new ArrayList<android.support.v4.app.Fragment>() : fragments) {
+            if (f instanceof GiftListFragment1) {
+                return (GiftListFragment1) f;
+            }
+        }
+        return null;
     }
 
     private GiftBagDetailActivity detail(String id, int type) throws Exception {

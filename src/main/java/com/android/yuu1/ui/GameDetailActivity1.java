@@ -86,6 +86,14 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 	}
 
 	@Override
+	public void onUserChanged(User user) {
+		super.onUserChanged(user);
+		for (BaseFragment fragment : fragments) {
+			fragment.onUserChanged(user);
+		}
+	}
+
+	@Override
 	public void onLeftClick(View v) {
 		super.onLeftClick(v);
 		onBackPressed();

@@ -109,6 +109,8 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 	public void onUserChanged(User user) {
 		super.onUserChanged(user);
 		if(getActivity()!=null && !getActivity().isFinishing()){
+			map.put("uid", user.getUid());
+			newParams = params = com.android.yuu1.util.T.mapToParams(map);
 			performRequest();
 		}
 	}
