@@ -245,8 +245,9 @@ public class PrizeJobsTest extends JobTestBase {
         waitFor("address dialog", () -> latestDialog() != null && latestDialog().isShowing());
         Dialog d = latestDialog();
         assertEquals("是否将当前地址信息设为默认地址信息", text(d.findViewById(R.id.tv_content)));
-        ((ViewGroup) d.findViewById(R.id.ll_buttons)).getChildAt(1).performClick(); // 取消
-        idle();
+        ((ViewGroup) d.findViewById(R.id.ll_buttons)).getChildAt(0).performClick(); // 确认: keep it as default
+        waitFor("the address kept", () -> "海淀区1号".equals(User.getInstance().getAddress()));
+        assertEquals("海淀区1号", State.str(lisi, "address"));
         assertEquals(0, User.getInstance().getAccount());
         nextStarted(ex, ExPrizeSuccessActivity.class);
         JsonObject rec = server.state.where("exchanges", "uid", "2").get(0);
