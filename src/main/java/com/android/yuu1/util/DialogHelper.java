@@ -18,6 +18,12 @@ import com.android.yuu1.R;
  */
 public class DialogHelper extends Dialog {
     private static Dialog sPbarDialog;
+    private final View.OnClickListener mDismiss = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            dismiss();
+        }
+    };
 
     public DialogHelper(Context context) {
         super(context);
@@ -32,7 +38,7 @@ public class DialogHelper extends Dialog {
     /** Shows title and message with a button that closes it. */
     public DialogHelper(Context context, String title, String message) {
         this(context);
-        build(this, title, v -> dismiss(), "确定");
+        build(this, title, mDismiss, "确定");
         setViewValue(R.id.tv_content, message);
         show();
     }
@@ -43,7 +49,7 @@ public class DialogHelper extends Dialog {
         setView(layoutResId);
         setCancel(cancel);
         if (cancel) {
-            findViewById(android.R.id.content).setOnClickListener(v -> dismiss());
+            findViewById(android.R.id.content).setOnClickListener(mDismiss);
         }
         show();
     }
@@ -99,7 +105,7 @@ public class DialogHelper extends Dialog {
 
     /** A click on that view closes the dialog. */
     public void setOnClickClose(int viewId) {
-        findViewById(viewId).setOnClickListener(v -> dismiss());
+        findViewById(viewId).setOnClickListener(mDismiss);
     }
 
     public void setViewValue(int viewId, View.OnClickListener l) {
@@ -129,9 +135,12 @@ public class DialogHelper extends Dialog {
         public ThreeButtonDialog(Context context, String title, String... buttons) {
             super(context);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            build(this, title, v -> {
-                if (mListener != null) {
-                    mListener.onClick(v, (Integer) v.getTag());
+            build(this, title, new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mListener != null) {
+                        mListener.onClick(v, (Integer) v.getTag());
+                    }
                 }
             }, buttons);
         }

@@ -3,6 +3,7 @@ package com.android.yuu1.util;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 
 import com.android.yuu1.R;
 import com.android.yuu1.ui.LogoActivity;
@@ -17,10 +18,18 @@ public class UpdateHelp {
     public static void Update_DialogHelpr(final Activity activity, String ver, String msg, final String src,
             final boolean fromLogo) {
         final DialogHelper dh = create(activity, ver, msg, src, "以后再说");
-        dh.setViewValue(R.id.tv_text01, v -> goOn(dh, activity, fromLogo));
-        dh.setViewValue(R.id.tv_text02, v -> {
-            open(activity, src);
-            goOn(dh, activity, fromLogo);
+        dh.setViewValue(R.id.tv_text01, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goOn(dh, activity, fromLogo);
+            }
+        });
+        dh.setViewValue(R.id.tv_text02, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                open(activity, src);
+                goOn(dh, activity, fromLogo);
+            }
         });
         dh.show();
     }
@@ -29,9 +38,12 @@ public class UpdateHelp {
     public static void Must_update(final Activity activity, String ver, String msg, final String src,
             boolean fromLogo) {
         final DialogHelper dh = create(activity, ver, msg, src, "退出");
-        dh.setViewValue(R.id.tv_text01, v -> {
-            dh.dismiss();
-            activity.finish();
+        dh.setViewValue(R.id.tv_text01, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                dh.dismiss();
+                activity.finish();
+            }
         });
         dh.show();
     }
@@ -44,7 +56,12 @@ public class UpdateHelp {
         dh.setViewValue(R.id.tv_content, msg);
         dh.setViewValue(R.id.tv_text01, no);
         dh.setViewValue(R.id.tv_text02, "立即更新");
-        dh.setViewValue(R.id.tv_text02, v -> open(activity, src));
+        dh.setViewValue(R.id.tv_text02, new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                open(activity, src);
+            }
+        });
         return dh;
     }
 
