@@ -100,10 +100,13 @@ public class StartJobsTest extends JobTestBase {
         ViewPager pager = guide.findViewById(R.id.guide_activity_vp);
         View enter = guide.findViewById(R.id.guide_bottom_btn);
         assertEquals(5, pager.getAdapter().getCount());
+        android.view.ViewGroup dots = guide.findViewById(R.id.guide_point_layout);
+        assertEquals(5, dots.getChildCount());
         for (int page = 0; page < 4; page++) {
             pager.setCurrentItem(page);
             idle();
             assertEquals(View.INVISIBLE, enter.getVisibility());
+            assertTrue("the dot of the page shown", dots.getChildAt(page).isEnabled());
         }
         pager.setCurrentItem(4);
         idle();

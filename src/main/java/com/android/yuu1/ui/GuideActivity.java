@@ -34,6 +34,7 @@ public class GuideActivity extends AsyncActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_guide);
 		setView();
+		initDots();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("op", "banner");
 		params.addBodyParameter("pos", "1");
@@ -85,6 +86,7 @@ public class GuideActivity extends AsyncActivity implements View.OnClickListener
 
 	@Override
 	public void onPageSelected(int position) {
+		setCurDot(position);
 		if (position < views.size() - 1) {
 			guide_bottom_btn.setVisibility(View.INVISIBLE);
 		} else {
