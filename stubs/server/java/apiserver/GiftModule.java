@@ -117,7 +117,8 @@ class GiftModule implements Module {
         }
         JsonArray codes = g.getAsJsonArray("codes");
         String number = codes.remove(0).getAsString();
-        user.addProperty("account", State.num(user, "account") - State.num(g, "consume"));
+        UserinfoCoinsModule.addCoins(s, user, "领取《" + State.str(g, "name") + "》", -State.num(g, "consume"),
+                System.currentTimeMillis() / 1000);
         JsonObject c = new JsonObject();
         c.addProperty("uid", uid);
         c.addProperty("giftid", giftid);

@@ -93,7 +93,7 @@ class GoodsModule implements Module {
                 return Reply.fail("您的U币余额不足");
             }
             p.addProperty("leacount", String.valueOf(State.num(p, "leacount") - 1));
-            u.addProperty("account", State.num(u, "account") - price);
+            UserinfoCoinsModule.addCoins(s, u, "兑换《" + State.str(p, "name") + "》", -price, System.currentTimeMillis() / 1000);
             JsonObject e = new JsonObject();
             e.addProperty("id", s.nextId("exchanges"));
             e.addProperty("uid", State.str(u, "uid"));

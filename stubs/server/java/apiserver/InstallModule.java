@@ -43,7 +43,7 @@ class InstallModule implements Module {
         }
         s.table("installs").add(row);
         int integral = State.num(game, "integral");
-        user.addProperty("account", State.num(user, "account") + integral);
+        UserinfoCoinsModule.addCoins(s, user, "安装游戏《" + State.str(game, "name") + "》", integral, System.currentTimeMillis() / 1000);
         return Reply.ok("安装" + State.str(game, "name") + "，获得" + integral + "U币");
     }
 

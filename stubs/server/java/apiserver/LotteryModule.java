@@ -92,7 +92,12 @@ class LotteryModule implements Module {
                 break;
             }
         }
-        u.addProperty("account", State.num(u, "account") - (free ? 0 : PRICE) + State.num(prize, "ub"));
+        if (!free) {
+            UserinfoCoinsModule.addCoins(s, u, "幸运抽奖", -PRICE, System.currentTimeMillis() / 1000);
+        }
+        if (State.num(prize, "ub") > 0) {
+            UserinfoCoinsModule.addCoins(s, u, "幸运抽奖中奖", State.num(prize, "ub"), System.currentTimeMillis() / 1000);
+        }
         JsonObject w = new JsonObject();
         w.addProperty("uid", uid);
         w.addProperty("pid", State.str(prize, "pid"));

@@ -58,6 +58,9 @@ class UserinfoCoinsModule implements Module {
 
     /** Changes the user's balance by amount and writes the history row (for any module that pays or charges). */
     static void addCoins(State s, JsonObject user, String task, int amount, long seconds) {
+        if (amount == 0) {
+            return;
+        }
         user.addProperty("account", State.num(user, "account") + amount);
         JsonObject l = new JsonObject();
         l.addProperty("id", s.nextId("ub_logs"));
