@@ -304,9 +304,6 @@ public class AccountJobsTest extends JobTestBase {
         throw new AssertionError("no MyAssistantFragment");
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     /** Clicks a view that sends a request, with no toast left from before. */
     private void send(Activity a, int id) {

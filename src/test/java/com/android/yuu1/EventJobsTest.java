@@ -12,7 +12,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.yuu1.adapter.NewImActivityAdapter;
 import com.android.yuu1.ui.CommentActivity;
@@ -45,18 +44,8 @@ import apiserver.State;
 /** Issue 15: the events tab, an event's detail, comments, winners, sign-up and vote, my events. */
 public class EventJobsTest extends JobTestBase {
 
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
 
-    /** Row i of a list, as its adapter binds it. */
-    private static View row(ListView list, int i) {
-        return list.getAdapter().getView(i, null, list);
-    }
 
     private static void toast(String expected) {
         assertEquals(expected, ShadowToast.getTextOfLatestToast());

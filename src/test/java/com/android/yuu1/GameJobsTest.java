@@ -27,7 +27,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.android.yuu1.adapter.SimpleFragmentPagerAdapter;
 import com.android.yuu1.database.DatabaseHelper;
@@ -80,13 +79,7 @@ public class GameJobsTest extends JobTestBase {
         }
     }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
 
     private static Fragment page(Activity a, int pager, int i) {
         return ((SimpleFragmentPagerAdapter) ((ViewPager) a.findViewById(pager)).getAdapter()).getItem(i);

@@ -13,13 +13,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.android.yuu1.ui.GiftBagActivity;
 import com.android.yuu1.ui.GiftBagDetailActivity;
@@ -33,13 +31,11 @@ import com.android.yuu1.ui.ShakeActivity;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -305,10 +301,6 @@ public class GiftJobsTest extends JobTestBase {
         return ((PullListFragment) ((FragmentPagerAdapter) vp.getAdapter()).getItem(tab)).getListView();
     }
 
-    /** Row i as the list draws it now. */
-    private static View row(ListView lv, int i) {
-        return lv.getAdapter().getView(i, null, lv);
-    }
 
     /** Scrolls to the last row, as the user does to load more. */
     private void scrollToEnd(ListView lv) {
@@ -318,17 +310,8 @@ public class GiftJobsTest extends JobTestBase {
         idle();
     }
 
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
 
-    private static String text(View parent, int id) {
-        return text(parent.findViewById(id));
-    }
 
-    private static String text(Activity a, int id) {
-        return text(a.findViewById(id));
-    }
 
     private static String clipboard() {
         ClipboardManager cm = (ClipboardManager) RuntimeEnvironment.getApplication().getSystemService(Context.CLIPBOARD_SERVICE);

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.android.yuu1.model.User;
 import com.android.yuu1.service.DownloadService;
@@ -120,6 +122,23 @@ public abstract class JobTestBase {
 
     protected void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    protected static String text(View v) {
+        return ((TextView) v).getText().toString();
+    }
+
+    protected static String text(View parent, int id) {
+        return text(parent.findViewById(id));
+    }
+
+    protected static String text(Activity a, int id) {
+        return text(a.findViewById(id));
+    }
+
+    /** Row i of a list, as its adapter binds it now. */
+    protected static View row(ListView list, int i) {
+        return list.getAdapter().getView(i, null, list);
     }
 
     protected Dialog latestDialog() {

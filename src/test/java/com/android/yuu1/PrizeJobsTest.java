@@ -50,13 +50,7 @@ import apiserver.State;
 /** Issue 14: prize centre, categories, detail, exchange, exchange password, lucky draw, my redemptions. */
 public class PrizeJobsTest extends JobTestBase {
 
-    private static String text(View v) {
-        return ((TextView) v).getText().toString();
-    }
 
-    private static String text(Activity a, int id) {
-        return text(a.findViewById(id));
-    }
 
     private static String cell(ListView lv, int pos, int id) {
         return text(lv.getAdapter().getView(pos, null, lv).findViewById(id));

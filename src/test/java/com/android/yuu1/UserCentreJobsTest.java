@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.net.Uri;
@@ -81,13 +80,7 @@ public class UserCentreJobsTest extends JobTestBase {
         throw new AssertionError("no " + cls.getSimpleName());
     }
 
-    private static String text(Activity a, int id) {
-        return text(a.getWindow().getDecorView(), id);
-    }
 
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 
     private static ListView list(View parent, int id) {
         return ((PullToRefreshListView) parent.findViewById(id)).getRefreshableView();
