@@ -1,19 +1,12 @@
-/* Stand-in for xUtils 2's HttpException: a failed request, with the HTTP status when there was one. */
+/* Stand-in for xUtils 2's HttpException: a failed request. */
 package com.lidroid.xutils.exception;
 
 public class HttpException extends Exception {
-    private int exceptionCode;
-
-    public HttpException(int exceptionCode, String msg) {
+    public HttpException(String msg) {
         super(msg);
-        this.exceptionCode = exceptionCode;
     }
 
     public HttpException(Throwable cause) {
         super(cause);
-    }
-
-    public int getExceptionCode() {
-        return exceptionCode;
     }
 }

@@ -85,23 +85,23 @@ public class HttpTask<T> implements Runnable {
             int code = c.getResponseCode();
             cookies.put(uri, c.getHeaderFields());
             if (code == 416) {
-                handler.failure(new HttpException(code, "maybe the file has downloaded completely"),
+                handler.failure(new HttpException("maybe the file has downloaded completely"),
                         "maybe the file has downloaded completely");
                 return;
             }
             if (code >= 300) {
                 String reason = c.getResponseMessage();
-                handler.failure(new HttpException(code, reason), reason);
+                handler.failure(new HttpException(reason), reason);
                 return;
             }
             InputStream in = c.getInputStream();
             try {
                 if (target != null) {
-                    download(c, in, code == 206 ? existing : 0, code);
+                    download(c, in, code == 206 ? existing : 0);
                 } else {
                     ByteArrayOutputStream out = new ByteArrayOutputStream();
                     copy(in, out, 0, c.getContentLengthLong());
-                    handler.success(new ResponseInfo<T>(cast(new String(out.toByteArray(), charset(c))), code));
+                    handler.success(new ResponseInfo<T>(cast(new String(out.toByteArray(), charset(c)))));
                 }
             } finally {
                 in.close();
@@ -117,7 +117,7 @@ public class HttpTask<T> implements Runnable {
         }
     }
 
-    private void download(HttpURLConnection c, InputStream in, long existing, int code) throws IOException {
+    private void download(HttpURLConnection c, InputStream in, long existing) throws IOException {
         File parent = target.getParentFile();
         if (parent != null) {
             parent.mkdirs();
@@ -130,7 +130,7 @@ public class HttpTask<T> implements Runnable {
             out.close();
         }
         if (!handler.isStopped()) {
-            handler.success(new ResponseInfo<T>(cast(target), code));
+            handler.success(new ResponseInfo<T>(cast(target)));
         }
     }
 
