@@ -6,17 +6,12 @@ import com.lidroid.xutils.http.ResponseInfo;
 
 public abstract class RequestCallBack<T> {
     private static final int DEFAULT_RATE = 1000;
-    private Object userTag;
 
     public RequestCallBack() {
     }
 
+    /** The project passes the request's tag; nothing reads it back. */
     public RequestCallBack(Object userTag) {
-        this.userTag = userTag;
-    }
-
-    public Object getUserTag() {
-        return userTag;
     }
 
     /** The least number of milliseconds between two onLoading calls. */
