@@ -37,6 +37,7 @@ import com.android.yuu1.ui.GameCategoryRankActivity;
 import com.android.yuu1.ui.GameClassifyDetailActivity;
 import com.android.yuu1.ui.GameDetailActivity1;
 import com.android.yuu1.ui.GameListActivity;
+import com.android.yuu1.ui.LoginActivity;
 import com.android.yuu1.ui.MainActivity;
 import com.android.yuu1.ui.MyGameActivity;
 import com.android.yuu1.ui.ReplyCommentsActivity;
@@ -366,10 +367,13 @@ public class GameJobsTest extends JobTestBase {
 
     @Test
     public void installsAndRemovalsAreTracked() throws Exception {
-        login();
         GameDetailActivity1 a = detail("1");
+        comments(a); // a guest's 发表评论 opens the login screen
+        page(a, R.id.view_pager, 2).getView().findViewById(R.id.v_submit).performClick();
+        login(follow(a, LoginActivity.class), "zhangsan", "123456");
         click(a, R.id.tv_btn_download);
         waitFor("the download", () -> "安装".equals(button(a)));
+        assertEquals("the pre-check passed", 1, server.state.where("downloads", "uid", "1").size());
         File apk = new File(DatabaseHelper.findById(DownloadModel.class, "1").getPath());
         packageBroadcast(Intent.ACTION_PACKAGE_ADDED);
         waitFor("the U-coins", () -> "安装剑侠情缘，获得30U币".equals(ShadowToast.getTextOfLatestToast()));

@@ -154,7 +154,11 @@ public abstract class JobTestBase {
 
     /** Logs in through the login screen, as a user does. */
     protected void login(String username, String password) throws Exception {
-        LoginActivity login = start(LoginActivity.class);
+        login(start(LoginActivity.class), username, password);
+    }
+
+    /** Logs in on a login screen that is open. */
+    protected void login(LoginActivity login, String username, String password) throws Exception {
         type(login, R.id.edt_username, username);
         type(login, R.id.edt_userpwd, password);
         click(login, R.id.v_login);

@@ -234,13 +234,17 @@ public class StartJobsTest extends JobTestBase {
         ListView list = findPushList(messages);
         assertEquals(1, list.getAdapter().getCount());
 
+        // Tapped while the main screen is open: the single-task screen gets the intent as a new one.
+        ActivityController<MainActivity> running = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
         app().sendBroadcast(new Intent(JPushInterface.ACTION_NOTIFICATION_OPENED).setPackage(app().getPackageName())
                 .putExtra(JPushInterface.EXTRA_EXTRA, "{\"type\":\"1\",\"id\":\"2\"}"));
         idle();
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
-        MainActivity main = start(MainActivity.class, opened);
-        Intent target = nextStarted(main, GameDetailActivity1.class);
+        running.newIntent(opened);
+        idle();
+        Intent target = nextStarted(running.get(), GameDetailActivity1.class);
         assertEquals("2", target.getStringExtra("id"));
     }
 

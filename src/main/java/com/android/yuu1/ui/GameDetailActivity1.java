@@ -88,6 +88,7 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 	@Override
 	public void onUserChanged(User user) {
 		super.onUserChanged(user);
+		uid = user.getUid();
 		for (BaseFragment fragment : fragments) {
 			fragment.onUserChanged(user);
 		}

@@ -108,6 +108,13 @@ public class MainActivity extends AsyncActivity implements
 	}
 
 	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		setIntent(intent);
+		initJpush();
+	}
+
+	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		App.isDestroy = true;
