@@ -123,7 +123,7 @@ public class State {
             unread += str(m, "read").equals("1") ? 0 : 1;
         }
         o.addProperty("mymsg", String.valueOf(unread));
-        o.addProperty("mygame", "0");
+        o.addProperty("mygame", String.valueOf(where("installs", "uid", uid).size()));
         o.addProperty("signin", where("checkins", "uid", uid).stream()
                 .anyMatch(c -> str(c, "date").equals(today())) ? "disabled" : "enabled");
         return o;

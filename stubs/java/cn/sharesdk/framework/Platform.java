@@ -103,6 +103,7 @@ public class Platform {
     public static class ShareParams {
         private final HashMap<String, Object> values = new HashMap<String, Object>();
 
+        /** For tests: a value that was set. */
         public Object get(String key) {
             return values.get(key);
         }

@@ -19,6 +19,7 @@ public class ScannerView extends FrameLayout {
         listener = l;
     }
 
+    /** For tests: the listener a decoded frame goes to. */
     public OnDecodeCompletionListener getOnDecodeListener() {
         return listener;
     }

@@ -185,12 +185,6 @@ public class HomeJobsTest extends JobTestBase {
         assertEquals("天天爱消除", name(rows, 1));
         tapRow(rows, 1);
         assertEquals("4", nextStarted(result, GameDetailActivity1.class).getStringExtra("id"));
-
-        type(main, R.id.edt_text, "俄罗斯方块");
-        click(main, R.id.v_search);
-        SearchResultActivity none = follow(main, SearchResultActivity.class);
-        waitFor("nothing found", () -> none.findViewById(R.id.null_layout).getVisibility() == View.VISIBLE);
-        assertEquals("没有找到相关游戏", ((TextView) none.findViewById(R.id.null_text)).getText().toString());
     }
 
     @Test

@@ -349,6 +349,17 @@ public class PrizeJobsTest extends JobTestBase {
     }
 
     @Test
+    public void categoriesShownOnceComeBackFromTheCacheWhenTheServerIsGone() throws Exception {
+        PrizeClassifyActivity first = start(PrizeClassifyActivity.class);
+        waitFor("categories", () -> ((ExpandableListView) first.findViewById(R.id.elv_gift_classify))
+                .getExpandableListAdapter() != null);
+        server.stop();
+        ExpandableListView tree = start(PrizeClassifyActivity.class).findViewById(R.id.elv_gift_classify);
+        waitFor("categories from the cache", () -> tree.getExpandableListAdapter() != null);
+        assertEquals(2, tree.getExpandableListAdapter().getGroupCount());
+    }
+
+    @Test
     public void myRedemptionsWithStatesPagedAndMore() throws Exception {
         for (int i = 0; i < 10; i++) {
             JsonObject e = new JsonObject();

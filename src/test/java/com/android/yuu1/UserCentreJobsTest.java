@@ -239,7 +239,7 @@ public class UserCentreJobsTest extends JobTestBase {
         ReceiptInfoActivity receipt = follow(m, ReceiptInfoActivity.class);
         assertEquals("", text(receipt, R.id.et_user_rname));
         click(receipt, R.id.tv_submit);
-        assertEquals("请填写完整的收货信息", ShadowToast.getTextOfLatestToast());
+        waitFor("the server's refusal", () -> "请填写完整的收货信息".equals(ShadowToast.getTextOfLatestToast()));
         type(receipt, R.id.et_user_rname, "李四");
         type(receipt, R.id.et_user_province, "浙江");
         type(receipt, R.id.et_user_city, "杭州");

@@ -27,10 +27,6 @@ public class HttpHandler<T> {
         this.callBack = callBack;
     }
 
-    public State getState() {
-        return state;
-    }
-
     public boolean isStopped() {
         return state == State.STOPPED;
     }

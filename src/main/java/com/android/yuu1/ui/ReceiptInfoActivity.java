@@ -1,7 +1,6 @@
 package com.android.yuu1.ui;
 
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
 
@@ -48,11 +47,6 @@ public class ReceiptInfoActivity extends AsyncActivity implements View.OnClickLi
 
 	@Override
 	public void onClick(View v) {
-		if (TextUtils.isEmpty(et_user_rname.getText()) || TextUtils.isEmpty(et_user_province.getText())
-				|| TextUtils.isEmpty(et_user_city.getText()) || TextUtils.isEmpty(et_user_address.getText())) {
-			T.toast("请填写完整的收货信息");
-			return;
-		}
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("op", "myadderss");
 		params.addBodyParameter("uid", User.getInstance().getUid());

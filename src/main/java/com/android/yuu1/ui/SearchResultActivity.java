@@ -2,18 +2,14 @@ package com.android.yuu1.ui;
 
 import android.os.Bundle;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.yuu1.R;
-import com.android.yuu1.model.GameBean;
-import com.android.yuu1.util.New;
-import com.android.yuu1.util.Tag;
 
 import java.util.HashMap;
 
 /**
  * The games found for the "SearchKey" extra: one GameListFragment on op list of tp=search, whose
- * rows open GameDetailActivity1; with none found it says so.
+ * rows open GameDetailActivity1.
  */
 public class SearchResultActivity extends TabsActivity {
 
@@ -29,7 +25,7 @@ public class SearchResultActivity extends TabsActivity {
 		Bundle bundle = new Bundle();
 		bundle.putString(GameListFragment.KEY_URL, "http://api.example/index.php?tp=search");
 		bundle.putSerializable(GameListFragment.KEY_PARAMS, map);
-		GameListFragment fragment = new ResultFragment();
+		GameListFragment fragment = new GameListFragment();
 		fragment.setArguments(bundle);
 		addTab(key, fragment);
 	}
@@ -38,23 +34,5 @@ public class SearchResultActivity extends TabsActivity {
 	public void onLeftClick(View v) {
 		super.onLeftClick(v);
 		onBackPressed();
-	}
-
-	/** The game list, with a note in place of the list when the search finds nothing. */
-	public static class ResultFragment extends GameListFragment {
-		@Override
-		public void onViewCreated(View view, Bundle savedInstanceState) {
-			super.onViewCreated(view, savedInstanceState);
-			((TextView) find(R.id.null_text)).setText("没有找到相关游戏");
-		}
-
-		@Override
-		public void onResponse(IAsync.ResponseData data) {
-			super.onResponse(data);
-			if (((Tag) data.getTag()).arg1 != REQUEST_LOAD_MORE) {
-				boolean found = New.parse(data.getContent(), GameBean.class).isSuccess();
-				find(R.id.null_layout).setVisibility(found ? View.GONE : View.VISIBLE);
-			}
-		}
 	}
 }

@@ -1,19 +1,10 @@
 package com.android.yuu1.util;
 
 import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
-import com.google.gson.TypeAdapter;
-import com.google.gson.TypeAdapterFactory;
-import com.google.gson.reflect.TypeToken;
-import com.google.gson.stream.JsonReader;
-import com.google.gson.stream.JsonToken;
-import com.google.gson.stream.JsonWriter;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -21,38 +12,11 @@ import java.util.Map;
 
 /**
  * New collections, and replies parsed into beans by field (JSON keys = field names). A reply that
- * is not a JSON object gives an empty bean (state null, so isSuccess() is false); a number field
- * sent as "" reads as 0.
+ * is not a JSON object gives an empty bean (state null, so isSuccess() is false).
  */
 public final class New {
 
-    private static final TypeAdapterFactory NUMBERS = new TypeAdapterFactory() {
-        @Override
-        public <X> TypeAdapter<X> create(Gson gson, TypeToken<X> type) {
-            Class<?> raw = type.getRawType();
-            if (raw.isPrimitive() ? raw == boolean.class || raw == char.class : !Number.class.isAssignableFrom(raw)) {
-                return null;
-            }
-            final TypeAdapter<X> number = gson.getDelegateAdapter(this, type);
-            return new TypeAdapter<X>() {
-                @Override
-                public void write(JsonWriter out, X value) throws IOException {
-                    number.write(out, value);
-                }
-
-                @Override
-                public X read(JsonReader in) throws IOException {
-                    if (in.peek() != JsonToken.STRING) {
-                        return number.read(in);
-                    }
-                    String text = in.nextString().trim();
-                    return number.fromJsonTree(new JsonPrimitive(text.isEmpty() ? "0" : text));
-                }
-            };
-        }
-    };
-
-    private static final Gson GSON = new GsonBuilder().registerTypeAdapterFactory(NUMBERS).create();
+    private static final Gson GSON = new Gson();
 
     private New() {
     }

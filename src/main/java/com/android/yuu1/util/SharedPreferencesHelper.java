@@ -11,6 +11,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 /**
  * Static key/value settings in the app's preferences; the instance methods keep Serializable
@@ -53,6 +55,14 @@ public class SharedPreferencesHelper {
 
     public static void putBoolean(String key, boolean value) {
         edit().putBoolean(key, value).apply();
+    }
+
+    public static Set<String> getStringSet(String key) {
+        return new LinkedHashSet<String>(prefs().getStringSet(key, new LinkedHashSet<String>()));
+    }
+
+    public static void putStringSet(String key, Set<String> value) {
+        edit().putStringSet(key, value).apply();
     }
 
     public static void remove(String key) {

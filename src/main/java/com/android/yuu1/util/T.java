@@ -34,7 +34,6 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -100,10 +99,11 @@ public class T {
         SharedPreferencesHelper.putInt(key, SharedPreferencesHelper.getInt(key, 0) + 1);
     }
 
-    /** Adds tag to the device's JPush tags (setTags replaces the whole set). */
+    /** Adds tag to the device's JPush tags, kept in the app's preferences (setTags replaces the whole set). */
     public static void Set_JpushTag(Context context, String tag) {
-        Set<String> tags = new LinkedHashSet<String>(JPushInterface.getTags());
+        Set<String> tags = SharedPreferencesHelper.getStringSet("jpush_tags");
         tags.add(tag);
+        SharedPreferencesHelper.putStringSet("jpush_tags", tags);
         JPushInterface.setTags(context, tags, null);
     }
 
