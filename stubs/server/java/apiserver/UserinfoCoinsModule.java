@@ -38,10 +38,13 @@ class UserinfoCoinsModule implements Module {
                 if (user == null) {
                     return Reply.fail("请先登录");
                 }
-                for (String k : new String[] {"rname", "province", "city", "address"}) {
+                String[] fields = {"rname", "province", "city", "address"};
+                for (String k : fields) {
                     if (r.get(k, "").trim().isEmpty()) {
                         return Reply.fail("请填写完整的收货信息");
                     }
+                }
+                for (String k : fields) {
                     user.addProperty(k, r.get(k).trim());
                 }
                 return Reply.ok("保存成功");
