@@ -152,6 +152,10 @@ public class AccountJobsTest extends JobTestBase {
         assertEquals(100, ((ImageView) v.findViewById(R.id.riv_avatar)).getDrawable().getIntrinsicWidth());
         newProcess();
         assertEquals("still remembered", url, User.getInstance().getAvatar());
+        // the crop's result sends the upload itself, with no later request to carry it
+        assistant(a).onActivityResult(MyAssistantFragment.IMAGE_CAPTURE_CROP, Activity.RESULT_OK,
+                new Intent().putExtra("data", small));
+        waitFor("the second upload", () -> State.str(server.state.user("1"), "avatar").endsWith("/upload/2.png"));
     }
 
     @Test

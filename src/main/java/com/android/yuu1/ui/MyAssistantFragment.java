@@ -415,6 +415,7 @@ public class MyAssistantFragment extends AsyncFragment implements
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				path = cursor.getString(column_index);
+				cursor.close();
 			} else {
 				path = data.getData().getPath();
 			}
@@ -451,7 +452,7 @@ public class MyAssistantFragment extends AsyncFragment implements
 					params.addBodyParameter("uid", User.getInstance().getUid());
 					String upload_url = "http://i" + url
 							+ ".upload-host.example/app/blv_upload.php";
-					addRequestPost(upload_url, params, Tag.create(0), false);
+					addRequestPost(upload_url, params, Tag.create(0), false).request();
 				}
 			}
 		}

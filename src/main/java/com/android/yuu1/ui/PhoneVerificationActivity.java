@@ -142,6 +142,12 @@ public class PhoneVerificationActivity extends AsyncActivity implements View.OnC
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		stopLoop();
+	}
+
+	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
 		int tag = (Integer) data.getTag();
