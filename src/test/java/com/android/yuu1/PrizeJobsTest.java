@@ -2,7 +2,9 @@ package com.android.yuu1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +40,7 @@ import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -249,6 +252,44 @@ public class PrizeJobsTest extends JobTestBase {
         assertEquals("0", State.str(rec, "is_verify"));
     }
 
+    /** Lets a reply that shows nothing come back. */
+    private void settle() throws Exception {
+        long end = System.currentTimeMillis() + 2000;
+        waitFor("replies", () -> System.currentTimeMillis() > end);
+    }
+
+    private PrizeExchangeAcitivity filled(PrizeExchangeAcitivity ex) throws Exception {
+        waitFor("profile", () -> text(ex, R.id.et_user_phone).length() > 0);
+        for (int f : new int[] {R.id.et_user_rname, R.id.et_user_province, R.id.et_user_city, R.id.et_user_address}) {
+            type(ex, f, "北京");
+        }
+        type(ex, R.id.et_user_expwd, "8888");
+        return ex;
+    }
+
+    @Test
+    public void exchangeWhenTheServerGoesAway() throws Exception {
+        user("2").addProperty("account", 60); // lisi, no address
+        login("lisi", "654321");
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), PrizeExchangeAcitivity.class)
+                .putExtra("id", "18").putExtra("goods_name", "数据线").putExtra("goods_gold", "30");
+        PrizeExchangeAcitivity ex = filled(start(PrizeExchangeAcitivity.class, in));
+        click(ex, R.id.submit_exchange_info);
+        waitFor("address dialog", () -> latestDialog() != null && latestDialog().isShowing());
+        Dialog d = latestDialog();
+        // exchanged; keeping the address as default then fails
+        server.stop();
+        ((ViewGroup) d.findViewById(R.id.ll_buttons)).getChildAt(0).performClick();
+        waitFor("exchange done", ex::isFinishing);
+        assertEquals(30, User.getInstance().getAccount());
+        // the same exchange offline is not taken from the earlier reply
+        PrizeExchangeAcitivity again = filled(start(PrizeExchangeAcitivity.class, in));
+        click(again, R.id.submit_exchange_info);
+        settle();
+        assertSame(d, latestDialog());
+        assertFalse(again.isFinishing());
+    }
+
     /** Opens My assistant and taps the exchange-password row. */
     private MainActivity assistantPwdRow() {
         MainActivity main = start(MainActivity.class);
@@ -283,6 +324,9 @@ public class PrizeJobsTest extends JobTestBase {
             click(a, R.id.ex_pwd_commit);
             assertEquals(st[2], toast());
         }
+        type(a, R.id.et_phone_verify, "000000");
+        click(a, R.id.ex_pwd_commit);
+        waitFor("refused code", () -> "验证码错误".equals(toast()));
         sendCode(a, "13800000001");
         waitFor("countdown", () -> text(a, R.id.tv_get_verify_code).equals("119"));
         click(a, R.id.ex_pwd_commit);
@@ -319,6 +363,12 @@ public class PrizeJobsTest extends JobTestBase {
         click(b, R.id.ex_pwd_commit);
         waitFor("password changed", b::isFinishing);
         assertEquals("5678", State.str(user("1"), "goods_pwd"));
+
+        // offline the screen still opens, and a failed send can be retried
+        server.stop();
+        ExchangePwdActivity c = start(ExchangePwdActivity.class);
+        click(c, R.id.tv_get_verify_code);
+        waitFor("send failed", () -> c.findViewById(R.id.tv_get_verify_code).isEnabled());
     }
 
     @Test
@@ -389,6 +439,16 @@ public class PrizeJobsTest extends JobTestBase {
         assertTrue(((RadioButton) back.findViewById(R.id.menu04)).isChecked());
     }
 
+    @Test
+    public void luckyDrawTickerEndsWithTheScreen() throws Exception {
+        login();
+        ActivityController<LuckyDraw> ctl = Robolectric.buildActivity(LuckyDraw.class).setup();
+        waitFor("winners ticker", () -> shown(ctl.get(), R.id.name_txt).length() > 0);
+        ctl.pause().stop().destroy();
+        waitFor("ticker ends", () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> Arrays.toString(t.getStackTrace()).contains("LuckyDraw$MyThread")));
+    }
+
     /** Only `pid` can be drawn. */
     private void force(String pid) {
         for (JsonObject p : server.state.table("lottery_prizes")) {
@@ -443,6 +503,23 @@ public class PrizeJobsTest extends JobTestBase {
         waitFor("phone sent", () -> "兑换成功".equals(toast()));
         List<JsonObject> wins = server.state.table("lottery_wins");
         assertEquals("13900000009", State.str(wins.get(wins.size() - 1), "tel"));
+
+        // with the server gone, no earlier reply stands in for the phone or for a draw
+        click(a, R.id.act_luckytrain_img05);
+        Dialog ask2 = latestDialog();
+        click(ask2, R.id.tv_text02);
+        waitFor("wheel stops", () -> latestDialog() != ask2 && latestDialog().isShowing());
+        Dialog won2 = latestDialog();
+        ((EditText) won2.findViewById(R.id.et_phone)).setText("13900000009");
+        server.stop();
+        click(won2, R.id.linear);
+        waitFor("phone not sent", () -> "兑换失败".equals(toast()));
+        click(a, R.id.act_luckytrain_img05);
+        Dialog ask3 = latestDialog();
+        click(ask3, R.id.tv_text02);
+        settle();
+        click(a, R.id.act_luckytrain_img05); // no wheel turns, so the lever asks again
+        assertNotSame(ask3, latestDialog());
         click(a, R.id.v_left); // stops the ticker
     }
 }

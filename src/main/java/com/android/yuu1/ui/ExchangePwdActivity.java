@@ -223,6 +223,12 @@ public class ExchangePwdActivity extends AsyncActivity implements View.OnClickLi
         timer = null;
         task = null;
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        stopLoop();
+    }
     
     private Handler handler = new Handler() {
         
@@ -266,7 +272,7 @@ public class ExchangePwdActivity extends AsyncActivity implements View.OnClickLi
 				} else {
 					et_ex_phone.setEnabled(true);
 				}
-			} else {
+			} else if (exBean.getMsg() != null) {
 				T.toast(exBean.getMsg());
 			}
 			break;
@@ -283,6 +289,8 @@ public class ExchangePwdActivity extends AsyncActivity implements View.OnClickLi
 				intent.setClass(this, ExPwdSuccessActivity.class);
 				startActivity(intent);
 				finish();
+			} else if (baseBean.getMsg() != null) {
+				T.toast(baseBean.getMsg());
 			}
 			break;
 		case 0:
@@ -293,7 +301,9 @@ public class ExchangePwdActivity extends AsyncActivity implements View.OnClickLi
 				// The countdown starts only once the server confirms the code was sent.
 				startTime();
 			} else {
-				T.toast(baseBean.getMsg());
+				if (baseBean.getMsg() != null) {
+					T.toast(baseBean.getMsg());
+				}
 				tv_get_verify_code.setEnabled(true);
 			}
 			break;

@@ -20,6 +20,7 @@ import com.android.yuu1.model.GetGiftBean;
 import com.android.yuu1.model.LotteryBean;
 import com.android.yuu1.model.LuckyDrawBean;
 import com.android.yuu1.model.User;
+import com.android.yuu1.util.Cache;
 import com.android.yuu1.util.DialogHelper;
 import com.android.yuu1.util.L;
 import com.android.yuu1.util.New;
@@ -262,7 +263,7 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 					params.addBodyParameter("op", "setprize");
 					params.addBodyParameter("uid", User.getInstance().getUid());
 					params.addBodyParameter("code", T.addKey(User.getInstance().getUid()));
-					addRequestPost("http://app.example/index.php?tp=lottery", params, Tag.create(3)).request();
+					addRequestPost(Cache.getRequestModel("http://app.example/index.php?tp=lottery", params), params, Tag.create(3), false, true).request();
 				} else {
 					T.toast("正在抽奖中，大奖马上就来了哦~");
 				}
@@ -294,7 +295,7 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 						params.addBodyParameter("op", "setprize");
 						params.addBodyParameter("uid", User.getInstance().getUid());
 						params.addBodyParameter("code", T.addKey(User.getInstance().getUid()));
-						addRequestPost("http://app.example/index.php?tp=lottery", params, Tag.create(3)).request();
+						addRequestPost(Cache.getRequestModel("http://app.example/index.php?tp=lottery", params), params, Tag.create(3), false, true).request();
 						dh.dismiss();
 					}
 				});
@@ -312,7 +313,7 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 					quan_code++;
 				}
 				if (quan_code == 5) {
-					msg = handler.obtainMessage();
+					Message msg = handler.obtainMessage();
 					msg.what = zhuan_code;
 					handler.sendMessage(msg);
 					if (zhuan_code == point_id) {
@@ -355,7 +356,7 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 						}
 					}
 				} else {
-					msg = handler.obtainMessage();
+					Message msg = handler.obtainMessage();
 					msg.what = zhuan_code;
 					handler.sendMessage(msg);
 				}
@@ -447,7 +448,7 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 					text_score.setOutAnimation(out);
 					text_time.setInAnimation(in);
 					text_time.setOutAnimation(out);
-					LuckyDrawBean.LuckyInfo lucky1 = luckyDrawBean_y.getInfo().get(i_member);
+					LuckyDrawBean.LuckyInfo lucky1 = luckyDrawBean_y.getInfo().get(msg.arg1);
 					text_name.setText(lucky1.getUsername());
 					text_score.setText(lucky1.getTask());
 					text_time.setText(lucky1.getPubdate());
@@ -517,7 +518,7 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 					params.addBodyParameter("op", "insTel");
 					params.addBodyParameter("uid", User.getInstance().getUid());
 					params.addBodyParameter("telphone", phonenumber);
-					addRequestPost("http://app.example/index.php?tp=lottery", params, Tag.create(4)).request();
+					addRequestPost("http://app.example/index.php?tp=lottery", params, Tag.create(4), false).request();
 					DialogHelper.showPbarDialog(LuckyDraw.this);
 					dh.dismiss();
 				}
@@ -557,6 +558,12 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 		return false;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		is_run = false;
+	}
+
 	/** @[循环拆线程] */
 	class MyThread implements Runnable {
 
@@ -564,8 +571,9 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 			while (is_run) {
 				try {
 					Thread.sleep(5000);
-					msg = handler.obtainMessage();
+					Message msg = handler.obtainMessage();
 					msg.what = 14;
+					msg.arg1 = i_member;
 					handler.sendMessage(msg);
 					i_member++;
 					if (i_member >= luckymember.size()) {

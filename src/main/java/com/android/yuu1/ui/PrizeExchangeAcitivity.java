@@ -14,6 +14,7 @@ import com.android.yuu1.R;
 import com.android.yuu1.model.BaseBean;
 import com.android.yuu1.model.User;
 import com.android.yuu1.model.UserExchangeBean;
+import com.android.yuu1.util.Cache;
 import com.android.yuu1.util.DialogHelper;
 import com.android.yuu1.util.New;
 import com.android.yuu1.util.T;
@@ -296,7 +297,7 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements TextWatcher
 
         params.addBodyParameter("pwd", et_user_expwd.getText().toString());
 
-        addRequestPost("http://app.prizeshop.example/index.php?tp=goods", params, Integer.valueOf(0)).request();
+        addRequestPost(Cache.getRequestModel("http://app.prizeshop.example/index.php?tp=goods", params), params, Integer.valueOf(0), false, true).request();
     }
 
     /**
@@ -368,7 +369,7 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements TextWatcher
                     }
 
                 } else {
-                    if (baseBean != null) {
+                    if (baseBean != null && baseBean.getMsg() != null) {
                         T.toast(baseBean.getMsg());
                     }
                 }
@@ -399,9 +400,8 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements TextWatcher
                     User.mBean.getInfo().setProvince(et_user_province.getText().toString());
                     User.mBean.getInfo().setCity(et_user_city.getText().toString());
                     User.mBean.getInfo().setAddress(et_user_address.getText().toString());
-
-                    commitSuccess();
                 }
+                commitSuccess();
                 break;
         }
 
