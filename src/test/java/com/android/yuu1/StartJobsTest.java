@@ -2,6 +2,7 @@ package com.android.yuu1;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,18 +13,23 @@ import android.app.Dialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.android.yuu1.adapter.GuideGridviewAdapter;
 import com.android.yuu1.database.DatabaseHelper;
+import com.android.yuu1.model.CollectBean;
 import com.android.yuu1.model.DownloadModel;
 import com.android.yuu1.model.MessageModel;
 import com.android.yuu1.receiver.NetworkStateReceiver;
 import com.android.yuu1.service.DownloadService;
+import com.android.yuu1.ui.AboutActivity;
 import com.android.yuu1.ui.EventsIndexFragment;
 import com.android.yuu1.ui.ExPrizeCenterFragment;
 import com.android.yuu1.ui.FindFragment;
@@ -34,6 +40,7 @@ import com.android.yuu1.ui.LogoActivity;
 import com.android.yuu1.ui.MainActivity;
 import com.android.yuu1.ui.MyAssistantFragment;
 import com.android.yuu1.ui.MyMessageActivity;
+import com.android.yuu1.util.New;
 import com.android.yuu1.util.SharedPreferencesHelper;
 import com.google.gson.JsonObject;
 
@@ -91,6 +98,14 @@ public class StartJobsTest extends JobTestBase {
     }
 
     @Test
+    public void launchGoesOnWhenTheVersionCheckFails() throws Exception {
+        SharedPreferencesHelper.putInt("VersionCode", App.getVersionCode());
+        server.stop();
+        Intent main = launchedFrom(start(LogoActivity.class));
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+    }
+
+    @Test
     public void guideShowsOnFirstRunOnlyAndEntersMain() throws Exception {
         Intent guideIntent = launchedFrom(start(LogoActivity.class));
         assertEquals(GuideActivity.class.getName(), guideIntent.getComponent().getClassName());
@@ -115,6 +130,26 @@ public class StartJobsTest extends JobTestBase {
         // The next launch goes straight to the main screen.
         Intent next = launchedFrom(start(LogoActivity.class));
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void guideGridRowShowsItsOwnItemWhenReused() throws Exception {
+        CollectBean bean = New.parse("{info:[{id:'1',icon:'" + State.str(server.state.table("games").get(0), "icon")
+                + "'},{id:'2',icon:'" + State.str(server.state.table("games").get(1), "icon") + "'}]}", CollectBean.class);
+        GuideGridviewAdapter adapter = new GuideGridviewAdapter(app(), bean);
+        adapter.isSelected.put("2", false);
+        View row = adapter.getView(0, null, null);
+        ImageView img = row.findViewById(R.id.iv_img);
+        ImageView other = adapter.getView(1, null, null).findViewById(R.id.iv_img);
+        waitFor("both images", () -> img.getDrawable() != null && other.getDrawable() != null);
+        Object first = img.getDrawable();
+        assertEquals(R.drawable.shape_guideimg_on_bg,
+                shadowOf(row.findViewById(R.id.iv_layout).getBackground()).getCreatedFromResId());
+        // The first row's view, reused for the second item (whose image was loaded once already).
+        adapter.getView(1, row, null);
+        assertEquals(R.drawable.shape_guideimg_bg,
+                shadowOf(row.findViewById(R.id.iv_layout).getBackground()).getCreatedFromResId());
+        waitFor("the second item's image", () -> img.getDrawable() != first);
     }
 
     private void newVersion(String update) {
@@ -214,6 +249,25 @@ public class StartJobsTest extends JobTestBase {
         assertFalse(main.isFinishing());
         click(quit, R.id.tv_cancel);
         assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void recreatedMainShowsOneHomeTab() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        controller.recreate();
+        idle();
+        assertTrue(shown(controller.get()) instanceof HomeFragment);
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().size());
+    }
+
+    @Test
+    public void titleBarSettersWorkWithoutTitleAndShowRightText() {
+        // The logo screen has no title bar.
+        Robolectric.buildActivity(LogoActivity.class).create().get().setTitleBackground(R.drawable.slt_ic_back);
+        AboutActivity about = Robolectric.buildActivity(AboutActivity.class).setup().get();
+        about.setRight("更多");
+        assertNotEquals(0, Color.alpha(about.getRight().getCurrentTextColor()));
     }
 
     @Test

@@ -79,7 +79,7 @@ public class GuideGridviewAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 		
-		if (holder.cb.isChecked()) {
+		if (isSelected.get(bean.getInfo().get(position).getId())) {
 			holder.layout.setBackgroundResource(R.drawable.shape_guideimg_on_bg);
 		} else {
 			holder.layout.setBackgroundResource(R.drawable.shape_guideimg_bg);
@@ -87,9 +87,10 @@ public class GuideGridviewAdapter extends BaseAdapter {
 
 		final CollectBean.CollectInfo info = (CollectBean.CollectInfo) getItem(position);
 		holder.tv_text.setText(info.getName());
-		// 避免loding 加载中的闪烁 
-		if (isLoad.get(info.getId()) == null || !isLoad.get(info.getId())) {
+		// 避免loding 加载中的闪烁: only a view not already showing this item's image loads it
+		if (holder.iv_img.getTag() != info) {
 			ViewHelper.display(holder.iv_img, info.getIcon());
+			holder.iv_img.setTag(info);
 			isLoad.put(info.getId(), true);
 		}
 		

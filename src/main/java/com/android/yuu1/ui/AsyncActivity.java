@@ -101,6 +101,13 @@ public class AsyncActivity extends BaseActivity implements IAsync {
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops every request the wrapper holds, so no reply reaches the destroyed screen.
+		mRequestWrapper.stopAll();
+	}
+
+	@Override
 	public void onBackPressed() {
 		super.onBackPressed();
 	}

@@ -217,9 +217,8 @@ public class BaseActivity extends FragmentActivity {
 	
 	/** 重置标题栏 */
 	protected void resetActionbar() {
-		// Missing views are skipped. A zero resource clears a background. cRight defaults to 0, a
-		// fully transparent color, so the right text stays invisible until setRightTextColor is
-		// called.
+		// Missing views are skipped. A zero resource clears a background. The right text keeps the
+		// view's own color until setRightTextColor is called.
 		if (this.v_title != null) {
 			this.v_title.setText(this.sTitle);
 		}
@@ -230,10 +229,11 @@ public class BaseActivity extends FragmentActivity {
 		if (this.v_right != null) {
 			this.v_right.setBackgroundResource(this.rRight);
 			this.v_right.setText(this.sRight);
-			this.v_right.setTextColor(cRight);
+			if (cRight != 0)
+				this.v_right.setTextColor(cRight);
 		}
 		// With 0 the title keeps its current background.
-		if(titleBg != 0){
+		if(titleBg != 0 && this.v_title != null){
 			this.v_title.setBackgroundResource(titleBg);
 		}
 	}

@@ -219,6 +219,8 @@ public class LogoActivity  extends AsyncActivity {
                     
                 }
                 
+            } else {
+                checkIsFirst();
             }
             
             }

@@ -76,6 +76,13 @@ public class MainActivity extends AsyncActivity implements
 		setContentView(R.layout.act_main);
 
 		fragmentManager = this.getSupportFragmentManager();
+		// After a recreation the manager has restored the tabs' fragments; take them back so that
+		// none is added a second time.
+		homeFragment = (HomeFragment) fragmentManager.findFragmentByTag("home");
+		findFragment = (FindFragment) fragmentManager.findFragmentByTag("find");
+		myAssistantFragment = (MyAssistantFragment) fragmentManager.findFragmentByTag("assistant");
+		exPrizeCenterFragment = (ExPrizeCenterFragment) fragmentManager.findFragmentByTag("exchange");
+		eventsFragment = (EventsIndexFragment) fragmentManager.findFragmentByTag("events");
 
 		footer = (RadioGroup) findViewById(R.id.footer);
 		dot01 = (TextView) findViewById(R.id.menu01_dot);
@@ -185,7 +192,7 @@ public class MainActivity extends AsyncActivity implements
 			footer.check(R.id.menu01);
 			if (homeFragment == null) {
 				homeFragment = new HomeFragment();
-				transaction.add(R.id.main_content, homeFragment);
+				transaction.add(R.id.main_content, homeFragment, "home");
 			} else {
 				transaction.show(homeFragment);
 			}
@@ -196,7 +203,7 @@ public class MainActivity extends AsyncActivity implements
 
 			if (findFragment == null) {
 				findFragment = new FindFragment();
-				transaction.add(R.id.main_content, findFragment);
+				transaction.add(R.id.main_content, findFragment, "find");
 			} else {
 				transaction.show(findFragment);
 			}
@@ -206,7 +213,7 @@ public class MainActivity extends AsyncActivity implements
 			footer.check(R.id.menu03);
 			if (myAssistantFragment == null) {
 				myAssistantFragment = new MyAssistantFragment();
-				transaction.add(R.id.main_content, myAssistantFragment);
+				transaction.add(R.id.main_content, myAssistantFragment, "assistant");
 			} else {
 				transaction.show(myAssistantFragment);
 			}
@@ -215,7 +222,7 @@ public class MainActivity extends AsyncActivity implements
 			footer.check(R.id.menu04);
 			if (exPrizeCenterFragment == null) {
 				exPrizeCenterFragment = new ExPrizeCenterFragment();
-				transaction.add(R.id.main_content, exPrizeCenterFragment);
+				transaction.add(R.id.main_content, exPrizeCenterFragment, "exchange");
 			} else {
 				transaction.show(exPrizeCenterFragment);
 			}
@@ -224,7 +231,7 @@ public class MainActivity extends AsyncActivity implements
 			footer.check(R.id.menu05);
 			if (eventsFragment == null) {
 				eventsFragment = new EventsIndexFragment();
-				transaction.add(R.id.main_content, eventsFragment);
+				transaction.add(R.id.main_content, eventsFragment, "events");
 			} else {
 				transaction.show(eventsFragment);
 			}
