@@ -227,11 +227,17 @@ public class ApiServer {
         ex.getResponseBody().write(b);
     }
 
-    /** Keeps the file of field `filedata` and answers its URL (as UploadBean reads it). */
+    /**
+     * Keeps the file of field `filedata` and answers its URL (as UploadBean reads it); refuses it
+     * while table refused_uploads has a row.
+     */
     private JsonObject upload(ApiRequest r) {
         ApiRequest.Upload f = r.files.get("filedata");
         if (f == null) {
             return Reply.fail("没有上传的文件");
+        }
+        if (!state.table("refused_uploads").isEmpty()) {
+            return Reply.fail("图片上传失败");
         }
         int dot = f.filename.lastIndexOf('.');
         String path;

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -268,6 +269,34 @@ public class CircleJobsTest extends JobTestBase {
         shadowOf(detail).receiveResult(open, Activity.RESULT_OK, null);
         waitFor("detail reloaded", () -> text(row(detail, 0), R.id.tv_content).equals("新攻略"));
         assertEquals(View.VISIBLE, row(detail, 0).findViewById(R.id.iv_img).getVisibility());
+    }
+
+    @Test
+    public void ownerFilterTappedWithoutTheCircleInfoOnlyTurnsItsLabel() throws Exception {
+        FindDetailActivity gone = start(FindDetailActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                FindDetailActivity.class).putExtra("qid", "9"));
+        waitForToast("圈子不存在");
+        click(gone, R.id.v_right);
+        assertEquals("查看全部", text(gone, R.id.v_right));
+    }
+
+    @Test
+    public void failedPictureUploadHidesTheProgress() throws Exception {
+        login();
+        CommentImageActivity post = start(CommentImageActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                CommentImageActivity.class).putExtra("id", "1"));
+        click(post, R.id.iv_img);
+        click(latestDialog(), R.id.tv_local);
+        File picked = picture(new File(RuntimeEnvironment.getApplication().getCacheDir(), "picked.png"));
+        shadowOf(post).receiveResult(shadowOf(post).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picked)));
+        type(post, R.id.edt_input, "新攻略");
+        server.state.table("refused_uploads").add(new JsonObject());
+        click(post, R.id.tv_submit);
+        Dialog progress = latestDialog();
+        waitForToast("图片上传失败");
+        assertFalse(progress.isShowing());
+        assertFalse(post.isFinishing());
     }
 
     /** Writes a small picture to the file, as a camera or gallery would have it. */

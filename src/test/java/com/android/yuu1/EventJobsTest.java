@@ -1,6 +1,7 @@
 package com.android.yuu1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -242,16 +243,25 @@ public class EventJobsTest extends JobTestBase {
         try (FileOutputStream out = new FileOutputStream(picture)) {
             Bitmap.createBitmap(600, 900, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+        int shown = ShadowToast.shownToastCount();
         shadowOf(apply).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-        waitFor("the upload", () -> "上传图片成功".equals(ShadowToast.getTextOfLatestToast()));
+        // a second slot, opened while the first picture uploads, keeps its own picture
+        apply.findViewById(R.id.iv_upload_2).performClick();
+        click(latestDialog(), R.id.tv_local);
+        shadowOf(apply).receiveResult(shadowOf(apply).getNextStartedActivity(), Activity.RESULT_OK,
+                new Intent().setData(Uri.fromFile(picture)));
+        waitFor("the uploads", () -> ShadowToast.shownToastCount() == shown + 2);
+        assertEquals("上传图片成功", ShadowToast.getTextOfLatestToast());
         name.setText("小明");
         click(apply, R.id.submit_btn);
         waitFor("the sign-up", apply::isFinishing);
         toast("报名成功");
+        assertFalse("progress hidden", latestDialog().isShowing());
         JsonObject join = lastRow("event_joins");
         assertEquals("1/1", State.str(join, "uid") + "/" + State.str(join, "actid"));
         assertEquals("游戏昵称:小明,区服:二区,职业:战士", State.str(join, "content"));
-        assertTrue(State.str(join, "urls").matches("http://i[35]\\.upload\\.example/upload/1\\.png"));
+        String upload = "http://i[35]\\.upload\\.example/upload/[12]\\.png";
+        assertTrue(State.str(join, "urls").matches(upload + "," + upload));
         assertEquals(1, SharedPreferencesHelper.getInt("events_sum", 0));
 
         shadowOf(d).receiveResult(toApply, shadowOf(apply).getResultCode(), null);

@@ -176,6 +176,7 @@ public class CommentImageActivity extends AsyncActivity implements
 				int column_index = cursor
 						.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				path = cursor.getString(column_index);
+				cursor.close();
 			} else {
 				path = data.getData().getPath();
 			}
@@ -205,6 +206,7 @@ public class CommentImageActivity extends AsyncActivity implements
 				params.addBodyParameter("img", bean.getUrl());
 				addRequestPost("http://app.gamehub.example/index.php?tp=quan", params, Tag.create(1)).request();
 			} else {
+				DialogHelper.hidePbarDialog();
 				T.toast(bean.getMsg());
 			}
 			break;

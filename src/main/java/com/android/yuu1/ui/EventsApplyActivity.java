@@ -311,6 +311,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 				cursor.moveToFirst();
 				int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 				path = cursor.getString(column_index);
+				cursor.close();
 			} else {
 				path = data.getData().getPath();
 			}
@@ -330,6 +331,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		switch (tag) {
 		case 1:
 			BaseBean baseBean = New.parse(data.getContent(), BaseBean.class);
+			DialogHelper.hidePbarDialog();
 			if(baseBean.isSuccess()){
 				T.addShare("events_sum");
 				setResult(4100);
@@ -338,10 +340,12 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 			T.toast(baseBean.getMsg());
 			onBackPressed();
 			break;
-		case 2:
+		case R.id.iv_upload_1:
+		case R.id.iv_upload_2:
+		case R.id.iv_upload_3:
 			UploadBean bean = New.parse(data.getContent(), UploadBean.class);
 			if(bean.isSuccess()){
-				imgUrls.put(mark+"", bean.getUrl());
+				imgUrls.put(tag+"", bean.getUrl());
 				T.toast("上传图片成功");
 			}else{
 				T.toast("上传图片失败");
@@ -376,7 +380,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		params.addBodyParameter("url", s);
 		params.addBodyParameter("uid", User.getInstance().getUid());
 		String url = "http://i" + s + ".upload.example/app/blv_upload.php";
-		addRequestPost(url, params, 2).request();
+		addRequestPost(url, params, mark, false).request();
 	}
 	
 }

@@ -100,7 +100,10 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 		else{
 			setRight("查看全部");
 		}
-		mPullListView.doPullRefreshing(true, 0);
+		// Without a GodInfo extra the list comes with the circle info; its first load follows isGod.
+		if (mPullListView != null) {
+			mPullListView.doPullRefreshing(true, 0);
+		}
 	}
 
 	@Override
@@ -293,6 +296,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 
 					}
 					else{
+						isJoin=false;
 						join.setVisibility(View.VISIBLE);
 					}
 
@@ -460,6 +464,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 				final TextView tv_content= (TextView) view;
 				 if(flag){
 					 tv_content.setBackgroundColor(getResources().getColor(R.color.background));
+					 tv_content.setOnClickListener(null);
 					 if(!TextUtils.isEmpty(mGodDetailInfo.getHref())){
 						 tv_content.setOnClickListener(new OnClickListener() {
 							 @Override
@@ -631,6 +636,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 		if(this.requestCode==requestCode){
 			if(resultCode==RESULT_OK){
 				isGod=false;
+				setRight("只看大神");
 				mPullListView.doPullRefreshing(true, 0);
 
 			}
