@@ -28,6 +28,7 @@ import com.android.yuu1.ui.MainActivity;
 import com.android.yuu1.ui.MyGiftBagActivity;
 import com.android.yuu1.ui.PullListFragment;
 import com.android.yuu1.ui.ShakeActivity;
+import com.android.yuu1.view.pullrefresh.PullToRefreshListView;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -108,6 +109,11 @@ public class GiftJobsTest extends JobTestBase {
         click(latestDialog(), R.id.linear1);
         assertEquals("金币不足", ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.state.find("gifts", "id", "2").getAsJsonArray("codes").size());
+
+        // A pull-down refresh with the same first gift still shows the fresh stock.
+        server.state.find("gifts", "id", "2").getAsJsonArray("codes").remove(0);
+        pullDown(all);
+        waitFor("the fresh stock", () -> "2".equals(text(row(all, 1), R.id.tv_residue2)));
     }
 
     @Test
@@ -168,6 +174,12 @@ public class GiftJobsTest extends JobTestBase {
         assertEquals("剩余：0", text(empty, R.id.tv_count));
         click(empty, R.id.lv_get);
         waitFor("the stock refusal", () -> "礼包已被领完".equals(ShadowToast.getTextOfLatestToast()));
+
+        // No detail (an unknown gift): the button stays disabled.
+        GiftBagDetailActivity gone = start(GiftBagDetailActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), GiftBagDetailActivity.class).putExtra("id", "99"));
+        waitFor("the failed detail", () -> gone.findViewById(R.id.v_right).getVisibility() == View.VISIBLE);
+        assertFalse(gone.findViewById(R.id.lv_get).isEnabled());
     }
 
     @Test
@@ -241,6 +253,7 @@ public class GiftJobsTest extends JobTestBase {
         assertEquals("你还没有登录哦！", ShadowToast.getTextOfLatestToast());
         login();
         waitFor("the user's statuses", () -> "已领取".equals(text(row(guest, 0), R.id.v_get)));
+        assertFalse(ShadowToast.showedToast("暂时没有新内容哦!"));
 
         ListView lv = gameGiftTab("10").getListView();
         waitFor("the game's gifts", () -> lv.getCount() == 1);
@@ -258,6 +271,9 @@ public class GiftJobsTest extends JobTestBase {
         assertEquals("MHXY-0007-0", text(latestDialog().findViewById(R.id.tv_cdkey)));
         assertEquals("2", text(row(lv2, 0), R.id.tv_residue2));
         assertEquals("已领取", text(row(lv2, 0), R.id.v_get));
+        server.state.find("gifts", "id", "2").getAsJsonArray("codes").remove(0);
+        pullDown(lv2);
+        waitFor("the fresh stock", () -> "1".equals(text(row(lv2, 0), R.id.tv_residue2)));
     }
 
     private GameDetailActivity1 detailScreen;
@@ -301,6 +317,11 @@ public class GiftJobsTest extends JobTestBase {
         return ((PullListFragment) ((FragmentPagerAdapter) vp.getAdapter()).getItem(tab)).getListView();
     }
 
+
+    private void pullDown(ListView lv) {
+        ((PullToRefreshListView) lv.getParent()).doPullRefreshing(true, 0);
+        idle();
+    }
 
     /** Scrolls to the last row, as the user does to load more. */
     private void scrollToEnd(ListView lv) {

@@ -134,11 +134,10 @@ public class GiftBagActivity extends TabsActivity {
 					DataController.loadMore(giftBagBean, tmpBean);
 				} else {
 					getPullToRefreshList().setScrollLoadEnabled(true);
-					//加载最新数据和服务器比较，如果相等则没有内容更新
+					//加载最新数据和服务器比较，如果相等则提示没有新内容
 					if(giftBagBean!=null && firstBagBean!=null){
 						if(firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId())){
 							T.toast("暂时没有新内容哦!");
-							break;
 						}
 					}
 					giftBagBean = tmpBean;
@@ -355,6 +354,7 @@ public class GiftBagActivity extends TabsActivity {
 											LoginActivity.class));
 								}
 								break;
+							case 2:
 							case 3:// 点击预约
 								T.Set_JpushTag(getActivity(), info.getName());
 								RequestParams params = new RequestParams();
@@ -532,6 +532,8 @@ public class GiftBagActivity extends TabsActivity {
 						}
 					});
 					dh.show();
+				} else {
+					T.toast(giftBag.getMsg());
 				}
 				break;
 			}
@@ -692,6 +694,7 @@ public class GiftBagActivity extends TabsActivity {
 								}
 
 								break;
+							case 2:
 							case 3:// 点击预约
 								T.Set_JpushTag(getActivity(), info.getName());
 								RequestParams params = new RequestParams();

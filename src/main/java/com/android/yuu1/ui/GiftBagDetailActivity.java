@@ -15,6 +15,7 @@ import cn.sharesdk.sina.weibo.SinaWeibo;
 import cn.sharesdk.wechat.moments.WechatMoments;
 
 import com.android.yuu1.R;
+import com.android.yuu1.model.BaseBean;
 import com.android.yuu1.model.GetGiftBean;
 import com.android.yuu1.model.GiftBagBean;
 import com.android.yuu1.model.User;
@@ -85,7 +86,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements
 	@Override
 	public void allRequestFinished(Map<Object, IAsync.ResponseData> requestData) {
 		super.allRequestFinished(requestData);
-		lv_get.setEnabled(true);
+		lv_get.setEnabled(giftBaginfo != null);
 	}
 
 	/**
@@ -152,7 +153,8 @@ public class GiftBagDetailActivity extends AsyncActivity implements
 		GetGiftBean getGiftBean;
 		switch (tag.what) {
 		case 0:
-			giftBaginfo = New.parseInfo(data.getContent(), GiftBagBean.GiftBagInfo.class);
+			giftBaginfo = New.parse(data.getContent(), BaseBean.class).isSuccess()
+					? New.parseInfo(data.getContent(), GiftBagBean.GiftBagInfo.class) : null;
 			hidePbar();
 			if (giftBaginfo != null) {
 				// 获取游戏名和status
@@ -252,6 +254,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements
 						T.toast("U币不足");
 					}
 					break;
+				case 2:
 				case 3:
 					// 设置JPush的Tag
 					T.Set_JpushTag(this, giftBaginfo.getGiftname());
@@ -290,7 +293,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements
 					+ getString(R.string.share_from_weibo_url));
 			sp.setSiteUrl(getString(R.string.share_from_weibo_url));
 			sp.setSite(getString(R.string.app_name));
-			sp.setImageUrl(giftBaginfo.getIcon());
+			sp.setImageUrl(giftBaginfo == null ? null : giftBaginfo.getIcon());
 			Platform weibo = ShareSDK.getPlatform(SinaWeibo.NAME);
 			weibo.share(sp);
 			dh.dismiss();
@@ -303,7 +306,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements
 					+ getString(R.string.share_from_weixin_url));
 			sp1.setSite(getString(R.string.app_name));
 			sp1.setUrl(getString(R.string.share_from_weixin_url));
-			sp1.setImageUrl(giftBaginfo.getIcon());
+			sp1.setImageUrl(giftBaginfo == null ? null : giftBaginfo.getIcon());
 			sp1.setShareType(Platform.SHARE_WEBPAGE);
 			Platform weixin = ShareSDK.getPlatform(WechatMoments.NAME);
 			weixin.share(sp1);

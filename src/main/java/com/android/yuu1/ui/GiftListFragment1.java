@@ -110,6 +110,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		super.onUserChanged(user);
 		if(getActivity()!=null && !getActivity().isFinishing()){
 			map.put("uid", user.getUid());
+			firstBagBean = null;
 			newParams = params = com.android.yuu1.util.T.mapToParams(map);
 			performRequest();
 		}
@@ -131,7 +132,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 						firstBagBean=tmpBean;
 					}else{
 						com.android.yuu1.util.T.toast("暂时没有新内容哦!");
-						break;
+						giftBagBean = tmpBean;
 					}
 					
 				}
@@ -178,6 +179,8 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 					}
 				});
 				dh.show();
+			}else{
+				com.android.yuu1.util.T.toast(giftBag.getMsg());
 			}
 
 			break;

@@ -285,6 +285,7 @@ public class MyGiftBagActivity extends TabsActivity {
                         map.put("name", info.getName());
                         map.put("icon", info.getIcon());
                         map.put("attenCount", info.getAttenCount());
+                        map.put("consume", info.getConsume());
                         map.put("giftid", info.getGiftid());
                         groupData.add(map);
                     }
@@ -364,7 +365,7 @@ public class MyGiftBagActivity extends TabsActivity {
                                     "http://app.giftcenter.example/index.php?tp=gift",
                                     DataController.buildLoadMoreUrl(params,
                                             giftBagBean, false),
-                                    Tag.create(0)
+                                    Tag.create(0, REQUEST_LOAD_MORE)
 
                             ).request();
 
