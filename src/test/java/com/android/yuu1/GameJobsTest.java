@@ -46,10 +46,13 @@ import com.android.yuu1.util.SettingsHelper;
 import com.android.yuu1.view.pullrefresh.PullToRefreshListView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.lidroid.xutils.http.RequestParams;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -236,8 +239,17 @@ public class GameJobsTest extends JobTestBase {
         type(c, R.id.edt_input, "  ");
         click(c, R.id.tv_submit);
         assertEquals("评论内容不能为空", ShadowToast.getTextOfLatestToast());
+        JsonObject game = server.state.find("games", "id", "1");
+        server.state.table("games").remove(game); // refused once, then sent again
+        type(c, R.id.edt_input, "先试试");
+        click(c, R.id.tv_submit);
+        waitFor("the refusal", () -> "游戏不存在".equals(ShadowToast.getTextOfLatestToast()));
+        server.state.table("games").add(game);
         type(c, R.id.edt_input, "打击感 很好");
         click(c, R.id.tv_submit);
+        Field sent = CommentActivity.class.getDeclaredField("params");
+        sent.setAccessible(true);
+        assertEquals(1, ((RequestParams) sent.get(c)).bodyParams.stream().filter(p -> p.getName().equals("content")).count());
         waitFor("the comment", c::isFinishing);
         assertEquals("发布成功!", ShadowToast.getTextOfLatestToast());
         returnResult(a, request, c);
@@ -317,6 +329,50 @@ public class GameJobsTest extends JobTestBase {
         assertFalse(d.isShowing());
         waitFor("the download", () -> "安装".equals(button(a)));
         assertEquals("com.example.mhxy", DatabaseHelper.findById(DownloadModel.class, "2").getPackageName());
+    }
+
+    @Test
+    public void gameWithoutScoreShowsNoStarsAndDownloads() throws Exception {
+        server.state.find("games", "id", "10").remove("escore");
+        GameDetailActivity1 a = detail("10");
+        assertEquals(0f, ((RatingBar) a.findViewById(R.id.ratingbar)).getRating(), 0.01f);
+        click(a, R.id.tv_btn_download);
+        waitFor("the download", () -> "安装".equals(button(a)));
+    }
+
+    @Test
+    public void detailLeftOrRecreatedLetsGoOfTheServiceAndClosesWithoutItsGame() throws Exception {
+        ActivityController<GameDetailActivity1> c = Robolectric.buildActivity(GameDetailActivity1.class,
+                new Intent(app, GameDetailActivity1.class).putExtra("id", "1")).setup();
+        GameDetailActivity1 a = loaded(c.get());
+        c.recreate(); // its restored info tab has no game
+        assertTrue(c.get().isFinishing());
+        assertEquals("only the new screen is bound", 1, shadowOf(app).getBoundServiceConnections().size());
+        DownloadModel m = DownloadModel.create(State.str(server.state.find("games", "id", "1"), "anddown"), "1", "剑侠情缘",
+                "", "", "", "", 0, "");
+        m.setState(DownloadService.STATE_SUCCESS);
+        DownloadServiceConnection.getInstance().onDownload(m, m);
+        idle();
+        assertEquals("下载", button(a));
+    }
+
+    @Test
+    public void offWifiCancelKeepsTheStateAndABadWholeFileIsFetchedAgain() throws Exception {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        JsonObject g = server.state.find("games", "id", "3");
+        Files.write(new File(App.getApplicationDirectory(), State.str(g, "name") + ".apk").toPath(),
+                new byte[fetch(State.str(g, "anddown")).length]);
+        GameDetailActivity1 a = detail("3");
+        click(a, R.id.tv_btn_download);
+        ((ViewGroup) latestDialog().findViewById(R.id.ll_buttons)).getChildAt(1).performClick(); // 取消
+        waitFor("the cancel", () -> DatabaseHelper.findById(DownloadModel.class, "3") != null);
+        assertEquals(0, state("3"));
+        waitFor("the button", () -> "下载".equals(button(a)));
+        click(a, R.id.tv_btn_download);
+        ((ViewGroup) latestDialog().findViewById(R.id.ll_buttons)).getChildAt(0).performClick(); // 确定
+        waitFor("the download", () -> "安装".equals(button(a)));
     }
 
     private static byte[] fetch(String url) throws Exception {

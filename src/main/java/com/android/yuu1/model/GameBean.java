@@ -111,16 +111,16 @@ public class GameBean extends BaseBean {
         }
 
         /**
-         * Halves the numeric escore, so "8" gives 4.0 and "7" gives 3.5. A non-numeric escore
-         * gives 0.
+         * Halves the numeric escore, so "8" gives 4.0 and "7" gives 3.5. A missing or non-numeric
+         * escore gives 0.
          */
         public float getScore() {
             float result = 0;
             try {
-                // Only NumberFormatException is caught, and on that path the result stays at its
-                // starting 0.
+                // A missing (null) or non-numeric escore is caught, and on that path the result stays
+                // at its starting 0.
                 result = Float.valueOf(getEscore()) / 2f;
-            } catch (NumberFormatException e) {
+            } catch (NumberFormatException | NullPointerException e) {
             }
             return result;
         }

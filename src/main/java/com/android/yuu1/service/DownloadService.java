@@ -176,7 +176,7 @@ public class DownloadService extends IntentService {
         @Override
         public void onLoading(long total, long current, boolean isUploading) {
             super.onLoading(total, current, isUploading);
-            float progress = (float) current / (float) (total) * 100;
+            float progress = total > 0 ? (float) current / (float) (total) * 100 : 0;
             model.setProgress(progress);
             model.setState(STATE_LOADING);
             message=new Message();
@@ -238,7 +238,8 @@ public class DownloadService extends IntentService {
                      }else{
                         //删除
                         file.delete();
-                        download(DownloadService.this, model);
+                        addTask(model,tag);
+                        model.setState(STATE_START);
                     }
                 }
                 
@@ -291,6 +292,7 @@ public class DownloadService extends IntentService {
 
     public static <T extends Parcelable> void download(final Context context,final DownloadModel model,final T tag){
         L.e("启动下载:"+SettingsHelper.getInstance().isWifiRemind()+","+!com.android.yuu1.util.T.wifiIsConnected());
+        final int state=model.getState();
         if (SettingsHelper.getInstance().isWifiRemind()&&!com.android.yuu1.util.T.wifiIsConnected()) {
             final DialogHelper.ThreeButtonDialog dialog=new DialogHelper.ThreeButtonDialog(context, "非wifi环境下载", "确定", "取消");
             dialog.setMessage("当前网络为非wifi状态,继续下载可能耗费流量,是否继续?(可在设置中关闭提醒)");
@@ -303,6 +305,7 @@ public class DownloadService extends IntentService {
                         intent.putExtra(DownloadService.KEY_MODEL, (Parcelable) model);
                         context.startService(intent);
                     }else {
+                        model.setState(state);
                         Intent intent=new Intent(context,DownloadService.class);
                         intent.putExtra(DownloadService.KEY_TAG, tag);
                         intent.putExtra(DownloadService.KEY_FLAG, DownloadService.FLAG_UPDATE_TASK);
@@ -328,7 +331,7 @@ public class DownloadService extends IntentService {
     
     public static boolean allNotRunning(){
         boolean flag=true;
-        for (ModelWrapper model : tasks.values()) {
+        for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
             if (model.model==null) {
                 continue;
             }
@@ -410,7 +413,7 @@ public class DownloadService extends IntentService {
 
     public static void downloadAll(Context context){
         if (!isEmpty()) {
-            for (ModelWrapper model : tasks.values()) {
+            for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
                 download(context, model.model);
             }
         }
@@ -418,7 +421,7 @@ public class DownloadService extends IntentService {
     
     public static void stopAll(){
         if (!isEmpty()) {
-            for (ModelWrapper model : tasks.values()) {
+            for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
                 if (model.handler!=null) {
                     model.handler.stop();
                 }

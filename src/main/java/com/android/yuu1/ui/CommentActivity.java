@@ -58,8 +58,8 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 		setContentView(R.layout.act_comment);
 		title = getIntent().getStringExtra("title");
 		url = getIntent().getStringExtra("url");
-		// The params extra must be a HashMap of strings. It is converted once and reused by every
-		// submit.
+		// The params extra must be a HashMap of strings. Each submit converts it afresh, so a retry
+		// posts no fields of the one before.
 		map = (HashMap<String, String>) getIntent().getSerializableExtra(
 				"params");
 		params = T.mapToParams(map);
@@ -139,6 +139,7 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 				tv_submit.setEnabled(false);
 				tv_submit.setText("提交中...");
 
+				params = T.mapToParams(map);
 				// 手机型号
 				params.addBodyParameter("model", brand + "-" + model);
 				params.addBodyParameter("content", content);

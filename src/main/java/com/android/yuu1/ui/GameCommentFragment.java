@@ -50,7 +50,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 
 	public static final int TYPE_LIKE = 20;
 
-	public Map<Integer, Boolean> isSelected = New.map();
+	public Map<String, Boolean> isSelected = New.map();
 	private GameDetailActivity1 mActivity;
 
 	@Override
@@ -258,9 +258,9 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 	public boolean setViewValue(View parent, View view, Object data, final int position) {
 		boolean handled = true;
 		if (view.getId() == R.id.v_like) {
-			// A position stays disabled once liked here, because isSelected entries are never
-			// removed.
-			view.setEnabled(isSelected.get(position) == null ? true : false);
+			// A comment stays disabled once liked here, because isSelected entries (by comment id)
+			// are never removed.
+			view.setEnabled(isSelected.get(commentBean.getInfo().get(position).getId()) == null ? true : false);
 			view.setOnClickListener(new OnClickListenerWithTag(Tag.create(LIKE_RECOMMEND, position)) {
 				@Override
 				public void onClick(View v) {
@@ -274,7 +274,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 						// Disabled before the reply arrives so a second tap cannot send another
 						// like.
 						view.setEnabled(false);
-						isSelected.put(position, true);
+						isSelected.put(info.getId(), true);
 					} else {
 						T.toast("Hi！游客赶快注册账户来参加互动吧！");
 					}

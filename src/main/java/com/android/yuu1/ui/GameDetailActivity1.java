@@ -210,7 +210,7 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 		tv_game_info.setVisibility(View.VISIBLE);
 		tv_score.setText(info.getIntegral());
 		findViewById(R.id.ll_reward_ub).setVisibility(View.VISIBLE);
-		ratingbar.setRating(Float.valueOf(info.getEscore()) / 2.f);
+		ratingbar.setRating(info.getScore());
 		ratingbar.setVisibility(View.VISIBLE);
 		ViewHelper.display(vhead, info.getBanner());
 		vhead.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -372,6 +372,8 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		unbindService(DownloadServiceConnection.getInstance());
+		DownloadServiceConnection.getInstance().removeListener(this);
 
 		if (fragments != null) {
 

@@ -52,6 +52,7 @@ public class GameInfoFragment extends AsyncFragment implements View.OnClickListe
 		} catch (Exception e) {
 			e.printStackTrace();
 			mActivity.finish();
+			return;
 		}
 		groupData = new ArrayList<Map<String, Object>>();
 		if (info.getRecommand().getList().size() >= 4) {
