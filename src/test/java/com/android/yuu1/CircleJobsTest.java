@@ -173,7 +173,9 @@ public class CircleJobsTest extends JobTestBase {
         View join = detail.findViewById(R.id.tv_join);
         assertEquals(View.VISIBLE, join.getVisibility());
         click(detail, R.id.tv_join);
+        join.setVisibility(View.GONE); // shown again by the membership check that the login starts
         loginFrom(detail);
+        waitFor("membership checked", () -> join.getVisibility() == View.VISIBLE);
         click(detail, R.id.bottom_tv);
         assertEquals("您还没加入该圈子！", ShadowToast.getTextOfLatestToast());
 
