@@ -25,6 +25,7 @@ import cn.sharesdk.framework.Platform;
 import com.android.yuu1.App;
 import com.android.yuu1.R;
 import com.android.yuu1.model.BaseBean;
+import com.android.yuu1.service.DownloadService;
 import com.lidroid.xutils.http.RequestParams;
 
 import java.io.File;
@@ -118,12 +119,12 @@ public class T {
     /** The download button's background for a DownloadModel state. */
     public static int getBackgroundByState(int state) {
         switch (state) {
-        case 1:
-        case 2:
+        case DownloadService.STATE_START:
+        case DownloadService.STATE_LOADING:
             return R.drawable.shape_btn_yellowbg;
-        case 3:
+        case DownloadService.STATE_STOP:
             return R.drawable.shape_btn_grey;
-        case 4:
+        case DownloadService.STATE_SUCCESS:
         case 6:
             return R.drawable.shape_btn_greenbg;
         default:
