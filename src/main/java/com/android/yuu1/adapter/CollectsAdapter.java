@@ -69,7 +69,7 @@ public class CollectsAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
 
-        final TagBean.TagInfo info = (TagBean.TagInfo) mData.getInfo().get(position);
+        final TagBean.TagInfo info = mData.getInfo().get(position);
 
         ViewHolder holder;
         if (convertView == null) {

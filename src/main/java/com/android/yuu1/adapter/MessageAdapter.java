@@ -62,7 +62,7 @@ public class MessageAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
         int type = getItemViewType(position);
-        MessageBean.MessageInfo info = (MessageBean.MessageInfo) mData.getInfo().get(position);
+        MessageBean.MessageInfo info = mData.getInfo().get(position);
 
         ViewHolder holder;
         if (convertView == null) {

@@ -176,7 +176,7 @@ public class DownloadService extends IntentService {
         @Override
         public void onLoading(long total, long current, boolean isUploading) {
             super.onLoading(total, current, isUploading);
-            float progress = total > 0 ? (float) current / (float) (total) * 100 : 0;
+            float progress = total > 0 ? (float) current / total * 100 : 0;
             model.setProgress(progress);
             model.setState(STATE_LOADING);
             message=new Message();
@@ -386,7 +386,7 @@ public class DownloadService extends IntentService {
     }
 
     private static String getApkPath(DownloadModel model){
-        String dir=String.valueOf(App.getApplicationDirectory());
+        String dir=App.getApplicationDirectory();
         String path=dir+File.separator+model.getName()+".apk";
         try {
             File base=new File(dir+File.separator).getCanonicalFile();
