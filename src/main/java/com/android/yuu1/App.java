@@ -56,9 +56,8 @@ public class App extends Application {
 		
 		File applicationDirectory = new File(DIRECTORY_PATH);
         if (!applicationDirectory.exists()) {
-            boolean result = applicationDirectory.mkdirs();
             // A failed mkdirs is only logged; startup carries on without the directory.
-            if (!result) {
+            if (!applicationDirectory.mkdirs()) {
                 // on error
                 L.e("创建文件夹失败");
             }

@@ -62,8 +62,7 @@ public class EventsVoteAdapter extends BaseAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(context, ImageViewActivity.class);
 				// The single picture is passed as a one-element array under "images".
-				String[] str = {info.getTppic()};
-				intent.putExtra("images", str);
+				intent.putExtra("images", new String[] {info.getTppic()});
 				context.startActivity(intent);
 			}
 		});
