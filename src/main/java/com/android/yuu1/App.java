@@ -10,6 +10,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.android.yuu1.database.DatabaseHelper;
 import com.android.yuu1.model.DownloadModel;
+import com.android.yuu1.service.DownloadService;
 import com.android.yuu1.util.L;
 import com.android.yuu1.util.RemoteDate;
 import com.android.yuu1.util.Request;
@@ -98,9 +99,9 @@ public class App extends Application {
     		// Only states 1 and 2 are rewritten to 3 and saved; every other state is left as it
     		// is.
     		switch(model.getState()) {
-    			case 1:
-    			case 2:
-    				model.setState(3);
+    			case DownloadService.STATE_START:
+    			case DownloadService.STATE_LOADING:
+    				model.setState(DownloadService.STATE_STOP);
     				DatabaseHelper.saveOrUpdate(model);
     				break;
     		}

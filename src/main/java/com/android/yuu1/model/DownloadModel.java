@@ -3,6 +3,7 @@ package com.android.yuu1.model;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.android.yuu1.service.DownloadService;
 import com.lidroid.xutils.db.annotation.Id;
 
 import java.io.Serializable;
@@ -52,15 +53,15 @@ public class DownloadModel implements Parcelable, Serializable {
 
     public static String stateToString(int state) {
         switch (state) {
-        case 1:
+        case DownloadService.STATE_START:
             return "等待下载";
-        case 2:
+        case DownloadService.STATE_LOADING:
             return "正在下载";
-        case 3:
+        case DownloadService.STATE_STOP:
             return "暂停";
-        case 4:
+        case DownloadService.STATE_SUCCESS:
             return "安装";
-        case 5:
+        case DownloadService.STATE_FAILED:
             return "重新下载";
         case 6:
             return "启动";

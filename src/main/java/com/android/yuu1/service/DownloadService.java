@@ -231,7 +231,7 @@ public class DownloadService extends IntentService {
                 if(file.exists()){
                     // 检查文件是否完整
                     if(  T.checkApkIntegrity(DownloadService.this, path)){
-                        model.setState(4);//成功
+                        model.setState(STATE_SUCCESS);//成功
                         model.setPath(path);
                         model.setProgress(100F);
                         model.setPackageName(T.getApplicationPackageName(DownloadService.this, path));
