@@ -331,11 +331,11 @@ public class DownloadService extends IntentService {
     
     public static boolean allNotRunning(){
         boolean flag=true;
-        for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
-            if (model.model==null) {
+        for (ModelWrapper wrapper : tasks.values().toArray(new ModelWrapper[0])) {
+            if (wrapper.model==null) {
                 continue;
             }
-            int state=model.model.getState();
+            int state=wrapper.model.getState();
             if( state== STATE_LOADING || state==STATE_START){
                 flag=false;
                 break;
@@ -413,17 +413,17 @@ public class DownloadService extends IntentService {
 
     public static void downloadAll(Context context){
         if (!isEmpty()) {
-            for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
-                download(context, model.model);
+            for (ModelWrapper wrapper : tasks.values().toArray(new ModelWrapper[0])) {
+                download(context, wrapper.model);
             }
         }
     }
     
     public static void stopAll(){
         if (!isEmpty()) {
-            for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
-                if (model.handler!=null) {
-                    model.handler.stop();
+            for (ModelWrapper wrapper : tasks.values().toArray(new ModelWrapper[0])) {
+                if (wrapper.handler!=null) {
+                    wrapper.handler.stop();
                 }
             }
         }
