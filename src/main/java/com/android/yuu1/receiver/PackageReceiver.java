@@ -54,10 +54,10 @@ public class PackageReceiver extends BroadcastReceiver {
                         requestParams.addBodyParameter("code", T.addKey(uid));
                         requestParams.addBodyParameter("gameid", model.getId());
                         httpUtils.send(HttpRequest.HttpMethod.POST, "http://app.gamehub.example/index.php?tp=install",
-                                requestParams, new RequestCallBack<T>() {
+                                requestParams, new RequestCallBack<String>() {
 
                                     @Override
-                                    public void onSuccess(ResponseInfo<T> responseInfo) {
+                                    public void onSuccess(ResponseInfo<String> responseInfo) {
                                         BaseBean baseBean = New.parse(responseInfo.result + "", BaseBean.class);
                                         if (baseBean.isSuccess()) {
                                             T.toast(baseBean.getMsg());
