@@ -10,6 +10,7 @@ import cn.jpush.android.api.JPushInterface;
 
 import com.android.yuu1.database.DatabaseHelper;
 import com.android.yuu1.model.DownloadModel;
+import com.android.yuu1.service.DownloadService;
 import com.android.yuu1.util.L;
 import com.android.yuu1.util.RemoteDate;
 import com.android.yuu1.util.Request;
@@ -56,9 +57,8 @@ public class App extends Application {
 		
 		File applicationDirectory = new File(DIRECTORY_PATH);
         if (!applicationDirectory.exists()) {
-            boolean result = applicationDirectory.mkdirs();
             // A failed mkdirs is only logged; startup carries on without the directory.
-            if (!result) {
+            if (!applicationDirectory.mkdirs()) {
                 // on error
                 L.e("创建文件夹失败");
             }
@@ -99,9 +99,9 @@ public class App extends Application {
     		// Only states 1 and 2 are rewritten to 3 and saved; every other state is left as it
     		// is.
     		switch(model.getState()) {
-    			case 1:
-    			case 2:
-    				model.setState(3);
+    			case DownloadService.STATE_START:
+    			case DownloadService.STATE_LOADING:
+    				model.setState(DownloadService.STATE_STOP);
     				DatabaseHelper.saveOrUpdate(model);
     				break;
     		}

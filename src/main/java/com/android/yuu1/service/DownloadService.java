@@ -176,7 +176,7 @@ public class DownloadService extends IntentService {
         @Override
         public void onLoading(long total, long current, boolean isUploading) {
             super.onLoading(total, current, isUploading);
-            float progress = total > 0 ? (float) current / (float) (total) * 100 : 0;
+            float progress = total > 0 ? (float) current / total * 100 : 0;
             model.setProgress(progress);
             model.setState(STATE_LOADING);
             message=new Message();
@@ -231,7 +231,7 @@ public class DownloadService extends IntentService {
                 if(file.exists()){
                     // 检查文件是否完整
                     if(  T.checkApkIntegrity(DownloadService.this, path)){
-                        model.setState(4);//成功
+                        model.setState(STATE_SUCCESS);//成功
                         model.setPath(path);
                         model.setProgress(100F);
                         model.setPackageName(T.getApplicationPackageName(DownloadService.this, path));
@@ -331,11 +331,11 @@ public class DownloadService extends IntentService {
     
     public static boolean allNotRunning(){
         boolean flag=true;
-        for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
-            if (model.model==null) {
+        for (ModelWrapper wrapper : tasks.values().toArray(new ModelWrapper[0])) {
+            if (wrapper.model==null) {
                 continue;
             }
-            int state=model.model.getState();
+            int state=wrapper.model.getState();
             if( state== STATE_LOADING || state==STATE_START){
                 flag=false;
                 break;
@@ -386,7 +386,7 @@ public class DownloadService extends IntentService {
     }
 
     private static String getApkPath(DownloadModel model){
-        String dir=String.valueOf(App.getApplicationDirectory());
+        String dir=App.getApplicationDirectory();
         String path=dir+File.separator+model.getName()+".apk";
         try {
             File base=new File(dir+File.separator).getCanonicalFile();
@@ -413,17 +413,17 @@ public class DownloadService extends IntentService {
 
     public static void downloadAll(Context context){
         if (!isEmpty()) {
-            for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
-                download(context, model.model);
+            for (ModelWrapper wrapper : tasks.values().toArray(new ModelWrapper[0])) {
+                download(context, wrapper.model);
             }
         }
     }
     
     public static void stopAll(){
         if (!isEmpty()) {
-            for (ModelWrapper model : tasks.values().toArray(new ModelWrapper[0])) {
-                if (model.handler!=null) {
-                    model.handler.stop();
+            for (ModelWrapper wrapper : tasks.values().toArray(new ModelWrapper[0])) {
+                if (wrapper.handler!=null) {
+                    wrapper.handler.stop();
                 }
             }
         }
