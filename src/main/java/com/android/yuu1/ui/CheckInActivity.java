@@ -101,7 +101,7 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 						params.addBodyParameter("uid", uid);
 						addRequestPost("http://api.signin-host.example/index.php?tp=signin", DataController.buildLoadMoreUrl(params, checkHistoryBean, User
 								.getInstance().isLogin()), Tag.create(0,
-								4096), User
+								REQUEST_LOAD_MORE), User
 								.getInstance().isLogin()).request();
 					}
 				});
@@ -124,7 +124,7 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 					CheckHistoryBean.class);
 			L.e(data.getContent());
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {// load more
+				if (tag.arg1 == REQUEST_LOAD_MORE) {// load more
 					DataController.loadMore(checkHistoryBean, tmpBean);
 				} else {
 					if (checkHistoryBean == null || fristHistoryBean == null

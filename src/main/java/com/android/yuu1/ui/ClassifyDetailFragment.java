@@ -125,14 +125,14 @@ public class ClassifyDetailFragment extends PullListFragment implements
 						params.addBodyParameter("type",
 								"" + mActivity.type);
 						params.addBodyParameter("order", order);
-						// A tag arg1 of 4096 marks a load-more response, so onResponse appends
+						// A tag arg1 of REQUEST_LOAD_MORE marks a load-more response, so onResponse appends
 						// rows instead of replacing them.
 						addRequestPost(
 								"http://api.gamestore.example/index.php?tp=game",
 								DataController.buildLoadMoreUrl(params,
 										mGameBean, User.getInstance()
 												.isLogin()), Tag.create(0,
-										4096), User
+										REQUEST_LOAD_MORE), User
 										.getInstance().isLogin()).request();
 					}
 				});
@@ -183,7 +183,7 @@ public class ClassifyDetailFragment extends PullListFragment implements
 					int arg1 = tag.arg1;
 					// Load-more merges into mGameBean and appends. A fresh load replaces mGameBean
 					// and clears the rows first.
-					if (arg1 == 4096) {
+					if (arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mGameBean, gameBean);
 					} else {
 						mGameBean = gameBean;

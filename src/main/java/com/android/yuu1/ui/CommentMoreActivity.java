@@ -80,11 +80,11 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 				params = new RequestParams();
 				params.addBodyParameter("op", "comment");
 				params.addBodyParameter("actid", actid);
-				// 4096 marks a load-more request
+				// REQUEST_LOAD_MORE marks a load-more request
 				addRequestPost(
 						"http://app.gamehub.example/index.php?tp=actinfo",
 						DataController.buildLoadMoreUrl(params, mCommentBean,
-								false), Tag.create(0, 4096))
+								false), Tag.create(0, REQUEST_LOAD_MORE))
 						.request();
 			}
 		});
@@ -127,7 +127,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 					CommentBean.class);
 			if (tmpBean != null) {
 				if (tmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mCommentBean, tmpBean);
 					} else {
 						mCommentBean = tmpBean;

@@ -61,7 +61,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (imActivityBean != null&&imActivityBean.isSuccess()) {
-					addRequestPost("http://app.example/index.php?tp=actinfo", DataController.buildLoadMoreUrl(initParams(), imActivityBean, User.getInstance().isLogin()), Tag.create(0, 4096)).request();
+					addRequestPost("http://app.example/index.php?tp=actinfo", DataController.buildLoadMoreUrl(initParams(), imActivityBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE)).request();
 					request();
 				} else {
 					onRefreshComplete();
@@ -92,7 +92,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 		case 0:
 			EventsBean tmpBean = New.parse(data.getContent(), EventsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(imActivityBean, tmpBean);
 					if (tmpBean.getInfo().size() < 10)
 						getPullToRefreshList().setHasMoreData(false);

@@ -38,7 +38,7 @@ import java.util.Map;
 /**
  * Shows one of two layouts by login state: logged in, a two-page pager of joined and not-joined
  * activities; logged out, a pull-to-refresh list of all activities. Tag.what 0 marks an
- * activity-list response and 1 a banner response; arg1 4096 marks a load-more page.
+ * activity-list response and 1 a banner response; arg1 REQUEST_LOAD_MORE marks a load-more page.
  */
 public class EventsIndexFragment extends AsyncFragment implements ViewPager.OnPageChangeListener, RadioGroup.OnCheckedChangeListener, QuickAdapter.ViewBinder, AdapterView.OnItemClickListener{
 	private RadioGroup menuGroup;
@@ -157,9 +157,9 @@ public class EventsIndexFragment extends AsyncFragment implements ViewPager.OnPa
 		            	params = new RequestParams();
 		            	params.addBodyParameter("op", "actlist");
 		    			// Passes false where EventsNotAttendFragment passes the login state; this
-		    			// branch only runs when logged out. arg1 4096 makes onResponse append
+		    			// branch only runs when logged out. arg1 REQUEST_LOAD_MORE makes onResponse append
 		    			// instead of replace.
-		    			addRequestPost("http://api.example/index.php?tp=actinfo", DataController.buildLoadMoreUrl(params, imActivityBean, false), Tag.create(0, 4096), true).request();
+		    			addRequestPost("http://api.example/index.php?tp=actinfo", DataController.buildLoadMoreUrl(params, imActivityBean, false), Tag.create(0, REQUEST_LOAD_MORE), true).request();
 		            }
 		        }
 		    });
@@ -224,7 +224,7 @@ public class EventsIndexFragment extends AsyncFragment implements ViewPager.OnPa
 			// branch of user_login.
 			final EventsBean tmpBean = New.parse(data.getContent(), EventsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					// Merges the new page into the kept bean, so the loop below reads the full
 					// accumulated list.
 					DataController.loadMore(imActivityBean, tmpBean);

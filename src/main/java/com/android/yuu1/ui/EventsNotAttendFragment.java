@@ -79,7 +79,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 									DataController.buildLoadMoreUrl(initParams(),
 											imActivityBean, User.getInstance()
 											.isLogin()),
-									Tag.create(0, 4096)).request();
+									Tag.create(0, REQUEST_LOAD_MORE)).request();
 						} else {
 							// With no successful first page there is nothing to page from, so the
 							// indicator is stopped at once.
@@ -115,7 +115,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 		case 0:
 			EventsBean tmpBean = New.parse(data.getContent(), EventsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					// A load-more page is merged into the kept bean, and the rows are rebuilt from
 					// the merged list.
 					DataController.loadMore(imActivityBean, tmpBean);

@@ -187,8 +187,8 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
 
-				// arg1 4096 marks a load-more request
-				Tag tag = Tag.create(2, 4096);
+				// arg1 REQUEST_LOAD_MORE marks a load-more request
+				Tag tag = Tag.create(2, REQUEST_LOAD_MORE);
 				if(isGod){
 					RequestParams params = new RequestParams();
 					params.addBodyParameter("op", "con");
@@ -336,9 +336,9 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 
 				GodDetailBean tmpBean = New.parse(data.getContent(), GodDetailBean.class);
 				if (tmpBean.isSuccess()) {
-					// arg1 4096 marks a load-more page, which is appended to mGodDetailBean; any
+					// arg1 REQUEST_LOAD_MORE marks a load-more page, which is appended to mGodDetailBean; any
 					// other refresh replaces it wholesale, so paging restarts from the new bean.
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mGodDetailBean, tmpBean);
 					} else {
 						mGodDetailBean = tmpBean;

@@ -36,7 +36,7 @@ import java.util.Map;
 
 /**
  * Discovery tab: a list of groups under a header row, with an auto-scrolling banner. The banner
- * request is tagged 0 and list requests are tagged 1; load-more requests also set arg1 to 4096.
+ * request is tagged 0 and list requests are tagged 1; load-more requests also set arg1 to REQUEST_LOAD_MORE.
  */
 public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBinder {
 	private Context mContext;
@@ -108,10 +108,10 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("op","qinfo");
-				// Load-more requests set arg1 to 4096. onResponse checks it to append to mGodBean
+				// Load-more requests set arg1 to REQUEST_LOAD_MORE. onResponse checks it to append to mGodBean
 				// instead of replacing it.
 				addRequestPost("http://app.gamecenter.example/index.php?tp=quan", DataController.buildLoadMoreUrl(params,mGodBean,User.getInstance().isLogin()),
-						Tag.create(1,4096),User.getInstance().isLogin()).request();
+						Tag.create(1,REQUEST_LOAD_MORE),User.getInstance().isLogin()).request();
 			}
 		});
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -199,8 +199,8 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 		case 1://列表
 			GodBean tmpBean = New.parse(data.getContent(), GodBean.class);
 			if(tmpBean.isSuccess()) {
-				// 4096 marks a load-more request
-				if(tag.arg1 == 4096) {
+				// REQUEST_LOAD_MORE marks a load-more request
+				if(tag.arg1 == REQUEST_LOAD_MORE) {
 					// Appends the new page to the existing mGodBean, so the list keeps earlier
 					// pages.
 					DataController.loadMore(mGodBean, tmpBean);
