@@ -103,10 +103,10 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 			if (bean.isSuccess()) {
 				T.toast("发布成功!");
 
-				// Only an activity comment returns code 4098 with the comment built locally at
-				// submit time.
+				// Only an activity comment returns COMMENT_RESULT_CODE, with the comment built
+				// locally at submit time.
 				if (title.equals("活动评论")) {
-					setResult(4098,
+					setResult(EventsDetailsActivity.COMMENT_RESULT_CODE,
 							new Intent().putExtra("CommendInfo", info));
 				}
 

@@ -172,9 +172,9 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0x1001 && resultCode == 0x1002) {
+		if (requestCode == EventsDetailsActivity.COMMENT_REQUST_CODE && resultCode == EventsDetailsActivity.COMMENT_RESULT_CODE) {
 			CommentBean.CommendInfo info = (CommentBean.CommendInfo) data.getExtras().get("CommendInfo");
-			setResult(0x1002, new Intent().putExtra("CommendInfo", info));
+			setResult(EventsDetailsActivity.COMMENT_RESULT_CODE, new Intent().putExtra("CommendInfo", info));
 			onBackPressed();
 		}
 	}
@@ -192,7 +192,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 				map.put("uid", User.getInstance().getUid());
 				map.put("actid", actid);
 				intent.putExtra("params", map);
-				startActivityForResult(intent, 0x1001);
+				startActivityForResult(intent, EventsDetailsActivity.COMMENT_REQUST_CODE);
 			} else {
 				startActivity(new Intent(this, LoginActivity.class));
 			}

@@ -334,7 +334,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 			DialogHelper.hidePbarDialog();
 			if(baseBean.isSuccess()){
 				T.addShare("events_sum");
-				setResult(4100);
+				setResult(EventsDetailsActivity.EVENTS_RESULT_CODE);
 				App.isUserReplace = true;
 			}
 			T.toast(baseBean.getMsg());

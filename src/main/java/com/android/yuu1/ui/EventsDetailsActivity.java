@@ -49,9 +49,8 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
     private QuickAdapter mAdapter;
 
     /**
-     * Used as the request code for comments (4097 in onRightClick is this same value), for the
-     * apply page and for the comment list. onActivityResult tells them apart only by the result
-     * code.
+     * Used as the request code for comments (onRightClick), for the apply page and for the
+     * comment list. onActivityResult tells them apart only by the result code.
      */
     public static final int COMMENT_REQUST_CODE = 0x1001;
     public static final int COMMENT_RESULT_CODE = 0x1002;
@@ -356,9 +355,8 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
             map.put("uid", User.getInstance().getUid());
             map.put("actid", actid);
             intent.putExtra("params", map);
-            // 4097 == 0x1001 == COMMENT_REQUST_CODE, so a posted comment comes back as
-            // COMMENT_RESULT_CODE in onActivityResult.
-            startActivityForResult(intent, 4097);
+            // A posted comment comes back as COMMENT_RESULT_CODE in onActivityResult.
+            startActivityForResult(intent, COMMENT_REQUST_CODE);
         } else {
             startActivity(new Intent(this, LoginActivity.class));
         }
