@@ -175,25 +175,25 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 				currentDateTV.setText(curYear + "年" + curMonth + "月" + curDay + "日");
 				currentDayTV.setText(curDay + "");
 				String week = "星期";
-				if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 					week = week + "日";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 2) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 					week = week + "一";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 3) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 					week = week + "二";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 4) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
 					week = week + "三";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 5) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
 					week = week + "四";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 6) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 					week = week + "五";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 7) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 					week = week + "六";
 				}
 				currentWeekTV.setText(week);
