@@ -84,7 +84,7 @@ public class AccountDetailActivity extends AsyncActivity {
 						((TextView) view).setText((String)data);	
 					}else {
 						((TextView) view).setTextColor(getResources().getColor(R.color.theme_red));
-						((TextView) view).setText("+"+(String)data);
+						((TextView) view).setText("+"+data);
 					}
 					
 					// Only this view is reported as bound here; every other id returns false.

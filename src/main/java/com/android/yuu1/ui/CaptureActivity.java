@@ -26,8 +26,8 @@ public class CaptureActivity extends AsyncActivity implements View.OnClickListen
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.act_camera);
 		setTitle("二维码扫描");
-		mScannerView = (ScannerView) find(R.id.scan_view);
-		cancel_btn = (Button) find(R.id.scan_btn);
+		mScannerView = find(R.id.scan_view);
+		cancel_btn = find(R.id.scan_btn);
 		cancel_btn.setOnClickListener(this);
 		mScannerView.setOnDecodeListener(this);
 

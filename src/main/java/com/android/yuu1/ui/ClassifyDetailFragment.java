@@ -87,7 +87,7 @@ public class ClassifyDetailFragment extends PullListFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		order = (String) getValue("order");
+		order = getValue("order");
 
 		mData = New.list();
 

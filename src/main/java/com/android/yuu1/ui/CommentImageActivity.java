@@ -64,9 +64,9 @@ public class CommentImageActivity extends AsyncActivity implements
 
 	private void initViews() {
 		dh = new DialogHelper(this);
-		img = (RoundedImageView) find(R.id.iv_img);
-		submit = (TextView) find(R.id.tv_submit);
-		edt_input = (EditText) find(R.id.edt_input);
+		img = find(R.id.iv_img);
+		submit = find(R.id.tv_submit);
+		edt_input = find(R.id.edt_input);
 		img.setOnClickListener(this);
 		submit.setOnClickListener(this);
 	}

@@ -97,17 +97,17 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	}
 	
 	private void initViews(){
-		ll_common = (LinearLayout) find(R.id.layout_common_apply);
-		ll_common_list = (LinearLayout) find(R.id.layout_common_apply_list);
-		ll_common_imgs = (LinearLayout) find(R.id.layout_common_apply_img);
-		mListView = (MyListView) find(R.id.lv_vote);
-		submit_btn = (TextView) find(R.id.submit_btn);
+		ll_common = find(R.id.layout_common_apply);
+		ll_common_list = find(R.id.layout_common_apply_list);
+		ll_common_imgs = find(R.id.layout_common_apply_img);
+		mListView = find(R.id.lv_vote);
+		submit_btn = find(R.id.submit_btn);
 		submit_btn.setOnClickListener(this);
-		iv_upload_1 = (RoundedImageView) find(R.id.iv_upload_1);
+		iv_upload_1 = find(R.id.iv_upload_1);
 		iv_upload_1.setOnClickListener(this);
-		iv_upload_2 = (RoundedImageView) find(R.id.iv_upload_2);
+		iv_upload_2 = find(R.id.iv_upload_2);
 		iv_upload_2.setOnClickListener(this);
-		iv_upload_3 = (RoundedImageView) find(R.id.iv_upload_3);
+		iv_upload_3 = find(R.id.iv_upload_3);
 		iv_upload_3.setOnClickListener(this);
 	}
 	

@@ -40,8 +40,8 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂时没有进行中的任务数据！");
 		setMode(2);
 		groupData = New.list();

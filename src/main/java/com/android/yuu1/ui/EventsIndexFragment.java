@@ -80,7 +80,7 @@ public class EventsIndexFragment extends AsyncFragment implements ViewPager.OnPa
 		
 		ll_loginLayout = (LinearLayout)view.findViewById(R.id.ll_menu);
 		ll_list = (LinearLayout)view.findViewById(R.id.ll_list);
-		iv_img = (ImageView) find(R.id.iv_img);
+		iv_img = find(R.id.iv_img);
 	    
 		//获取广告图
 		params = new RequestParams();
@@ -258,7 +258,7 @@ public class EventsIndexFragment extends AsyncFragment implements ViewPager.OnPa
 			if (bannerBean.isSuccess()) {
 				// Only the first banner entry is shown; this expects a successful response to hold
 				// at least one.
-				final BannerBean.FocusPictureInfo info = (BannerBean.FocusPictureInfo) bannerBean.getInfo().get(0);
+				final BannerBean.FocusPictureInfo info = bannerBean.getInfo().get(0);
 				ViewHelper.display(iv_img, info.getBimg());
 				iv_img.setOnClickListener(new View.OnClickListener() {
 					@Override

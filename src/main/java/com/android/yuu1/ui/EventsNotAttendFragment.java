@@ -42,8 +42,8 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		null_layout = (LinearLayout)find(R.id.null_layout);
-		null_text = (TextView)find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂时没有新任务数据！");
 		
 		setMode(2);

@@ -25,10 +25,10 @@ public class FeedbackActivity extends AsyncActivity implements View.OnClickListe
 		setTitle("意见反馈");
 		setLeft(R.drawable.slt_ic_back);
 		
-		edt_content = (TextView) find(R.id.edt_content);
-		tv_count = (TextView) find(R.id.tv_count);
-		edt_connect = (TextView) find(R.id.edt_connect);
-		tv_submit = (TextView) find(R.id.tv_submit);
+		edt_content = find(R.id.edt_content);
+		tv_count = find(R.id.tv_count);
+		edt_connect = find(R.id.edt_connect);
+		tv_submit = find(R.id.tv_submit);
 		// Keeps the remaining-character label and the submit button's state in step with the
 		// content.
 		edt_content.addTextChangedListener(textWatcher);

@@ -30,7 +30,6 @@ import com.android.yuu1.view.pullrefresh.PullToRefreshListView;
 import com.lidroid.xutils.http.RequestParams;
 import com.makeramen.RoundedImageView;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
@@ -79,9 +78,9 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 		mPullListView.doPullRefreshing(true, 500);
 	}
 	private void initViews() {
-		mViewPager = (AutoScrollViewPager) find(R.id.view_pager);
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
-		mViewPager = (AutoScrollViewPager) find(R.id.view_pager);
+		mViewPager = find(R.id.view_pager);
+		mPullListView = find(R.id.ptr_list);
+		mViewPager = find(R.id.view_pager);
 
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
@@ -122,7 +121,7 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 				// position-1 indexes both lists.
 				if(position>0) {
 					Intent intent = new Intent(mContext, FindDetailActivity.class);
-					intent.putExtra("GodInfo", (Serializable)mGodBean.getInfo().get(position-1));
+					intent.putExtra("GodInfo", mGodBean.getInfo().get(position-1));
 					startActivity(intent);
 				}
 				
@@ -223,8 +222,8 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 		for (int i = 0; i < bean.getInfo().size(); i++) {
 			ImageView iv = new ImageView(mContext);
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
-			ViewHelper.display(iv, ((BannerBean.FocusPictureInfo)bean.getInfo().get(i)).getBimg());
-			final BannerBean.FocusPictureInfo fpInfo = (BannerBean.FocusPictureInfo) bean.getInfo().get(i);
+			ViewHelper.display(iv, bean.getInfo().get(i).getBimg());
+			final BannerBean.FocusPictureInfo fpInfo = bean.getInfo().get(i);
 			iv.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
