@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
-import android.view.Display;
 import android.view.View;
 import android.widget.Button;
 
@@ -33,8 +32,7 @@ public class CaptureActivity extends AsyncActivity implements View.OnClickListen
 
 		// set Frame's size by phone size
 
-		Display d = getWindowManager().getDefaultDisplay();
-		int width = d.getWidth();
+		int width = getWindowManager().getDefaultDisplay().getWidth();
 		CameraManager.MAX_FRAME_HEIGHT = (int) (width * 0.6);
 		CameraManager.MAX_FRAME_WIDTH = (int) (width * 0.6);
 	}
@@ -57,8 +55,7 @@ public class CaptureActivity extends AsyncActivity implements View.OnClickListen
 		if (T.matchesUrl(barcode)) {
 			Intent intent = new Intent();
 			intent.setAction(Intent.ACTION_VIEW);
-			Uri url = Uri.parse(barcode);
-			intent.setData(url);
+			intent.setData(Uri.parse(barcode));
 			startActivity(intent);
 		} else {
 			new DialogHelper(this, "扫描结果", barcode);

@@ -139,8 +139,7 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 				groupData.clear();
 				for (CheckHistoryBean.CheckHistoryInfo info : checkHistoryBean.getInfo()) {
 					Map<String, Object> map = New.map();
-					long m = Long.valueOf(info.getChecktime());
-					String checkinDate = T.millisecondToTime(m,
+					String checkinDate = T.millisecondToTime(Long.valueOf(info.getChecktime()),
 							"yyyy-M-dd HH:mm:ss");// 展示签到的源数据
 
 					map.put("checktime", checkinDate);

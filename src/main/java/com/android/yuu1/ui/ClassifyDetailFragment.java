@@ -180,10 +180,9 @@ public class ClassifyDetailFragment extends PullListFragment implements
 			case 0:
 				GameBean gameBean = New.parse(data.getContent(), GameBean.class);
 				if (gameBean.isSuccess()) {
-					int arg1 = tag.arg1;
 					// Load-more merges into mGameBean and appends. A fresh load replaces mGameBean
 					// and clears the rows first.
-					if (arg1 == REQUEST_LOAD_MORE) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mGameBean, gameBean);
 					} else {
 						mGameBean = gameBean;

@@ -167,8 +167,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	@Override
 	public void onItemClick(int pos) {
 		if (pos >= 0 && pos < values.size()){
-			String value = values.get(pos);
-			mSpEditText.setText(value);
+			mSpEditText.setText(values.get(pos));
 		}
 	}
 	

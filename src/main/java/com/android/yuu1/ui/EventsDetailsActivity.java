@@ -212,8 +212,7 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
                 }
                 tv_apply_btn.setClickable(true);
                 //活动是否已经开奖
-                boolean Isopen = imActivityBean.getInfo().get(0).getIsopen();
-                if(Isopen){
+                if(imActivityBean.getInfo().get(0).getIsopen()){
                     winning.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -335,8 +334,7 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
                 }
                 tv_apply_btn.setClickable(true);
                 //活动是否已经开奖
-                boolean Isopen = imActivityBean.getInfo().get(0).getIsopen();
-                if(Isopen){
+                if(imActivityBean.getInfo().get(0).getIsopen()){
                     winning.setVisibility(View.VISIBLE);
                 }
             }
@@ -410,10 +408,9 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
                 break;
             case R.id.linear_win:
                 EventsBean.EventsInfo info = imActivityBean.getInfo().get(0);
-                boolean iswinner = info.getIsopen();
                 // The draw page opens only after the draw (isopen). Before that only a toast is
                 // shown.
-                if (!iswinner) {
+                if (!info.getIsopen()) {
                     T.toast("还未到开奖时间！");
                 }else {
                     Intent intent = new Intent();

@@ -346,8 +346,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 					refreshdata();
 					// Further scroll loading stays on only while the page just received suggests
 					// more pages exist.
-					boolean result = T.isLoadMore( tmpBean.getInfo().size(), tmpBean);
-					mPullListView.setScrollLoadEnabled(result);
+					mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
 				}
 
 				break;
@@ -401,9 +400,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 		params.addQueryStringParameter("cname", name);
 		params.addQueryStringParameter("ctype", ctype);
 
-		String url = Request.getUrlWithQueryString("http://api.example/index.php?",params);
-
-		return url;
+		return Request.getUrlWithQueryString("http://api.example/index.php?",params);
 	}
 
 	@Override
