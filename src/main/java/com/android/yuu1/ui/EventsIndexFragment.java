@@ -295,9 +295,9 @@ public class EventsIndexFragment extends AsyncFragment implements ViewPager.OnPa
 		return true;
 	}
 
-	public void onPageScrollStateChanged(int arg0) {}
+	public void onPageScrollStateChanged(int state) {}
 	
-	public void onPageScrolled(int arg0, float arg1, int arg2) {}
+	public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 	
 	public void onPageSelected(int position) {
 		// Guards against re-entry: check() fires onCheckedChanged, which moves the pager again.

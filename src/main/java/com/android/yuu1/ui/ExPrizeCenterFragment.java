@@ -128,16 +128,16 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
         }, new int[] {
                 R.id.iv_expiry_info, R.id.tv_expiry_name, R.id.tv_expiry_gold, R.id.tv_expiry_surplus
         }) {
-            public View getView(final int p, View convertView, ViewGroup parent) {
-                View view = super.getView(p, convertView, parent);
+            public View getView(final int position, View convertView, ViewGroup parent) {
+                View view = super.getView(position, convertView, parent);
                 // The listener is set again on every getView because rows are recycled. It
-                // captures p, so a reused row always acts on its current item.
+                // captures position, so a reused row always acts on its current item.
                 TextView exchangeBtn = (TextView) view.findViewById(R.id.btn_expiry);
                 exchangeBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
-                    public void onClick(View paramView) {
+                    public void onClick(View v) {
                         if (User.getInstance().isLogin()) {
-                            Map<String, Object> data = (Map<String, Object>) getItem(p);
+                            Map<String, Object> data = (Map<String, Object>) getItem(position);
                             // leacount must be stored as a numeric String. A null, non-String or
                             // non-numeric value throws here.
                             Integer surplus = Integer.valueOf((String) data.get("leacount"));
@@ -192,13 +192,13 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
         newRefreshListView = new PullToRefreshListView(mContext);
         newRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase<ListView> arg0) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 performRequest(0);
                 request();
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase<ListView> arg0) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
         });
@@ -218,13 +218,13 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
         hotRefreshListView = new PullToRefreshListView(mContext);
         hotRefreshListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener<ListView>() {
             @Override
-            public void onPullDownToRefresh(PullToRefreshBase<ListView> arg0) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
                 performRequest(1);
                 request();
             }
 
             @Override
-            public void onPullUpToRefresh(PullToRefreshBase<ListView> arg0) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
         });
@@ -245,8 +245,8 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
         // matching the tab ids and request tags.
         mExPrizeCenterPager.setAdapter(new PagerAdapter() {
             @Override
-            public boolean isViewFromObject(View paramView, Object paramObject) {
-                return paramView == paramObject;
+            public boolean isViewFromObject(View view, Object object) {
+                return view == object;
             }
 
             @Override
@@ -339,11 +339,11 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
     }
 
     @Override
-    public void onPageScrollStateChanged(int paramInt) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int paramInt1, float paramFloat, int paramInt2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     /**
@@ -351,8 +351,8 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
      * already checked button, or selecting the current page, triggers no further callback.
      */
     @Override
-    public void onPageSelected(int paramInt) {
-        switch (paramInt) {
+    public void onPageSelected(int position) {
+        switch (position) {
             case 0:
                 mExPrizeCenterGroup.check(R.id.new_gift);
                 break;
@@ -364,8 +364,8 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
     }
 
     @Override
-    public void onCheckedChanged(RadioGroup paramRadioGroup, int paramInt) {
-        switch (paramInt) {
+    public void onCheckedChanged(RadioGroup group, int checkedId) {
+        switch (checkedId) {
             case R.id.new_gift:
                 mExPrizeCenterPager.setCurrentItem(0);
                 break;
@@ -377,10 +377,10 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
     }
 
     @Override
-    public void onItemClick(AdapterView<?> paramAdapterView, View paramView, int paramInt,
-            long paramLong) {
-        Map<String, Object> datas = (Map<String, Object>) paramAdapterView
-                .getItemAtPosition(paramInt);
+    public void onItemClick(AdapterView<?> parent, View view, int position,
+            long rowId) {
+        Map<String, Object> datas = (Map<String, Object>) parent
+                .getItemAtPosition(position);
         // String.valueOf turns a missing id into the text "null" rather than throwing.
         String id = String.valueOf(datas.get("id"));
         Intent intent = new Intent();
