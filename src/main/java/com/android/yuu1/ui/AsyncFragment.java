@@ -50,20 +50,20 @@ public class AsyncFragment extends BaseFragment implements IAsync {
         return addRequest(Cache.getRequestModel(url), tag, cacheIt);
     }
 
-    public final IAsync addRequest(String url, Object tag, boolean reqMode,
-                                   boolean check) {
-        return addRequest(Cache.getRequestModel(url), tag, reqMode, check);
+    public final IAsync addRequest(String url, Object tag, boolean cacheIt,
+                                   boolean checkRunning) {
+        return addRequest(Cache.getRequestModel(url), tag, cacheIt, checkRunning);
     }
 
     public final IAsync addRequest(RequestModel rm, Object tag,
-                                   boolean reqMode, boolean check) {
+                                   boolean cacheIt, boolean checkRunning) {
         // null params: this path sends no body parameters.
-        return addRequest(rm, null, tag, reqMode, check);
+        return addRequest(rm, null, tag, cacheIt, checkRunning);
     }
 
     public final IAsync addRequest(RequestModel rm, RequestParams params,
-                                   Object tag, boolean reqMode) {
-        return addRequest(rm, params, tag, reqMode, true);
+                                   Object tag, boolean cacheIt) {
+        return addRequest(rm, params, tag, cacheIt, true);
     }
 
     public final IAsync addRequest(RequestModel rm, RequestParams params,

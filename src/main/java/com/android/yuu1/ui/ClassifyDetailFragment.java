@@ -220,8 +220,8 @@ public class ClassifyDetailFragment extends PullListFragment implements
 					dialog.setOnButtonClickListener(new DialogHelper.ThreeButtonDialog.OnButtonClickListener() {
 
 						@Override
-						public void onClick(View v, int position) {
-							if (position == 0) {
+						public void onClick(View v, int which) {
+							if (which == 0) {
 								DownloadModel model = (DownloadModel) modelDataList
 										.get(0).get("model");
 								int pos = (Integer) modelDataList.get(0).get(

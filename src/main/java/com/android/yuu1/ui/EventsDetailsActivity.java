@@ -250,10 +250,10 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
                         dh.setMessage(applyBean.getMsg());
                         dh.setOnButtonClickListener(new DialogHelper.ThreeButtonDialog.OnButtonClickListener() {
                             @Override
-                            public void onClick(View v, int position) {
-                                // Position 0 is "去下载". It opens the game page only when a glid is
+                            public void onClick(View v, int which) {
+                                // Button 0 is "去下载". It opens the game page only when a glid is
                                 // present. Every button dismisses the dialog.
-                                if (position == 0) {
+                                if (which == 0) {
                                     if(!TextUtils.isEmpty(eventsinfo.getGlid())){
                                         Intent intent = new Intent(EventsDetailsActivity.this, GameDetailActivity1.class);
                                         intent.putExtra("id", eventsinfo.getGlid());
