@@ -73,7 +73,7 @@ public class AccountDetailActivity extends AsyncActivity {
 			@Override
 			public boolean setViewValue(View parent, View view, Object data,
 					int position) {
-				boolean flag = false;
+				boolean handled = false;
 				switch (view.getId()) {
 				case R.id.tv_detail_ub:
 
@@ -88,13 +88,13 @@ public class AccountDetailActivity extends AsyncActivity {
 					}
 					
 					// Only this view is reported as bound here; every other id returns false.
-					flag = true;
+					handled = true;
 					break;
 
 				default:
 					break;
 				}
-				return flag;
+				return handled;
 			}
 		});
 		this.mListView.setDivider(null);

@@ -49,7 +49,7 @@ public class CommentImageActivity extends AsyncActivity implements
 	private TextView submit;
 	private EditText edt_input;
 	private Uri imageUri = Uri.fromFile(new File(IMG_PATH));
-	private String flag = "";
+	private String imagePath = "";
 	private String qid;
 
 	@Override
@@ -116,12 +116,12 @@ public class CommentImageActivity extends AsyncActivity implements
 				T.toast("你什么都没说呢，要不随便讲两句？");
 				return;
 			}
-			if (flag.equals(IMG_PATH)) {
+			if (imagePath.equals(IMG_PATH)) {
 				File file = new File(IMG_PATH);
 				if (file != null && file.exists()) {
 					sendRequest(file);
 				}
-			} else if (flag.equals(PHOTO_IMG_PATH)) {
+			} else if (imagePath.equals(PHOTO_IMG_PATH)) {
 				File file = new File(PHOTO_IMG_PATH);
 				if (file != null && file.exists()) {
 					sendRequest(file);
@@ -163,7 +163,7 @@ public class CommentImageActivity extends AsyncActivity implements
 		if (requestCode == IMAGE_CAPTURE && resultCode == RESULT_OK) {
 			PictureUtils.saveBitmap(
 					PictureUtils.getSmallBitmap(IMG_PATH, 480, 800), IMG_PATH);
-			flag = IMG_PATH;
+			imagePath = IMG_PATH;
 			img.setImageBitmap(PictureUtils.getSmallBitmap(IMG_PATH, 90, 90));
 		}
 		if (requestCode == IMAGE_SELECT_PHOTO && resultCode == RESULT_OK) {
@@ -182,7 +182,7 @@ public class CommentImageActivity extends AsyncActivity implements
 			}
 			PictureUtils.saveBitmap(
 					PictureUtils.getSmallBitmap(path, 480, 800), PHOTO_IMG_PATH);
-			flag = PHOTO_IMG_PATH;
+			imagePath = PHOTO_IMG_PATH;
 			img.setImageBitmap(PictureUtils
 					.getSmallBitmap(PHOTO_IMG_PATH, 90, 90));
 		}

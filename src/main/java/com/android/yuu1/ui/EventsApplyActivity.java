@@ -65,7 +65,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
     public static final int IMAGE_CAPTURE_CROP = 0X112;
     public static final String PATH = App.getApplicationDirectory() + File.separator + new Date().getTime();
     private Map<String,String> imgUrls = New.map();
-    private int flag = 0;
+    private int uploading = 0;
     private int actType;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -203,11 +203,11 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		case R.id.submit_btn:
 			if(actType==2||actType==3||actType==4){//普通报名表
 				StringBuffer edt_sb = new StringBuffer();
-				boolean mFlag = true;
+				boolean allFilled = true;
 				for(int i = 0; i < editTexts.size(); i++){
 					if(TextUtils.isEmpty(editTexts.get(i).getText().toString())){
 						T.toast("信息未填写完整，请检查后重试！");
-						mFlag = false;
+						allFilled = false;
 						break;
 					}
 					edt_sb.append(editTexts.get(i).getTag()+":"+editTexts.get(i).getText().toString());
@@ -215,12 +215,12 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 						edt_sb.append(",");
 					}
 				}
-				if(mFlag){
+				if(allFilled){
 					StringBuffer url_sb = new StringBuffer();
 					for(String url : imgUrls.values()){
 						url_sb.append(url+",");
 					}
-					if(flag>0){
+					if(uploading>0){
 						T.toast("图片正在上传，亲再等等！");
 					}else{
 						params = new RequestParams();
@@ -320,7 +320,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		}
 		if (file!=null&&file.exists()) {
 			sendRequest(file);
-			flag ++  ;
+			uploading ++  ;
 		}
 	}
 	
@@ -350,9 +350,9 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 				T.toast("上传图片失败");
 			}
 			L.e("imgUrls"+imgUrls.toString());
-			flag -- ;
-			if(flag<0){
-				flag = 0;
+			uploading -- ;
+			if(uploading<0){
+				uploading = 0;
 			}
 			break;
 		default:

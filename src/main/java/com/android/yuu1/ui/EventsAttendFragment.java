@@ -126,7 +126,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 
 	@Override
 	public boolean setViewValue(View parent, View view, Object data, int position) {
-		boolean mFlag = true;
+		boolean handled = true;
 		if (view.getId() == R.id.tv_text03) {
 			String total = String.valueOf(data);
 			TextView tv_text03 = (TextView) view.findViewById(R.id.tv_text03);
@@ -138,9 +138,9 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 			tv_text04.setBackgroundResource(R.drawable.shape_btn_yellowbg);
 		}
 		else {
-			mFlag = false;
+			handled = false;
 		}
-		return mFlag;
+		return handled;
 	}
 	
 	private String buildUrl(String uid) {

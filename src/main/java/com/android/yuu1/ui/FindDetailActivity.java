@@ -406,15 +406,15 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 	@Override
 	public boolean setViewValue(View parent, View view, Object data, int position) {
 		final GodDetailBean.GodDetailInfo mGodDetailInfo = (GodDetailBean.GodDetailInfo)mData.get(position).get("info");
-		boolean flag;
+		boolean isOwnerPost;
 
 		// A post with omega "1" is treated as the circle owner's: owner name in orange, tinted
 		// content that opens its link, badge shown, reply hidden.
 		if(mGodDetailInfo.getOmega().equals("1")){
-			flag = true;
+			isOwnerPost = true;
 		}
 		else{
-			flag = false;
+			isOwnerPost = false;
 		}
 
 		// Stays false for view ids not handled below.
@@ -447,7 +447,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 				break;
 			case R.id.tv_name:
 				final TextView name= (TextView) view;
-			if(flag){
+			if(isOwnerPost){
 				name.setTextColor(getResources().getColor(R.color.orange));
 				name.setText(info.getGodname());
 			}
@@ -459,7 +459,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 				break;
 			case R.id.tv_content:
 				final TextView tv_content= (TextView) view;
-				 if(flag){
+				 if(isOwnerPost){
 					 tv_content.setBackgroundColor(getResources().getColor(R.color.background));
 					 tv_content.setOnClickListener(null);
 					 if(!TextUtils.isEmpty(mGodDetailInfo.getHref())){
@@ -505,7 +505,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 				result = true;
 				break;
 			case R.id.iv_72g:
-				if(flag){
+				if(isOwnerPost){
 					view.setVisibility(View.VISIBLE);
 				}
 				else{
@@ -524,7 +524,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 						startActivityForResult(intent,requestCode);
 					}
 				});
-				if(flag){
+				if(isOwnerPost){
 					view.setVisibility(View.INVISIBLE);
 				}
 				else{
