@@ -369,16 +369,16 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	@SuppressLint("DefaultLocale")
 	private void sendRequest(File file) {
 		RequestParams params = new RequestParams();
-		String s;
+		String server;
 		Random r = new Random();
 		if (r.nextBoolean())
-			s = "3";
+			server = "3";
 		else
-			s = "5";
+			server = "5";
 		params.addBodyParameter("filedata", file);
-		params.addBodyParameter("url", s);
+		params.addBodyParameter("url", server);
 		params.addBodyParameter("uid", User.getInstance().getUid());
-		String url = "http://i" + s + ".upload.example/app/blv_upload.php";
+		String url = "http://i" + server + ".upload.example/app/blv_upload.php";
 		addRequestPost(url, params, mark, false).request();
 	}
 	
