@@ -101,7 +101,7 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 						params.addBodyParameter("uid", uid);
 						addRequestPost("http://api.signin-host.example/index.php?tp=signin", DataController.buildLoadMoreUrl(params, checkHistoryBean, User
 								.getInstance().isLogin()), Tag.create(0,
-								4096), User
+								REQUEST_LOAD_MORE), User
 								.getInstance().isLogin()).request();
 					}
 				});
@@ -124,7 +124,7 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 					CheckHistoryBean.class);
 			L.e(data.getContent());
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {// load more
+				if (tag.arg1 == REQUEST_LOAD_MORE) {// load more
 					DataController.loadMore(checkHistoryBean, tmpBean);
 				} else {
 					if (checkHistoryBean == null || fristHistoryBean == null
@@ -139,8 +139,7 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 				groupData.clear();
 				for (CheckHistoryBean.CheckHistoryInfo info : checkHistoryBean.getInfo()) {
 					Map<String, Object> map = New.map();
-					long m = Long.valueOf(info.getChecktime());
-					String checkinDate = T.millisecondToTime(m,
+					String checkinDate = T.millisecondToTime(Long.valueOf(info.getChecktime()),
 							"yyyy-M-dd HH:mm:ss");// 展示签到的源数据
 
 					map.put("checktime", checkinDate);
@@ -175,25 +174,25 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 				currentDateTV.setText(curYear + "年" + curMonth + "月" + curDay + "日");
 				currentDayTV.setText(curDay + "");
 				String week = "星期";
-				if (c.get(Calendar.DAY_OF_WEEK) == 1) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY) {
 					week = week + "日";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 2) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY) {
 					week = week + "一";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 3) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY) {
 					week = week + "二";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 4) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY) {
 					week = week + "三";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 5) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY) {
 					week = week + "四";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 6) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY) {
 					week = week + "五";
 				}
-				if (c.get(Calendar.DAY_OF_WEEK) == 7) {
+				if (c.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY) {
 					week = week + "六";
 				}
 				currentWeekTV.setText(week);

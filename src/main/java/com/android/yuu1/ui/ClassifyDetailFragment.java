@@ -87,7 +87,7 @@ public class ClassifyDetailFragment extends PullListFragment implements
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 
-		order = (String) getValue("order");
+		order = getValue("order");
 
 		mData = New.list();
 
@@ -125,14 +125,14 @@ public class ClassifyDetailFragment extends PullListFragment implements
 						params.addBodyParameter("type",
 								"" + mActivity.type);
 						params.addBodyParameter("order", order);
-						// A tag arg1 of 4096 marks a load-more response, so onResponse appends
+						// A tag arg1 of REQUEST_LOAD_MORE marks a load-more response, so onResponse appends
 						// rows instead of replacing them.
 						addRequestPost(
 								"http://api.gamestore.example/index.php?tp=game",
 								DataController.buildLoadMoreUrl(params,
 										mGameBean, User.getInstance()
 												.isLogin()), Tag.create(0,
-										4096), User
+										REQUEST_LOAD_MORE), User
 										.getInstance().isLogin()).request();
 					}
 				});
@@ -180,10 +180,9 @@ public class ClassifyDetailFragment extends PullListFragment implements
 			case 0:
 				GameBean gameBean = New.parse(data.getContent(), GameBean.class);
 				if (gameBean.isSuccess()) {
-					int arg1 = tag.arg1;
 					// Load-more merges into mGameBean and appends. A fresh load replaces mGameBean
 					// and clears the rows first.
-					if (arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mGameBean, gameBean);
 					} else {
 						mGameBean = gameBean;
@@ -221,8 +220,8 @@ public class ClassifyDetailFragment extends PullListFragment implements
 					dialog.setOnButtonClickListener(new DialogHelper.ThreeButtonDialog.OnButtonClickListener() {
 
 						@Override
-						public void onClick(View v, int position) {
-							if (position == 0) {
+						public void onClick(View v, int which) {
+							if (which == 0) {
 								DownloadModel model = (DownloadModel) modelDataList
 										.get(0).get("model");
 								int pos = (Integer) modelDataList.get(0).get(

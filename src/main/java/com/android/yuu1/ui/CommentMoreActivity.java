@@ -57,11 +57,11 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 				new int[] { R.id.cm_name, R.id.cm_content, R.id.cm_time,
 						R.id.cm_model });
 
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂时没有评论信息！");
 
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mListView = mPullListView.getRefreshableView();
 
 		mPullListView.setPullRefreshEnabled(false);
@@ -80,16 +80,16 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 				params = new RequestParams();
 				params.addBodyParameter("op", "comment");
 				params.addBodyParameter("actid", actid);
-				// 4096 marks a load-more request
+				// REQUEST_LOAD_MORE marks a load-more request
 				addRequestPost(
 						"http://app.gamehub.example/index.php?tp=actinfo",
 						DataController.buildLoadMoreUrl(params, mCommentBean,
-								false), Tag.create(0, 4096))
+								false), Tag.create(0, REQUEST_LOAD_MORE))
 						.request();
 			}
 		});
 
-		comment_btn = (TextView) find(R.id.comment_btn);
+		comment_btn = find(R.id.comment_btn);
 		comment_btn.setOnClickListener(this);
 		mAdapter.setViewBinder(this);
 		mListView.setAdapter(mAdapter);
@@ -127,7 +127,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 					CommentBean.class);
 			if (tmpBean != null) {
 				if (tmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mCommentBean, tmpBean);
 					} else {
 						mCommentBean = tmpBean;
@@ -172,9 +172,9 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == 0x1001 && resultCode == 0x1002) {
+		if (requestCode == EventsDetailsActivity.COMMENT_REQUST_CODE && resultCode == EventsDetailsActivity.COMMENT_RESULT_CODE) {
 			CommentBean.CommendInfo info = (CommentBean.CommendInfo) data.getExtras().get("CommendInfo");
-			setResult(0x1002, new Intent().putExtra("CommendInfo", info));
+			setResult(EventsDetailsActivity.COMMENT_RESULT_CODE, new Intent().putExtra("CommendInfo", info));
 			onBackPressed();
 		}
 	}
@@ -192,7 +192,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 				map.put("uid", User.getInstance().getUid());
 				map.put("actid", actid);
 				intent.putExtra("params", map);
-				startActivityForResult(intent, 0x1001);
+				startActivityForResult(intent, EventsDetailsActivity.COMMENT_REQUST_CODE);
 			} else {
 				startActivity(new Intent(this, LoginActivity.class));
 			}

@@ -65,7 +65,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
     public static final int IMAGE_CAPTURE_CROP = 0X112;
     public static final String PATH = App.getApplicationDirectory() + File.separator + new Date().getTime();
     private Map<String,String> imgUrls = New.map();
-    private int flag = 0;
+    private int uploading = 0;
     private int actType;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -97,17 +97,17 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	}
 	
 	private void initViews(){
-		ll_common = (LinearLayout) find(R.id.layout_common_apply);
-		ll_common_list = (LinearLayout) find(R.id.layout_common_apply_list);
-		ll_common_imgs = (LinearLayout) find(R.id.layout_common_apply_img);
-		mListView = (MyListView) find(R.id.lv_vote);
-		submit_btn = (TextView) find(R.id.submit_btn);
+		ll_common = find(R.id.layout_common_apply);
+		ll_common_list = find(R.id.layout_common_apply_list);
+		ll_common_imgs = find(R.id.layout_common_apply_img);
+		mListView = find(R.id.lv_vote);
+		submit_btn = find(R.id.submit_btn);
 		submit_btn.setOnClickListener(this);
-		iv_upload_1 = (RoundedImageView) find(R.id.iv_upload_1);
+		iv_upload_1 = find(R.id.iv_upload_1);
 		iv_upload_1.setOnClickListener(this);
-		iv_upload_2 = (RoundedImageView) find(R.id.iv_upload_2);
+		iv_upload_2 = find(R.id.iv_upload_2);
 		iv_upload_2.setOnClickListener(this);
-		iv_upload_3 = (RoundedImageView) find(R.id.iv_upload_3);
+		iv_upload_3 = find(R.id.iv_upload_3);
 		iv_upload_3.setOnClickListener(this);
 	}
 	
@@ -167,8 +167,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	@Override
 	public void onItemClick(int pos) {
 		if (pos >= 0 && pos < values.size()){
-			String value = values.get(pos);
-			mSpEditText.setText(value);
+			mSpEditText.setText(values.get(pos));
 		}
 	}
 	
@@ -204,11 +203,11 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		case R.id.submit_btn:
 			if(actType==2||actType==3||actType==4){//普通报名表
 				StringBuffer edt_sb = new StringBuffer();
-				boolean mFlag = true;
+				boolean allFilled = true;
 				for(int i = 0; i < editTexts.size(); i++){
 					if(TextUtils.isEmpty(editTexts.get(i).getText().toString())){
 						T.toast("信息未填写完整，请检查后重试！");
-						mFlag = false;
+						allFilled = false;
 						break;
 					}
 					edt_sb.append(editTexts.get(i).getTag()+":"+editTexts.get(i).getText().toString());
@@ -216,12 +215,12 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 						edt_sb.append(",");
 					}
 				}
-				if(mFlag){
+				if(allFilled){
 					StringBuffer url_sb = new StringBuffer();
 					for(String url : imgUrls.values()){
 						url_sb.append(url+",");
 					}
-					if(flag>0){
+					if(uploading>0){
 						T.toast("图片正在上传，亲再等等！");
 					}else{
 						params = new RequestParams();
@@ -321,7 +320,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 		}
 		if (file!=null&&file.exists()) {
 			sendRequest(file);
-			flag ++  ;
+			uploading ++  ;
 		}
 	}
 	
@@ -334,7 +333,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 			DialogHelper.hidePbarDialog();
 			if(baseBean.isSuccess()){
 				T.addShare("events_sum");
-				setResult(4100);
+				setResult(EventsDetailsActivity.EVENTS_RESULT_CODE);
 				App.isUserReplace = true;
 			}
 			T.toast(baseBean.getMsg());
@@ -351,9 +350,9 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 				T.toast("上传图片失败");
 			}
 			L.e("imgUrls"+imgUrls.toString());
-			flag -- ;
-			if(flag<0){
-				flag = 0;
+			uploading -- ;
+			if(uploading<0){
+				uploading = 0;
 			}
 			break;
 		default:
@@ -370,16 +369,16 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	@SuppressLint("DefaultLocale")
 	private void sendRequest(File file) {
 		RequestParams params = new RequestParams();
-		String s;
+		String server;
 		Random r = new Random();
 		if (r.nextBoolean())
-			s = "3";
+			server = "3";
 		else
-			s = "5";
+			server = "5";
 		params.addBodyParameter("filedata", file);
-		params.addBodyParameter("url", s);
+		params.addBodyParameter("url", server);
 		params.addBodyParameter("uid", User.getInstance().getUid());
-		String url = "http://i" + s + ".upload.example/app/blv_upload.php";
+		String url = "http://i" + server + ".upload.example/app/blv_upload.php";
 		addRequestPost(url, params, mark, false).request();
 	}
 	

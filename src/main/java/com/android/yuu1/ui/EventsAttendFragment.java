@@ -40,8 +40,8 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂时没有进行中的任务数据！");
 		setMode(2);
 		groupData = New.list();
@@ -61,7 +61,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				if (imActivityBean != null&&imActivityBean.isSuccess()) {
-					addRequestPost("http://app.example/index.php?tp=actinfo", DataController.buildLoadMoreUrl(initParams(), imActivityBean, User.getInstance().isLogin()), Tag.create(0, 4096)).request();
+					addRequestPost("http://app.example/index.php?tp=actinfo", DataController.buildLoadMoreUrl(initParams(), imActivityBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE)).request();
 					request();
 				} else {
 					onRefreshComplete();
@@ -92,7 +92,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 		case 0:
 			EventsBean tmpBean = New.parse(data.getContent(), EventsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(imActivityBean, tmpBean);
 					if (tmpBean.getInfo().size() < 10)
 						getPullToRefreshList().setHasMoreData(false);
@@ -126,7 +126,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 
 	@Override
 	public boolean setViewValue(View parent, View view, Object data, int position) {
-		boolean mFlag = true;
+		boolean handled = true;
 		if (view.getId() == R.id.tv_text03) {
 			String total = String.valueOf(data);
 			TextView tv_text03 = (TextView) view.findViewById(R.id.tv_text03);
@@ -138,9 +138,9 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 			tv_text04.setBackgroundResource(R.drawable.shape_btn_yellowbg);
 		}
 		else {
-			mFlag = false;
+			handled = false;
 		}
-		return mFlag;
+		return handled;
 	}
 	
 	private String buildUrl(String uid) {

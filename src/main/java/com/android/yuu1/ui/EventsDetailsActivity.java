@@ -49,9 +49,8 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
     private QuickAdapter mAdapter;
 
     /**
-     * Used as the request code for comments (4097 in onRightClick is this same value), for the
-     * apply page and for the comment list. onActivityResult tells them apart only by the result
-     * code.
+     * Used as the request code for comments (onRightClick), for the apply page and for the
+     * comment list. onActivityResult tells them apart only by the result code.
      */
     public static final int COMMENT_REQUST_CODE = 0x1001;
     public static final int COMMENT_RESULT_CODE = 0x1002;
@@ -213,8 +212,7 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
                 }
                 tv_apply_btn.setClickable(true);
                 //活动是否已经开奖
-                boolean Isopen = imActivityBean.getInfo().get(0).getIsopen();
-                if(Isopen){
+                if(imActivityBean.getInfo().get(0).getIsopen()){
                     winning.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -252,10 +250,10 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
                         dh.setMessage(applyBean.getMsg());
                         dh.setOnButtonClickListener(new DialogHelper.ThreeButtonDialog.OnButtonClickListener() {
                             @Override
-                            public void onClick(View v, int position) {
-                                // Position 0 is "去下载". It opens the game page only when a glid is
+                            public void onClick(View v, int which) {
+                                // Button 0 is "去下载". It opens the game page only when a glid is
                                 // present. Every button dismisses the dialog.
-                                if (position == 0) {
+                                if (which == 0) {
                                     if(!TextUtils.isEmpty(eventsinfo.getGlid())){
                                         Intent intent = new Intent(EventsDetailsActivity.this, GameDetailActivity1.class);
                                         intent.putExtra("id", eventsinfo.getGlid());
@@ -336,8 +334,7 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
                 }
                 tv_apply_btn.setClickable(true);
                 //活动是否已经开奖
-                boolean Isopen = imActivityBean.getInfo().get(0).getIsopen();
-                if(Isopen){
+                if(imActivityBean.getInfo().get(0).getIsopen()){
                     winning.setVisibility(View.VISIBLE);
                 }
             }
@@ -356,9 +353,8 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
             map.put("uid", User.getInstance().getUid());
             map.put("actid", actid);
             intent.putExtra("params", map);
-            // 4097 == 0x1001 == COMMENT_REQUST_CODE, so a posted comment comes back as
-            // COMMENT_RESULT_CODE in onActivityResult.
-            startActivityForResult(intent, 4097);
+            // A posted comment comes back as COMMENT_RESULT_CODE in onActivityResult.
+            startActivityForResult(intent, COMMENT_REQUST_CODE);
         } else {
             startActivity(new Intent(this, LoginActivity.class));
         }
@@ -412,10 +408,9 @@ public class EventsDetailsActivity extends AsyncActivity implements View.OnClick
                 break;
             case R.id.linear_win:
                 EventsBean.EventsInfo info = imActivityBean.getInfo().get(0);
-                boolean iswinner = info.getIsopen();
                 // The draw page opens only after the draw (isopen). Before that only a toast is
                 // shown.
-                if (!iswinner) {
+                if (!info.getIsopen()) {
                     T.toast("还未到开奖时间！");
                 }else {
                     Intent intent = new Intent();

@@ -42,8 +42,8 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		null_layout = (LinearLayout)find(R.id.null_layout);
-		null_text = (TextView)find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂时没有新任务数据！");
 		
 		setMode(2);
@@ -79,7 +79,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 									DataController.buildLoadMoreUrl(initParams(),
 											imActivityBean, User.getInstance()
 											.isLogin()),
-									Tag.create(0, 4096)).request();
+									Tag.create(0, REQUEST_LOAD_MORE)).request();
 						} else {
 							// With no successful first page there is nothing to page from, so the
 							// indicator is stopped at once.
@@ -115,7 +115,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 		case 0:
 			EventsBean tmpBean = New.parse(data.getContent(), EventsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					// A load-more page is merged into the kept bean, and the rows are rebuilt from
 					// the merged list.
 					DataController.loadMore(imActivityBean, tmpBean);

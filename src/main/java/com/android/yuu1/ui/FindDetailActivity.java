@@ -121,11 +121,11 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 			new DialogHelper(FindDetailActivity.this,R.layout.dlg_explore_guide,true);
 			SharedPreferencesHelper.remove("isFirst_FindDetail");
 		}
-		icon = (ImageView) find(R.id.iv_icon);
-		name= (TextView)find(R.id.tv_name);
-		username= (TextView)find(R.id.tv_username);
-		sum= (TextView)find(R.id.tv_count);
-		join= (TextView)find(R.id.tv_join);
+		icon = find(R.id.iv_icon);
+		name= find(R.id.tv_name);
+		username= find(R.id.tv_username);
+		sum= find(R.id.tv_count);
+		join= find(R.id.tv_join);
 		ViewHelper.display(icon, info.getIcon());
 
 		User user=User.getInstance();
@@ -155,10 +155,10 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 	}
 
 	private void initViews() {
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mPullListView.setScrollLoadEnabled(true);
 		mPullListView.setPullRefreshEnabled(true);
-		bottom_tv= (TextView) find(R.id.bottom_tv);
+		bottom_tv= find(R.id.bottom_tv);
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
 		mListView.setDividerHeight(T.dip2px(5));
@@ -187,8 +187,8 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 
 
-				// arg1 4096 marks a load-more request
-				Tag tag = Tag.create(2, 4096);
+				// arg1 REQUEST_LOAD_MORE marks a load-more request
+				Tag tag = Tag.create(2, REQUEST_LOAD_MORE);
 				if(isGod){
 					RequestParams params = new RequestParams();
 					params.addBodyParameter("op", "con");
@@ -336,9 +336,9 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 
 				GodDetailBean tmpBean = New.parse(data.getContent(), GodDetailBean.class);
 				if (tmpBean.isSuccess()) {
-					// arg1 4096 marks a load-more page, which is appended to mGodDetailBean; any
+					// arg1 REQUEST_LOAD_MORE marks a load-more page, which is appended to mGodDetailBean; any
 					// other refresh replaces it wholesale, so paging restarts from the new bean.
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mGodDetailBean, tmpBean);
 					} else {
 						mGodDetailBean = tmpBean;
@@ -346,8 +346,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 					refreshdata();
 					// Further scroll loading stays on only while the page just received suggests
 					// more pages exist.
-					boolean result = T.isLoadMore( tmpBean.getInfo().size(), tmpBean);
-					mPullListView.setScrollLoadEnabled(result);
+					mPullListView.setScrollLoadEnabled(T.isLoadMore(tmpBean.getInfo().size(), tmpBean));
 				}
 
 				break;
@@ -401,23 +400,21 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 		params.addQueryStringParameter("cname", name);
 		params.addQueryStringParameter("ctype", ctype);
 
-		String url = Request.getUrlWithQueryString("http://api.example/index.php?",params);
-
-		return url;
+		return Request.getUrlWithQueryString("http://api.example/index.php?",params);
 	}
 
 	@Override
 	public boolean setViewValue(View parent, View view, Object data, int position) {
 		final GodDetailBean.GodDetailInfo mGodDetailInfo = (GodDetailBean.GodDetailInfo)mData.get(position).get("info");
-		boolean flag;
+		boolean isOwnerPost;
 
 		// A post with omega "1" is treated as the circle owner's: owner name in orange, tinted
 		// content that opens its link, badge shown, reply hidden.
 		if(mGodDetailInfo.getOmega().equals("1")){
-			flag = true;
+			isOwnerPost = true;
 		}
 		else{
-			flag = false;
+			isOwnerPost = false;
 		}
 
 		// Stays false for view ids not handled below.
@@ -450,7 +447,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 				break;
 			case R.id.tv_name:
 				final TextView name= (TextView) view;
-			if(flag){
+			if(isOwnerPost){
 				name.setTextColor(getResources().getColor(R.color.orange));
 				name.setText(info.getGodname());
 			}
@@ -462,7 +459,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 				break;
 			case R.id.tv_content:
 				final TextView tv_content= (TextView) view;
-				 if(flag){
+				 if(isOwnerPost){
 					 tv_content.setBackgroundColor(getResources().getColor(R.color.background));
 					 tv_content.setOnClickListener(null);
 					 if(!TextUtils.isEmpty(mGodDetailInfo.getHref())){
@@ -508,7 +505,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 				result = true;
 				break;
 			case R.id.iv_72g:
-				if(flag){
+				if(isOwnerPost){
 					view.setVisibility(View.VISIBLE);
 				}
 				else{
@@ -527,7 +524,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 						startActivityForResult(intent,requestCode);
 					}
 				});
-				if(flag){
+				if(isOwnerPost){
 					view.setVisibility(View.INVISIBLE);
 				}
 				else{

@@ -30,13 +30,12 @@ import com.android.yuu1.view.pullrefresh.PullToRefreshListView;
 import com.lidroid.xutils.http.RequestParams;
 import com.makeramen.RoundedImageView;
 
-import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 
 /**
  * Discovery tab: a list of groups under a header row, with an auto-scrolling banner. The banner
- * request is tagged 0 and list requests are tagged 1; load-more requests also set arg1 to 4096.
+ * request is tagged 0 and list requests are tagged 1; load-more requests also set arg1 to REQUEST_LOAD_MORE.
  */
 public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBinder {
 	private Context mContext;
@@ -79,9 +78,9 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 		mPullListView.doPullRefreshing(true, 500);
 	}
 	private void initViews() {
-		mViewPager = (AutoScrollViewPager) find(R.id.view_pager);
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
-		mViewPager = (AutoScrollViewPager) find(R.id.view_pager);
+		mViewPager = find(R.id.view_pager);
+		mPullListView = find(R.id.ptr_list);
+		mViewPager = find(R.id.view_pager);
 
 		mListView = mPullListView.getRefreshableView();
 		mListView.setDivider(null);
@@ -108,10 +107,10 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("op","qinfo");
-				// Load-more requests set arg1 to 4096. onResponse checks it to append to mGodBean
+				// Load-more requests set arg1 to REQUEST_LOAD_MORE. onResponse checks it to append to mGodBean
 				// instead of replacing it.
 				addRequestPost("http://app.gamecenter.example/index.php?tp=quan", DataController.buildLoadMoreUrl(params,mGodBean,User.getInstance().isLogin()),
-						Tag.create(1,4096),User.getInstance().isLogin()).request();
+						Tag.create(1,REQUEST_LOAD_MORE),User.getInstance().isLogin()).request();
 			}
 		});
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -122,7 +121,7 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 				// position-1 indexes both lists.
 				if(position>0) {
 					Intent intent = new Intent(mContext, FindDetailActivity.class);
-					intent.putExtra("GodInfo", (Serializable)mGodBean.getInfo().get(position-1));
+					intent.putExtra("GodInfo", mGodBean.getInfo().get(position-1));
 					startActivity(intent);
 				}
 				
@@ -199,8 +198,8 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 		case 1://列表
 			GodBean tmpBean = New.parse(data.getContent(), GodBean.class);
 			if(tmpBean.isSuccess()) {
-				// 4096 marks a load-more request
-				if(tag.arg1 == 4096) {
+				// REQUEST_LOAD_MORE marks a load-more request
+				if(tag.arg1 == REQUEST_LOAD_MORE) {
 					// Appends the new page to the existing mGodBean, so the list keeps earlier
 					// pages.
 					DataController.loadMore(mGodBean, tmpBean);
@@ -223,8 +222,8 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 		for (int i = 0; i < bean.getInfo().size(); i++) {
 			ImageView iv = new ImageView(mContext);
 			iv.setScaleType(ImageView.ScaleType.FIT_XY);
-			ViewHelper.display(iv, ((BannerBean.FocusPictureInfo)bean.getInfo().get(i)).getBimg());
-			final BannerBean.FocusPictureInfo fpInfo = (BannerBean.FocusPictureInfo) bean.getInfo().get(i);
+			ViewHelper.display(iv, bean.getInfo().get(i).getBimg());
+			final BannerBean.FocusPictureInfo fpInfo = bean.getInfo().get(i);
 			iv.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
