@@ -69,13 +69,13 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
 		// Tags here are plain Integers, not Tag objects.
-		int tag = (Integer) data.getTag();
+		int tag = data.getTag();
 		switch (tag) {
 		case 1: {
 			BannerBean bannerBean = New.parse(data.getContent(), BannerBean.class);
 			if(bannerBean.isSuccess()) {
 				// Only the first banner entry is used.
-				final BannerBean.FocusPictureInfo info = (BannerBean.FocusPictureInfo) bannerBean.getInfo().get(0);
+				final BannerBean.FocusPictureInfo info = bannerBean.getInfo().get(0);
 				ViewHelper.display(iv_img, info.getBimg());
 				iv_img.setOnClickListener(new View.OnClickListener() {
 					

@@ -80,7 +80,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 		v_submit = find(R.id.v_submit);
 		v_submit.setOnClickListener(this);
 
-		id = (String) getValue("gid");
+		id = getValue("gid");
 		mAdapter = new QuickAdapter(getActivity(), mData, R.layout.item_list_game_comment, new String[] { "name",
 				"content", "date", "replyCount", "good", "v_like", "v_reply" }, new int[] {
 				R.id.tv_name, R.id.tv_content, R.id.tv_date, R.id.tv_reply, R.id.tv_like, R.id.v_like, R.id.v_reply });
@@ -132,7 +132,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case REQUEST_COMMENT_LIST:
 			CommentBean tmpBean = New.parse(data.getContent(), CommentBean.class);

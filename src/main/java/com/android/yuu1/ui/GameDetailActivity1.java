@@ -117,7 +117,7 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 		mPullGameDetailView.setOnTurnListener(GameDetailActivity1.this);
 		mPullGameDetailView.setHeader(vheads);
 		bindService(new Intent(this, DownloadService.class), DownloadServiceConnection.getInstance().addListener(this), BIND_AUTO_CREATE);
-		mModel = (DownloadModel) DatabaseHelper.findById(DownloadModel.class, mId);
+		mModel = DatabaseHelper.findById(DownloadModel.class, mId);
 		tv_down.setOnClickListener(this);
 		updateDownloadState();
 		vhead.setEnabled(true);
@@ -223,12 +223,12 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
 		BaseBean bean;
-		final int tag = (Integer) data.getTag();
+		final int tag = data.getTag();
 		switch (tag) {
 			case 0:
 				GameDetailBean1 detailBean = New.parse(data.getContent(), GameDetailBean1.class);
 				if (detailBean.isSuccess()) {
-					loadGameDetailInfo((GameDetailBean1.GameDetailInfo) detailBean.getInfo().get(0));
+					loadGameDetailInfo(detailBean.getInfo().get(0));
 				}
 				break;
 			case VERIFYDOWN_COUNT:
@@ -359,7 +359,7 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 	protected void onResume() {
 		super.onResume();
 		if (tv_down != null) {
-			mModel = (DownloadModel) DatabaseHelper.findById(DownloadModel.class, mId);
+			mModel = DatabaseHelper.findById(DownloadModel.class, mId);
 			updateDownloadState();
 		}
 	}

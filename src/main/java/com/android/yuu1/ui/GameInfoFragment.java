@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.android.yuu1.R;
 import com.android.yuu1.adapter.QuickAdapter;
 import com.android.yuu1.model.GameDetailBean1;
-import com.android.yuu1.model.RecommandBean;
 import com.lidroid.xutils.http.RequestParams;
 
 import java.util.ArrayList;
@@ -58,9 +57,9 @@ public class GameInfoFragment extends AsyncFragment implements View.OnClickListe
 		if (info.getRecommand().getList().size() >= 4) {
 			for (int i = 0; i < 4; i++) {
 				Map<String, Object> mData = new HashMap<String, Object>();
-				mData.put("icon", ((RecommandBean.RecommandInfo) info.getRecommand().getInfo().get(i)).getIcon());
-				mData.put("name", ((RecommandBean.RecommandInfo) info.getRecommand().getInfo().get(i)).getName());
-				mData.put("id", ((RecommandBean.RecommandInfo) info.getRecommand().getInfo().get(i)).getId());
+				mData.put("icon", info.getRecommand().getInfo().get(i).getIcon());
+				mData.put("name", info.getRecommand().getInfo().get(i).getName());
+				mData.put("id", info.getRecommand().getInfo().get(i).getId());
 				groupData.add(mData);
 			}
 		}

@@ -47,9 +47,9 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		title = (String) getValue(KEY_TITLE);
-		url = (String) getValue(KEY_URL);
-		map = (HashMap<String, String>) getValue(KEY_PARAMS);	
+		title = getValue(KEY_TITLE);
+		url = getValue(KEY_URL);
+		map = getValue(KEY_PARAMS);	
 		params = T.mapToParams(map);
 		newParams = params;
 		mData = New.list();
@@ -98,7 +98,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case TYPE_CUSTOM:
 			GameBean gameBean = New.parse(data.getContent(), GameBean.class);
@@ -106,7 +106,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 				if (tag.arg1 == 4096)
 					DataController.loadMore(mGameBean, gameBean);
 				else {
-					if (!(gameBean == null || firstBagBean == null || !((GameBean.GameInfo)firstBagBean.getInfo().get(0)).getId().equals(((GameBean.GameInfo)gameBean.getInfo().get(0)).getId()))) {
+					if (!(gameBean == null || firstBagBean == null || !firstBagBean.getInfo().get(0).getId().equals(gameBean.getInfo().get(0).getId()))) {
 						T.toast("暂时没有新内容哦!");
 						break;
 					}

@@ -125,7 +125,7 @@ public class GiftBagActivity extends TabsActivity {
 		@Override
 		public void onResponse(IAsync.ResponseData data) {
 			super.onResponse(data);
-			Tag tag = (Tag) data.getTag();
+			Tag tag = data.getTag();
 			switch (tag.what) {
 			case 0:// 礼包列表
 				GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
@@ -474,7 +474,7 @@ public class GiftBagActivity extends TabsActivity {
 		@Override
 		public void onResponse(IAsync.ResponseData data) {
 			super.onResponse(data);
-			Tag tag = (Tag) data.getTag();
+			Tag tag = data.getTag();
 			switch (tag.what) {
 			case 0:// 激活码列表
 				GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);

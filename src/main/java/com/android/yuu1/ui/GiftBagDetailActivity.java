@@ -149,7 +149,7 @@ public class GiftBagDetailActivity extends AsyncActivity implements
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		GetGiftBean getGiftBean;
 		switch (tag.what) {
 		case 0:

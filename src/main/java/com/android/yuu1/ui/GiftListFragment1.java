@@ -53,8 +53,8 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		url = (String) getValue("url");
-		map = (HashMap<String, String>) getValue("params");
+		url = getValue("url");
+		map = getValue("params");
 		params=com.android.yuu1.util.T.mapToParams(map);
 		newParams=params;
 
@@ -119,7 +119,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		final Tag tag = (Tag) data.getTag();
+		final Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
@@ -127,7 +127,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 				if (tag.arg1 == 4096) {
 					DataController.loadMore(giftBagBean, tmpBean);
 				} else {
-					if(giftBagBean==null||firstBagBean==null||!((GiftBagBean.GiftBagInfo)firstBagBean.getInfo().get(0)).getId().equals(((GiftBagBean.GiftBagInfo)tmpBean.getInfo().get(0)).getId())){
+					if(giftBagBean==null||firstBagBean==null||!firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId())){
 						giftBagBean = tmpBean;
 						firstBagBean=tmpBean;
 					}else{
@@ -153,7 +153,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 			if (getGiftBean.isSuccess()) {
 				com.android.yuu1.util.T.toast("预约成功");
 				int p=tag.arg1;
-				((GiftBagInfo) giftBagBean.getInfo().get(p)).setBtn_status(7);
+				giftBagBean.getInfo().get(p).setBtn_status(7);
 				mAdapter.notifyDataSetChanged();
 			}else{
 				com.android.yuu1.util.T.toast("你已经预约该礼包");
@@ -162,8 +162,8 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		case 2:
 			GetGiftBean giftBag = New.parse(data.getContent(), GetGiftBean.class);
 			if (giftBag.isSuccess()) {
-				((GiftBagInfo) giftBagBean.getInfo().get(btn_postion)).setBtn_status(6);
-				((GiftBagInfo) giftBagBean.getInfo().get(btn_postion)).setRemain(((GiftBagInfo) giftBagBean.getInfo().get(btn_postion)).getRemain()-1);
+				giftBagBean.getInfo().get(btn_postion).setBtn_status(6);
+				giftBagBean.getInfo().get(btn_postion).setRemain(giftBagBean.getInfo().get(btn_postion).getRemain()-1);
 				mAdapter.notifyDataSetChanged();
 				CdKey = giftBag.getInfo().getNumber();
 				dh = new DialogHelper(getActivity());
@@ -238,7 +238,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		if(position==giftBagBean.getInfo().size()){
 			L.e("数组越界");
 		}
-		final GiftBagBean.GiftBagInfo info = (GiftBagInfo) giftBagBean.getInfo().get(position);
+		final GiftBagBean.GiftBagInfo info = giftBagBean.getInfo().get(position);
 		if (view.getId() == R.id.tv_time) {
 			String etime = data.toString();
 			TextView tv_time = ((TextView) view.findViewById(R.id.tv_time));
@@ -307,7 +307,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 				@Override
 				public void onClick(View v) {
 					if(User.getInstance().isLogin()){
-					final GiftBagBean.GiftBagInfo info = (GiftBagInfo) giftBagBean.getInfo().get(position);
+					final GiftBagBean.GiftBagInfo info = giftBagBean.getInfo().get(position);
 					Intent intent = new Intent();
 					int type=info.getBtn_status();
 					

@@ -130,14 +130,14 @@ public class HomeFragment extends AsyncFragment implements View.OnClickListener,
                     for (int i = 0; i < mBannerBean.getInfo().size(); i++) {
                         // imgUrls is built in the same order as getInfo(), so an image index is
                         // also an index into getInfo().
-                        imgUrls.add(((BannerBean.FocusPictureInfo) mBannerBean.getInfo().get(i)).getBimg());
+                        imgUrls.add(mBannerBean.getInfo().get(i).getBimg());
                     }
                     mAdView.setImageResources(imgUrls, new ImageCycleView.ImageCycleViewListener() {
                         @Override
                         public void onImageClick(int position, View imageView) {
                             // Looks up the clicked item with the view's current mImageIndex, not
                             // with the position argument.
-                            BannerBean.FocusPictureInfo fpInfo = (BannerBean.FocusPictureInfo) mBannerBean.getInfo().get(
+                            BannerBean.FocusPictureInfo fpInfo = mBannerBean.getInfo().get(
                                     mAdView.mImageIndex);
                             Intent intent = DataController.getClassByLinkTo(getActivity(),
                                     fpInfo.getLinkto(),

@@ -143,7 +143,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
     @Override
     public void onResponse(IAsync.ResponseData data) {
         super.onResponse(data);
-        int tag = (Integer) data.getTag();
+        int tag = data.getTag();
         switch (tag) {
         case 1:
             v_login.setEnabled(true);

@@ -193,7 +193,7 @@ public class LogoActivity  extends AsyncActivity {
     public void onResponse(IAsync.ResponseData data) {
         super.onResponse(data);
 
-        int tag = (Integer) data.getTag();
+        int tag = data.getTag();
         switch (tag) {
         case 6: {
             UpdateBean updateBean = New.parseInfo(data.getContent(), UpdateBean.class);

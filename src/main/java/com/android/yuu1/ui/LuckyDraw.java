@@ -148,7 +148,7 @@ public class LuckyDraw extends AsyncActivity implements View.OnClickListener {
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 1:// 抽奖图片
 			luckyDrawBean = New.parse(data.getContent(), LuckyDrawBean.class);
