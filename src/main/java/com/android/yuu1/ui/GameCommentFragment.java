@@ -104,7 +104,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 					// arg1 4096 marks a load-more request
 					addRequestPost("http://app.example/index.php?tp=comment",
 							DataController.buildLoadMoreUrl(params, commentBean, User.getInstance().isLogin()),
-							Tag.create(REQUEST_COMMENT_LIST, 4096)).request();
+							Tag.create(REQUEST_COMMENT_LIST, REQUEST_LOAD_MORE)).request();
 				}
 			}
 		});
@@ -139,7 +139,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 			if (tmpBean.isSuccess()) {
 				// arg1 4096 marks a load-more reply, so its page is appended to the cached
 				// commentBean instead of replacing it.
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(commentBean, tmpBean);
 				} else {
 					// A refresh whose first comment id equals the cached first one, while rows are

@@ -69,7 +69,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// arg1 4096 marks a load-more request
-				Tag tag = Tag.create(TYPE_CUSTOM, 4096);
+				Tag tag = Tag.create(TYPE_CUSTOM, REQUEST_LOAD_MORE);
 				addRequestPost(
 						url,
 						DataController.buildLoadMoreUrl(params, mGameBean, false), tag,
@@ -103,7 +103,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 		case TYPE_CUSTOM:
 			GameBean gameBean = New.parse(data.getContent(), GameBean.class);
 			if (gameBean.isSuccess()) {	
-				if (tag.arg1 == 4096)
+				if (tag.arg1 == REQUEST_LOAD_MORE)
 					DataController.loadMore(mGameBean, gameBean);
 				else {
 					if (!(gameBean == null || firstBagBean == null || !firstBagBean.getInfo().get(0).getId().equals(gameBean.getInfo().get(0).getId()))) {

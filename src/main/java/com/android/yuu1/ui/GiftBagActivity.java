@@ -99,7 +99,7 @@ public class GiftBagActivity extends TabsActivity {
 					params.addBodyParameter("uid", User.getInstance().getUid());
 					params.addBodyParameter("gifttype", "1");
 
-					addRequestPost("http://app.giftcenter.example/index.php?tp=gift", DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()), Tag.create(0, 4096), User.getInstance().isLogin())
+					addRequestPost("http://app.giftcenter.example/index.php?tp=gift", DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin())
 		            .request();
 				}
 			});
@@ -130,7 +130,7 @@ public class GiftBagActivity extends TabsActivity {
 			case 0:// 礼包列表
 				GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if(tmpBean.isSuccess()){
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(giftBagBean, tmpBean);
 				} else {
 					getPullToRefreshList().setScrollLoadEnabled(true);
@@ -448,7 +448,7 @@ public class GiftBagActivity extends TabsActivity {
 					params.addBodyParameter("uid", User.getInstance().getUid());
 					params.addBodyParameter("gifttype", "2");
 
-					addRequestPost("http://app.giftcenter.example/index.php?tp=gift", DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()), Tag.create(0, 4096), User.getInstance().isLogin())
+					addRequestPost("http://app.giftcenter.example/index.php?tp=gift", DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin())
 		            .request();
 				}
 			});
@@ -479,7 +479,7 @@ public class GiftBagActivity extends TabsActivity {
 			case 0:// 激活码列表
 				GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if(tmpBean.isSuccess()){
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(giftBagBean, tmpBean);
 				} else {
 					giftBagBean = tmpBean;

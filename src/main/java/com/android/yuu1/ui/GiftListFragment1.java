@@ -90,7 +90,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 				addRequestPost(
 						url,
 						DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()),
-						Tag.create(0, 4096),User.getInstance().isLogin()).request();
+						Tag.create(0, REQUEST_LOAD_MORE),User.getInstance().isLogin()).request();
 			}
 		});
 
@@ -124,7 +124,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		case 0:
 			GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(giftBagBean, tmpBean);
 				} else {
 					if(giftBagBean==null||firstBagBean==null||!firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId())){
