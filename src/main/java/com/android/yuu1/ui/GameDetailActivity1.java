@@ -403,16 +403,16 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 			tv_down.setEnabled(true);
 			if (mModel != null) {
 				switch (mModel.getState()) {
-					case 0:
-					case 3:
-					case 5:
+					case DownloadService.STATE_NORMAL:
+					case DownloadService.STATE_STOP:
+					case DownloadService.STATE_FAILED:
 						DownloadService.download(GameDetailActivity1.this, mModel);
 						break;
-					case 1:
-					case 2:
+					case DownloadService.STATE_START:
+					case DownloadService.STATE_LOADING:
 						DownloadService.stop(GameDetailActivity1.this, mModel);
 						break;
-					case 4:
+					case DownloadService.STATE_SUCCESS:
 						T.install(GameDetailActivity1.this, mModel.getPath());
 						tv_down.setText("安装");
 						break;
@@ -459,19 +459,19 @@ public class GameDetailActivity1 extends AsyncActivity implements PullGameDetail
 	private void updateDownloadState() {
 		if (mModel != null) {
 			switch (mModel.getState()) {
-				case 0:
+				case DownloadService.STATE_NORMAL:
 					tv_down.setText("下载");
 					break;
-				case 2:
+				case DownloadService.STATE_LOADING:
 					tv_down.setText(T.roundFloat(mModel.getProgress()) + "%");
 					break;
-				case 3:
+				case DownloadService.STATE_STOP:
 					tv_down.setText("暂停");
 					break;
-				case 4:
+				case DownloadService.STATE_SUCCESS:
 					tv_down.setText("安装");
 					break;
-				case 5:
+				case DownloadService.STATE_FAILED:
 					tv_down.setText("重新下载");
 					break;
 				case 6:

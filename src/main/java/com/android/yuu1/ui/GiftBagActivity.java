@@ -174,7 +174,7 @@ public class GiftBagActivity extends TabsActivity {
 					boolean isshow = SharedPreferencesHelper.getBoolean(
 							"myMarket_dot", false);
 					if (isshow) {
-						MainActivity.setShowDot(2, true);
+						MainActivity.setShowDot(MainActivity.TAB_ASSISTANT, true);
 						SharedPreferencesHelper.putBoolean("myMarket_dot",
 								false);
 					}
@@ -192,7 +192,7 @@ public class GiftBagActivity extends TabsActivity {
 					boolean isshow = SharedPreferencesHelper.getBoolean(
 							"myMarket_dot", false);
 					if (isshow) {
-						MainActivity.setShowDot(2, true);
+						MainActivity.setShowDot(MainActivity.TAB_ASSISTANT, true);
 						SharedPreferencesHelper.putBoolean("myMarket_dot",
 								false);
 					}

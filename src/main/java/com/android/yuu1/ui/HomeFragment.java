@@ -374,7 +374,7 @@ public class HomeFragment extends AsyncFragment implements View.OnClickListener,
                 break;
             case R.id.ll_exchange:
                 // 兑换
-                MainActivity.index = "3";
+                MainActivity.index = String.valueOf(MainActivity.TAB_EXCHANGE);
                 startActivity(new Intent(mContext, MainActivity.class));
                 break;
             case R.id.ll_lottery:

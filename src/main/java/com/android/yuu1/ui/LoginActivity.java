@@ -160,7 +160,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 
                 if (userBean.needBoundPhone()) {
                     Intent intent = new Intent(this, PhoneVerificationActivity.class);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", PhoneVerificationActivity.BIND_PHONE);
                     startActivity(intent);
                 }
             }
@@ -177,7 +177,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 
                 if (userBean1.needBoundPhone()) {
                     Intent intent = new Intent(this, PhoneVerificationActivity.class);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", PhoneVerificationActivity.BIND_PHONE);
                     startActivity(intent);
                 }
                
