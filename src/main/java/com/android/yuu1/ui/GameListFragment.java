@@ -69,10 +69,9 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// arg1 4096 marks a load-more request
-				Tag tag = Tag.create(TYPE_CUSTOM, REQUEST_LOAD_MORE);
 				addRequestPost(
 						url,
-						DataController.buildLoadMoreUrl(params, mGameBean, false), tag,
+						DataController.buildLoadMoreUrl(params, mGameBean, false), Tag.create(TYPE_CUSTOM, REQUEST_LOAD_MORE),
 						true).request();
 			}
 		});

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -165,8 +164,7 @@ public class GiftBagActivity extends TabsActivity {
 				GetGiftBean getGiftBean = New.parse(data.getContent(),GetGiftBean.class);
 				if (getGiftBean.isSuccess()) {
 					T.toast("预约成功");
-					int p = tag.arg1;
-					giftBagBean.getInfo().get(p).setBtn_status(7);
+					giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 					adapter.notifyDataSetChanged();
 					// 统计预约礼包次数
 					T.addShare("giftbag_sum");
@@ -505,8 +503,7 @@ public class GiftBagActivity extends TabsActivity {
 						GetGiftBean.class);
 				if (getGiftBean.isSuccess()) {
 					T.toast("预约成功");
-					int p = tag.arg1;
-					giftBagBean.getInfo().get(p).setBtn_status(7);
+					giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 					adapter.notifyDataSetChanged();
 				} else {
 					T.toast("你已经预约该礼包");
@@ -561,9 +558,7 @@ public class GiftBagActivity extends TabsActivity {
 				tv_time.setText("有效日期：" + etime);
 				return true;
 			} else if (view.getId() == R.id.ic_img) {
-				ImageView img = (ImageView) view;
-				String iconurl = info.getIcon();
-				ViewHelper.display(img, iconurl);
+				ViewHelper.display(view, info.getIcon());
 			} else if (view.getId() == R.id.ll_center) {
 				int type = info.getBtn_status();
 				if (type == 1 || type == 4 || type == 6) {

@@ -152,8 +152,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 			GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
 			if (getGiftBean.isSuccess()) {
 				com.android.yuu1.util.T.toast("预约成功");
-				int p=tag.arg1;
-				giftBagBean.getInfo().get(p).setBtn_status(7);
+				giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 				mAdapter.notifyDataSetChanged();
 			}else{
 				com.android.yuu1.util.T.toast("你已经预约该礼包");
