@@ -41,7 +41,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 	private RequestParams params;
 	private RequestParams newParams;
 	private HashMap<String, String> map;
-	private GameBean firstBagBean;
+	private GameBean firstGameBean;
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -105,12 +105,12 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 				if (tag.arg1 == REQUEST_LOAD_MORE)
 					DataController.loadMore(mGameBean, gameBean);
 				else {
-					if (!(gameBean == null || firstBagBean == null || !firstBagBean.getInfo().get(0).getId().equals(gameBean.getInfo().get(0).getId()))) {
+					if (!(gameBean == null || firstGameBean == null || !firstGameBean.getInfo().get(0).getId().equals(gameBean.getInfo().get(0).getId()))) {
 						T.toast("暂时没有新内容哦!");
 						break;
 					}
 					mGameBean = gameBean;
-					firstBagBean = gameBean;
+					firstGameBean = gameBean;
 				}
 				handleData();
 				getPullToRefreshList().setScrollLoadEnabled(T.isLoadMore(gameBean.getInfo().size(), gameBean));

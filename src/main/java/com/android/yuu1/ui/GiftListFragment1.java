@@ -359,14 +359,14 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 						// 预约
 						com.android.yuu1.util.T.Set_JpushTag(getActivity(),info.getName());
 						addRequest(
-								JpushTag(User.getInstance().getUid(), info.getId(), "2"),
+								attentionUrl(User.getInstance().getUid(), info.getId(), "2"),
 								Tag.create(1, position)).request();
 						break;
 					case 3:
 						// 预约
 						com.android.yuu1.util.T.Set_JpushTag(getActivity(),info.getName());
 						addRequest(
-								JpushTag(User.getInstance().getUid(), info.getId(), "2"),
+								attentionUrl(User.getInstance().getUid(), info.getId(), "2"),
 								Tag.create(1, position)).request();
 						break;
 					case 4:
@@ -400,7 +400,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		return Request.getUrlWithQueryString("http://app.giftcenter.example/index.php?", params);
 	}
 
-	private static String JpushTag(String uid, String giftid, String type) {
+	private static String attentionUrl(String uid, String giftid, String type) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/attention");
 		params.addQueryStringParameter("op", "attention");

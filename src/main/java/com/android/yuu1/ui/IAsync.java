@@ -23,7 +23,7 @@ public interface IAsync {
     public void onResponse(ResponseData data);
     public void performRequestFinished();
     public void allRequestFinished(Map<Object, ResponseData> requestData);
-    IAsync addRequest(RequestModel model, Object obj, boolean isPost);
+    IAsync addRequest(RequestModel model, Object tag, boolean cacheIt);
     void request();
 
     public static class ResponseData {

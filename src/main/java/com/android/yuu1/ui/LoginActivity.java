@@ -188,7 +188,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
         }
     }
 
-    private RequestParams AuthoUrl(String madkId, String nickname, String token, String type) {
+    private RequestParams authorizeParams(String madkId, String nickname, String token, String type) {
 
         RequestParams params_Authorize = new RequestParams();
         params_Authorize.addBodyParameter("op", "login");
@@ -209,7 +209,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case 0:
-                    addRequestPost("http://api.example/index.php?tp=login", AuthoUrl(qq_openid, qq_nickname, qq_access_token, "2"), 2)
+                    addRequestPost("http://api.example/index.php?tp=login", authorizeParams(qq_openid, qq_nickname, qq_access_token, "2"), 2)
                             .request();
                     break;
                 case 2:
