@@ -80,7 +80,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 		v_submit = find(R.id.v_submit);
 		v_submit.setOnClickListener(this);
 
-		id = (String) getValue("gid");
+		id = getValue("gid");
 		mAdapter = new QuickAdapter(getActivity(), mData, R.layout.item_list_game_comment, new String[] { "name",
 				"content", "date", "replyCount", "good", "v_like", "v_reply" }, new int[] {
 				R.id.tv_name, R.id.tv_content, R.id.tv_date, R.id.tv_reply, R.id.tv_like, R.id.v_like, R.id.v_reply });
@@ -104,7 +104,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 					// arg1 4096 marks a load-more request
 					addRequestPost("http://app.example/index.php?tp=comment",
 							DataController.buildLoadMoreUrl(params, commentBean, User.getInstance().isLogin()),
-							Tag.create(REQUEST_COMMENT_LIST, 4096)).request();
+							Tag.create(REQUEST_COMMENT_LIST, REQUEST_LOAD_MORE)).request();
 				}
 			}
 		});
@@ -132,14 +132,14 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case REQUEST_COMMENT_LIST:
 			CommentBean tmpBean = New.parse(data.getContent(), CommentBean.class);
 			if (tmpBean.isSuccess()) {
 				// arg1 4096 marks a load-more reply, so its page is appended to the cached
 				// commentBean instead of replacing it.
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(commentBean, tmpBean);
 				} else {
 					// A refresh whose first comment id equals the cached first one, while rows are

@@ -41,15 +41,15 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 	private RequestParams params;
 	private RequestParams newParams;
 	private HashMap<String, String> map;
-	private GameBean firstBagBean;
+	private GameBean firstGameBean;
 	
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		
-		title = (String) getValue(KEY_TITLE);
-		url = (String) getValue(KEY_URL);
-		map = (HashMap<String, String>) getValue(KEY_PARAMS);	
+		title = getValue(KEY_TITLE);
+		url = getValue(KEY_URL);
+		map = getValue(KEY_PARAMS);	
 		params = T.mapToParams(map);
 		newParams = params;
 		mData = New.list();
@@ -69,10 +69,9 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// arg1 4096 marks a load-more request
-				Tag tag = Tag.create(TYPE_CUSTOM, 4096);
 				addRequestPost(
 						url,
-						DataController.buildLoadMoreUrl(params, mGameBean, false), tag,
+						DataController.buildLoadMoreUrl(params, mGameBean, false), Tag.create(TYPE_CUSTOM, REQUEST_LOAD_MORE),
 						true).request();
 			}
 		});
@@ -98,20 +97,20 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case TYPE_CUSTOM:
 			GameBean gameBean = New.parse(data.getContent(), GameBean.class);
 			if (gameBean.isSuccess()) {	
-				if (tag.arg1 == 4096)
+				if (tag.arg1 == REQUEST_LOAD_MORE)
 					DataController.loadMore(mGameBean, gameBean);
 				else {
-					if (!(gameBean == null || firstBagBean == null || !((GameBean.GameInfo)firstBagBean.getInfo().get(0)).getId().equals(((GameBean.GameInfo)gameBean.getInfo().get(0)).getId()))) {
+					if (!(gameBean == null || firstGameBean == null || !firstGameBean.getInfo().get(0).getId().equals(gameBean.getInfo().get(0).getId()))) {
 						T.toast("暂时没有新内容哦!");
 						break;
 					}
 					mGameBean = gameBean;
-					firstBagBean = gameBean;
+					firstGameBean = gameBean;
 				}
 				handleData();
 				getPullToRefreshList().setScrollLoadEnabled(T.isLoadMore(gameBean.getInfo().size(), gameBean));

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -99,7 +98,7 @@ public class GiftBagActivity extends TabsActivity {
 					params.addBodyParameter("uid", User.getInstance().getUid());
 					params.addBodyParameter("gifttype", "1");
 
-					addRequestPost("http://app.giftcenter.example/index.php?tp=gift", DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()), Tag.create(0, 4096), User.getInstance().isLogin())
+					addRequestPost("http://app.giftcenter.example/index.php?tp=gift", DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin())
 		            .request();
 				}
 			});
@@ -125,12 +124,12 @@ public class GiftBagActivity extends TabsActivity {
 		@Override
 		public void onResponse(IAsync.ResponseData data) {
 			super.onResponse(data);
-			Tag tag = (Tag) data.getTag();
+			Tag tag = data.getTag();
 			switch (tag.what) {
 			case 0:// 礼包列表
 				GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if(tmpBean.isSuccess()){
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(giftBagBean, tmpBean);
 				} else {
 					getPullToRefreshList().setScrollLoadEnabled(true);
@@ -165,8 +164,7 @@ public class GiftBagActivity extends TabsActivity {
 				GetGiftBean getGiftBean = New.parse(data.getContent(),GetGiftBean.class);
 				if (getGiftBean.isSuccess()) {
 					T.toast("预约成功");
-					int p = tag.arg1;
-					giftBagBean.getInfo().get(p).setBtn_status(7);
+					giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 					adapter.notifyDataSetChanged();
 					// 统计预约礼包次数
 					T.addShare("giftbag_sum");
@@ -174,7 +172,7 @@ public class GiftBagActivity extends TabsActivity {
 					boolean isshow = SharedPreferencesHelper.getBoolean(
 							"myMarket_dot", false);
 					if (isshow) {
-						MainActivity.setShowDot(2, true);
+						MainActivity.setShowDot(MainActivity.TAB_ASSISTANT, true);
 						SharedPreferencesHelper.putBoolean("myMarket_dot",
 								false);
 					}
@@ -192,7 +190,7 @@ public class GiftBagActivity extends TabsActivity {
 					boolean isshow = SharedPreferencesHelper.getBoolean(
 							"myMarket_dot", false);
 					if (isshow) {
-						MainActivity.setShowDot(2, true);
+						MainActivity.setShowDot(MainActivity.TAB_ASSISTANT, true);
 						SharedPreferencesHelper.putBoolean("myMarket_dot",
 								false);
 					}
@@ -448,7 +446,7 @@ public class GiftBagActivity extends TabsActivity {
 					params.addBodyParameter("uid", User.getInstance().getUid());
 					params.addBodyParameter("gifttype", "2");
 
-					addRequestPost("http://app.giftcenter.example/index.php?tp=gift", DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()), Tag.create(0, 4096), User.getInstance().isLogin())
+					addRequestPost("http://app.giftcenter.example/index.php?tp=gift", DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin())
 		            .request();
 				}
 			});
@@ -474,12 +472,12 @@ public class GiftBagActivity extends TabsActivity {
 		@Override
 		public void onResponse(IAsync.ResponseData data) {
 			super.onResponse(data);
-			Tag tag = (Tag) data.getTag();
+			Tag tag = data.getTag();
 			switch (tag.what) {
 			case 0:// 激活码列表
 				GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 				if(tmpBean.isSuccess()){
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(giftBagBean, tmpBean);
 				} else {
 					giftBagBean = tmpBean;
@@ -505,8 +503,7 @@ public class GiftBagActivity extends TabsActivity {
 						GetGiftBean.class);
 				if (getGiftBean.isSuccess()) {
 					T.toast("预约成功");
-					int p = tag.arg1;
-					giftBagBean.getInfo().get(p).setBtn_status(7);
+					giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 					adapter.notifyDataSetChanged();
 				} else {
 					T.toast("你已经预约该礼包");
@@ -561,9 +558,7 @@ public class GiftBagActivity extends TabsActivity {
 				tv_time.setText("有效日期：" + etime);
 				return true;
 			} else if (view.getId() == R.id.ic_img) {
-				ImageView img = (ImageView) view;
-				String iconurl = info.getIcon();
-				ViewHelper.display(img, iconurl);
+				ViewHelper.display(view, info.getIcon());
 			} else if (view.getId() == R.id.ll_center) {
 				int type = info.getBtn_status();
 				if (type == 1 || type == 4 || type == 6) {

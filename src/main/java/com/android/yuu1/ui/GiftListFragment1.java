@@ -53,8 +53,8 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		url = (String) getValue("url");
-		map = (HashMap<String, String>) getValue("params");
+		url = getValue("url");
+		map = getValue("params");
 		params=com.android.yuu1.util.T.mapToParams(map);
 		newParams=params;
 
@@ -90,7 +90,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 				addRequestPost(
 						url,
 						DataController.buildLoadMoreUrl(params, giftBagBean, User.getInstance().isLogin()),
-						Tag.create(0, 4096),User.getInstance().isLogin()).request();
+						Tag.create(0, REQUEST_LOAD_MORE),User.getInstance().isLogin()).request();
 			}
 		});
 
@@ -119,15 +119,15 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		final Tag tag = (Tag) data.getTag();
+		final Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			GiftBagBean tmpBean = New.parse(data.getContent(), GiftBagBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(giftBagBean, tmpBean);
 				} else {
-					if(giftBagBean==null||firstBagBean==null||!((GiftBagBean.GiftBagInfo)firstBagBean.getInfo().get(0)).getId().equals(((GiftBagBean.GiftBagInfo)tmpBean.getInfo().get(0)).getId())){
+					if(giftBagBean==null||firstBagBean==null||!firstBagBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId())){
 						giftBagBean = tmpBean;
 						firstBagBean=tmpBean;
 					}else{
@@ -152,8 +152,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 			GetGiftBean getGiftBean = New.parse(data.getContent(), GetGiftBean.class);
 			if (getGiftBean.isSuccess()) {
 				com.android.yuu1.util.T.toast("预约成功");
-				int p=tag.arg1;
-				((GiftBagInfo) giftBagBean.getInfo().get(p)).setBtn_status(7);
+				giftBagBean.getInfo().get(tag.arg1).setBtn_status(7);
 				mAdapter.notifyDataSetChanged();
 			}else{
 				com.android.yuu1.util.T.toast("你已经预约该礼包");
@@ -162,8 +161,8 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		case 2:
 			GetGiftBean giftBag = New.parse(data.getContent(), GetGiftBean.class);
 			if (giftBag.isSuccess()) {
-				((GiftBagInfo) giftBagBean.getInfo().get(btn_postion)).setBtn_status(6);
-				((GiftBagInfo) giftBagBean.getInfo().get(btn_postion)).setRemain(((GiftBagInfo) giftBagBean.getInfo().get(btn_postion)).getRemain()-1);
+				giftBagBean.getInfo().get(btn_postion).setBtn_status(6);
+				giftBagBean.getInfo().get(btn_postion).setRemain(giftBagBean.getInfo().get(btn_postion).getRemain()-1);
 				mAdapter.notifyDataSetChanged();
 				CdKey = giftBag.getInfo().getNumber();
 				dh = new DialogHelper(getActivity());
@@ -238,7 +237,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		if(position==giftBagBean.getInfo().size()){
 			L.e("数组越界");
 		}
-		final GiftBagBean.GiftBagInfo info = (GiftBagInfo) giftBagBean.getInfo().get(position);
+		final GiftBagBean.GiftBagInfo info = giftBagBean.getInfo().get(position);
 		if (view.getId() == R.id.tv_time) {
 			String etime = data.toString();
 			TextView tv_time = ((TextView) view.findViewById(R.id.tv_time));
@@ -307,7 +306,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 				@Override
 				public void onClick(View v) {
 					if(User.getInstance().isLogin()){
-					final GiftBagBean.GiftBagInfo info = (GiftBagInfo) giftBagBean.getInfo().get(position);
+					final GiftBagBean.GiftBagInfo info = giftBagBean.getInfo().get(position);
 					Intent intent = new Intent();
 					int type=info.getBtn_status();
 					
@@ -360,14 +359,14 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 						// 预约
 						com.android.yuu1.util.T.Set_JpushTag(getActivity(),info.getName());
 						addRequest(
-								JpushTag(User.getInstance().getUid(), info.getId(), "2"),
+								attentionUrl(User.getInstance().getUid(), info.getId(), "2"),
 								Tag.create(1, position)).request();
 						break;
 					case 3:
 						// 预约
 						com.android.yuu1.util.T.Set_JpushTag(getActivity(),info.getName());
 						addRequest(
-								JpushTag(User.getInstance().getUid(), info.getId(), "2"),
+								attentionUrl(User.getInstance().getUid(), info.getId(), "2"),
 								Tag.create(1, position)).request();
 						break;
 					case 4:
@@ -401,7 +400,7 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		return Request.getUrlWithQueryString("http://app.giftcenter.example/index.php?", params);
 	}
 
-	private static String JpushTag(String uid, String giftid, String type) {
+	private static String attentionUrl(String uid, String giftid, String type) {
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("tp", "andv4/attention");
 		params.addQueryStringParameter("op", "attention");

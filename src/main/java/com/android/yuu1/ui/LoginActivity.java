@@ -143,7 +143,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
     @Override
     public void onResponse(IAsync.ResponseData data) {
         super.onResponse(data);
-        int tag = (Integer) data.getTag();
+        int tag = data.getTag();
         switch (tag) {
         case 1:
             v_login.setEnabled(true);
@@ -160,7 +160,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 
                 if (userBean.needBoundPhone()) {
                     Intent intent = new Intent(this, PhoneVerificationActivity.class);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", PhoneVerificationActivity.BIND_PHONE);
                     startActivity(intent);
                 }
             }
@@ -177,7 +177,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
 
                 if (userBean1.needBoundPhone()) {
                     Intent intent = new Intent(this, PhoneVerificationActivity.class);
-                    intent.putExtra("type", 2);
+                    intent.putExtra("type", PhoneVerificationActivity.BIND_PHONE);
                     startActivity(intent);
                 }
                
@@ -188,7 +188,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
         }
     }
 
-    private RequestParams AuthoUrl(String madkId, String nickname, String token, String type) {
+    private RequestParams authorizeParams(String madkId, String nickname, String token, String type) {
 
         RequestParams params_Authorize = new RequestParams();
         params_Authorize.addBodyParameter("op", "login");
@@ -209,7 +209,7 @@ public class LoginActivity extends AsyncActivity implements View.OnClickListener
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                 case 0:
-                    addRequestPost("http://api.example/index.php?tp=login", AuthoUrl(qq_openid, qq_nickname, qq_access_token, "2"), 2)
+                    addRequestPost("http://api.example/index.php?tp=login", authorizeParams(qq_openid, qq_nickname, qq_access_token, "2"), 2)
                             .request();
                     break;
                 case 2:
