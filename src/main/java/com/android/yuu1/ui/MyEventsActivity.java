@@ -81,7 +81,7 @@ public class MyEventsActivity extends TabsActivity {
 									"http://app.gamehub.example/index.php?tp=actinfo",
 									DataController.buildLoadMoreUrl(params,
 											mBean, false), Tag.create(0,
-											4096)).request();
+											REQUEST_LOAD_MORE)).request();
 						}
 					});
 			getPullToRefreshList().doPullRefreshing(true, 500);
@@ -106,7 +106,7 @@ public class MyEventsActivity extends TabsActivity {
 				if (tmpBean.isSuccess()) {
 					SharedPreferencesHelper.remove("events_sum");
 					// arg1 4096 marks a load-more request
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mBean, tmpBean);
 					} else {
 						mBean = tmpBean;

@@ -128,7 +128,7 @@ public class MyExpiryActivity extends AsyncActivity {
 						"http://app.example/index.php?tp=userinfo",
 						DataController.buildLoadMoreUrl(params,
 								mBean, false),
-						Tag.create(0, 4096), User
+						Tag.create(0, REQUEST_LOAD_MORE), User
 								.getInstance().isLogin()).request();
 			}
 		});
@@ -150,7 +150,7 @@ public class MyExpiryActivity extends AsyncActivity {
 			if (tmpBean.isSuccess()) {
 				// Refresh and load-more both use what 0; arg1 4096 marks a load-more page, which
 				// is merged into mBean instead of replacing it.
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mBean, tmpBean);
 				} else {
 					// same first item as the last refresh: nothing new to show

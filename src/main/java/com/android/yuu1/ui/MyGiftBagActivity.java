@@ -133,7 +133,7 @@ public class MyGiftBagActivity extends TabsActivity {
                 GiftBagBean tmpBean = New.parse(data.getContent(),
                         GiftBagBean.class);
                 if (tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
                         DataController.loadMore(giftBagBean, tmpBean);
                     } else {
                         giftBagBean = tmpBean;
@@ -273,7 +273,7 @@ public class MyGiftBagActivity extends TabsActivity {
                 GiftBagBean tmpBean = New.parse(data.getContent(),
                         GiftBagBean.class);
                 if (tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
                         DataController.loadMore(giftBagBean, tmpBean);
                     } else {
                         giftBagBean = tmpBean;
@@ -394,7 +394,7 @@ public class MyGiftBagActivity extends TabsActivity {
                 GiftBagBean tmpBean = New.parse(data.getContent(),
                         GiftBagBean.class);
                 if (tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {
                         DataController.loadMore(giftBagBean, tmpBean);
                     } else {
                         giftBagBean = tmpBean;

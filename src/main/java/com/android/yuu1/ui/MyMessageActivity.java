@@ -224,7 +224,7 @@ public class MyMessageActivity extends TabsActivity {
                     params = new RequestParams();
                     params.addBodyParameter("op", "mymsg");
                     params.addBodyParameter("uid", User.getInstance().getUid());
-                    addRequestPost("http://api.example/index.php?tp=userinfo", DataController.buildLoadMoreUrl(params, mBean, false), Tag.create(0, 4096),
+                    addRequestPost("http://api.example/index.php?tp=userinfo", DataController.buildLoadMoreUrl(params, mBean, false), Tag.create(0, REQUEST_LOAD_MORE),
                             User.getInstance().isLogin()).request();
                 }
             });
@@ -246,7 +246,7 @@ public class MyMessageActivity extends TabsActivity {
             case 0:
                 SysMsgBean tmpBean = New.parse(data.getContent(), SysMsgBean.class);
                 if (tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {// 加载更多
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {// 加载更多
                         DataController.loadMore(mBean, tmpBean);
                     } else {
                         if ((fristBean != null) && (tmpBean != null) && (fristBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId()))) {

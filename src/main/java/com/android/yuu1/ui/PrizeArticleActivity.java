@@ -226,7 +226,7 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 			PrizeArticleListBean allTmpBean = New.parse(response.getContent(), PrizeArticleListBean.class);
 			if (allTmpBean != null) {
 				if (allTmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						// Load-more appends the new page into the held bean. The group data is
 						// then rebuilt from the whole bean below.
 						DataController.loadMore(allListBean.getInfo(), allTmpBean.getInfo());
@@ -279,7 +279,7 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 			PrizeArticleListBean priceTmpBean = New.parse(response.getContent(), PrizeArticleListBean.class);
 			if (priceTmpBean != null) {
 				if (priceTmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(priceListBean.getInfo(), priceTmpBean.getInfo());
 					} else {
 						try {
@@ -322,7 +322,7 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 			PrizeArticleListBean countTmpBean = New.parse(response.getContent(), PrizeArticleListBean.class);
 			if (countTmpBean != null) {
 				if (countTmpBean.isSuccess()) {
-					if (tag.arg1 == 4096) {
+					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(countListBean.getInfo(), countTmpBean.getInfo());
 					} else {
 						try {
@@ -429,19 +429,19 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 			params.addBodyParameter("op", "typelist");
 			params.addBodyParameter("gc_id", id);
 			// allListBean为你持有的数据bean
-			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, allListBean.getInfo(), User.getInstance().isLogin()), Tag.create(0, 4096), User.getInstance().isLogin()).request();
+			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, allListBean.getInfo(), User.getInstance().isLogin()), Tag.create(0, REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
 		} else if (refreshView.equals(priceRefreshListView)) {
 			params = new RequestParams();
 			params.addBodyParameter("op", "typelist");
 			params.addBodyParameter("gc_id", id);
 			params.addBodyParameter("order", "account");
-			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, priceListBean.getInfo(), User.getInstance().isLogin()), Tag.create(1, 4096), User.getInstance().isLogin()).request();
+			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, priceListBean.getInfo(), User.getInstance().isLogin()), Tag.create(1, REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
 		} else if (refreshView.equals(countRefreshListView)) {
 			params = new RequestParams();
 			params.addBodyParameter("op", "typelist");
 			params.addBodyParameter("gc_id", id);
 			params.addBodyParameter("order", "leacount");
-			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, countListBean.getInfo(), User.getInstance().isLogin()), Tag.create(2, 4096), User.getInstance().isLogin()).request();
+			addRequestPost("http://app.prize-mall.example/index.php?tp=goods", DataController.buildLoadMoreUrl(params, countListBean.getInfo(), User.getInstance().isLogin()), Tag.create(2, REQUEST_LOAD_MORE), User.getInstance().isLogin()).request();
 		}
 	}
 

@@ -68,7 +68,7 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements View.OnC
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// arg1 4096 marks a load-more request
 				addRequestPost(URL, DataController.buildLoadMoreUrl(listParams(), mBean, false),
-						Tag.create(0, 4096)).request();
+						Tag.create(0, REQUEST_LOAD_MORE)).request();
 			}
 		});
 		mPullListView.doPullRefreshing(true, 500);
@@ -102,7 +102,7 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements View.OnC
 		case 0:
 			ReplyFindCommentsBean tmpBean = New.parse(data.getContent(), ReplyFindCommentsBean.class);
 			if (tmpBean.isSuccess()) {
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mBean, tmpBean);
 				} else {
 					mBean = tmpBean;
