@@ -101,7 +101,7 @@ public class MyExpiryActivity extends AsyncActivity {
 			
 			@Override
 			public void onClick(View v) {
-				MainActivity.index="3";
+				MainActivity.index=String.valueOf(MainActivity.TAB_EXCHANGE);
 				Intent intent=new Intent(MyExpiryActivity.this,MainActivity.class);
 				startActivity(intent);
 				finish();

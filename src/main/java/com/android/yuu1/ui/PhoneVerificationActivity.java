@@ -54,7 +54,7 @@ public class PhoneVerificationActivity extends AsyncActivity implements View.OnC
 		}
 	};
 	private String phone;
-	private int type = 1;
+	private int type = CHECK_PHONE;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -161,7 +161,7 @@ public class PhoneVerificationActivity extends AsyncActivity implements View.OnC
 			}
 			T.toast(bean.getMsg());
 			break;
-		case 1: // 手机验证、绑定
+		case CHECK_PHONE: // 手机验证、绑定
 			UserBean result = New.parse(data.getContent(), UserBean.class);
 			if (result.isSuccess()) {
 				User.login(this, result, data.getContent(), true);
