@@ -161,10 +161,10 @@ public class MyAssistantFragment extends AsyncFragment implements
 		tv_goods_pwd = (TextView) mView.findViewById(R.id.tv_goods_pwd);
 		ib_account_detail = (ImageButton) mView
 				.findViewById(R.id.ib_account_detail);
-		tv_avast_oval = (TextView) find(R.id.tv_avast_oval);
+		tv_avast_oval = find(R.id.tv_avast_oval);
 		tv_avast_oval.setBackgroundResource(R.drawable.shape_oval_avatar_login);
-		riv_avatar = (ImageView) find(R.id.riv_avatar);
-		tv_login = (TextView) find(R.id.tv_login);
+		riv_avatar = find(R.id.riv_avatar);
+		tv_login = find(R.id.tv_login);
 
 		rl_avatar.setOnClickListener(this);
 		rl_login.setOnClickListener(this);
@@ -429,7 +429,7 @@ public class MyAssistantFragment extends AsyncFragment implements
 		if (requestCode == IMAGE_CAPTURE_CROP && resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
-				Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+				Bitmap bitmap = extras.getParcelable("data");
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 75, stream);
 				int options = stream.size();

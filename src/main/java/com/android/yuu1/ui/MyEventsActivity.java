@@ -50,8 +50,8 @@ public class MyEventsActivity extends TabsActivity {
 		@Override
 		public void onViewCreated(View view, Bundle savedInstanceState) {
 			super.onViewCreated(view, savedInstanceState);
-			null_layout = (LinearLayout) find(R.id.null_layout);
-			null_text = (TextView) find(R.id.null_text);
+			null_layout = find(R.id.null_layout);
+			null_text = find(R.id.null_text);
 			null_text.setText("暂时没有您的活动数据！");
 			mData = New.list();
 			mAdapter = new QuickAdapter(getActivity(), mData,

@@ -62,10 +62,10 @@ public class MyMessageActivity extends TabsActivity {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             // 获取消息，并显示
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
-            rl_layout = (RelativeLayout) find(R.id.rl_layout);
-            change_pwd_toast = (TextView) find(R.id.change_pwd_toast);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
+            rl_layout = find(R.id.rl_layout);
+            change_pwd_toast = find(R.id.change_pwd_toast);
             if (TextUtils.isEmpty(User.getInstance().getGoods_pwd())) {
                 change_pwd_toast.setVisibility(View.VISIBLE);
             } else {
@@ -105,8 +105,7 @@ public class MyMessageActivity extends TabsActivity {
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    @SuppressWarnings("unchecked")
-                                    Map<String, Object> map = (Map<String, Object>) groupData.get(position);
+                                    Map<String, Object> map = groupData.get(position);
                                     gotoActivity(map);
                                 }
                             });
@@ -173,10 +172,10 @@ public class MyMessageActivity extends TabsActivity {
         }
 
         private void initViews() {
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
-            rl_layout = (RelativeLayout) find(R.id.rl_layout);
-            change_pwd_toast = (TextView) find(R.id.change_pwd_toast);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
+            rl_layout = find(R.id.rl_layout);
+            change_pwd_toast = find(R.id.change_pwd_toast);
             if (TextUtils.isEmpty(User.getInstance().getGoods_pwd())) {
                 change_pwd_toast.setVisibility(View.VISIBLE);
             } else {
@@ -204,7 +203,7 @@ public class MyMessageActivity extends TabsActivity {
                         tv_check.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Map<String, Object> map = (Map<String, Object>) mData.get(position);
+                                Map<String, Object> map = mData.get(position);
                                 gotoActivity(map);
                             }
                         });

@@ -22,9 +22,9 @@ public class MyMessageDetailActivity extends AsyncActivity {
       title = getIntent().getStringExtra("title");
       content = getIntent().getStringExtra("content");
       time = getIntent().getStringExtra("time");
-      tv_title = (TextView) find(R.id.tv_title);
-      tv_time = (TextView) find(R.id.tv_time);
-      tv_content = (TextView) find(R.id.tv_content);
+      tv_title = find(R.id.tv_title);
+      tv_time = find(R.id.tv_time);
+      tv_content = find(R.id.tv_content);
       tv_title.setText(title);
       tv_time.setText(time);
       tv_content.setText(content);

@@ -115,11 +115,11 @@ public class PrizeExchangeAcitivity extends AsyncActivity implements TextWatcher
      */
     private void initViews() {
 
-        ll_prize_rname = (LinearLayout) find(R.id.ll_prize_rname);
-        ll_prize_province = (LinearLayout) find(R.id.ll_prize_province);
-        ll_prize_city = (LinearLayout) find(R.id.ll_prize_city);
-        ll_prize_address = (LinearLayout) find(R.id.ll_prize_address);
-        ll_prize_qq = (LinearLayout) find(R.id.ll_prize_qq);
+        ll_prize_rname = find(R.id.ll_prize_rname);
+        ll_prize_province = find(R.id.ll_prize_province);
+        ll_prize_city = find(R.id.ll_prize_city);
+        ll_prize_address = find(R.id.ll_prize_address);
+        ll_prize_qq = find(R.id.ll_prize_qq);
 
         if (isExchangeVm) {
             ll_prize_rname.setVisibility(View.GONE);

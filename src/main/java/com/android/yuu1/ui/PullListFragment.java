@@ -74,7 +74,7 @@ public class PullListFragment extends AsyncFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        ptr_list = (PullToRefreshListView) find(R.id.ptr_list);
+        ptr_list = find(R.id.ptr_list);
 
         mList = ptr_list.getRefreshableView();
         mList.setDivider(null);
