@@ -51,7 +51,7 @@ public class PrizeClassifyActivity extends AsyncActivity {
 		params = new RequestParams();
 		params.addBodyParameter("op", "goodsclass");
 		// Tag 0 routes the reply in onResponse.
-		addRequestPost("http://app.prize-mall.example/index.php?tp=goods", params, Integer.valueOf(0), true).request();
+		addRequestPost("http://app.prize-mall.example/index.php?tp=goods", params, 0, true).request();
 	}
 
 	@Override

@@ -75,7 +75,7 @@ public class PrizeDetailActivity extends AsyncActivity implements View.OnClickLi
         params = new RequestParams();
         params.addBodyParameter("op", "detail");
         params.addBodyParameter("id", id);
-        addRequestPost("http://app.prizeshop.example/index.php?tp=goods", params, Integer.valueOf(0), false).request();
+        addRequestPost("http://app.prizeshop.example/index.php?tp=goods", params, 0, false).request();
     }
 
     @Override

@@ -54,7 +54,7 @@ public class ReceiptInfoActivity extends AsyncActivity implements View.OnClickLi
 		params.addBodyParameter("province", et_user_province.getText().toString());
 		params.addBodyParameter("city", et_user_city.getText().toString());
 		params.addBodyParameter("address", et_user_address.getText().toString());
-		addRequestPost("http://app.prizeshop.example/index.php?tp=userinfo", params, Integer.valueOf(0), false).request();
+		addRequestPost("http://app.prizeshop.example/index.php?tp=userinfo", params, 0, false).request();
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class RegisterActivity extends AsyncActivity implements View.OnClickListe
 		params.addBodyParameter("pwd", password);
 		params.addBodyParameter("phone", phone);
 		params.addBodyParameter("source", SharedPreferencesHelper.getString("channel", MainActivity.CHANNEL));
-		addRequestPost("http://api.example/index.php?tp=register", params, Integer.valueOf(0), false).request();
+		addRequestPost("http://api.example/index.php?tp=register", params, 0, false).request();
 	}
 
 	@Override

@@ -80,7 +80,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements View.OnClick
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("op", "detail");
 		params.addBodyParameter("id", id);
-		addRequestPost(URL, params, Integer.valueOf(0)).request();
+		addRequestPost(URL, params, 0).request();
 	}
 
 	@Override
@@ -156,7 +156,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements View.OnClick
 				RequestParams params = new RequestParams();
 				params.addBodyParameter("op", "good");
 				params.addBodyParameter("id", id);
-				addRequestPost(URL, params, Integer.valueOf(1), false).request();
+				addRequestPost(URL, params, 1, false).request();
 				// One like per visit, as in the comment list.
 				tv_like.setEnabled(false);
 			}
@@ -173,7 +173,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements View.OnClick
 			params.addBodyParameter("uid", User.getInstance().getUid());
 			params.addBodyParameter("content", content);
 			params.addBodyParameter("model", Build.BRAND + "-" + Build.MODEL);
-			addRequestPost(URL, params, Integer.valueOf(2), false).request();
+			addRequestPost(URL, params, 2, false).request();
 			tv_submit.setEnabled(false);
 			break;
 		}

@@ -56,7 +56,7 @@ public class SearchActivity extends AsyncActivity implements View.OnClickListene
 
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("op", "srecom");
-		addRequestPost("http://api.example/index.php?tp=search", params, Integer.valueOf(0)).request();
+		addRequestPost("http://api.example/index.php?tp=search", params, 0).request();
 	}
 
 	private void search(String key) {

@@ -72,7 +72,7 @@ public class ShakeActivity extends AsyncActivity implements SensorEventListener 
 			params.addBodyParameter("giftid", giftid);
 			params.addBodyParameter("uid", uid);
 			params.addBodyParameter("code", T.addKey(uid));
-			addRequestPost("http://app.giftcenter.example/index.php?tp=gift", params, Integer.valueOf(0), false)
+			addRequestPost("http://app.giftcenter.example/index.php?tp=gift", params, 0, false)
 					.request();
 		}
 	}

@@ -42,7 +42,7 @@ public class WinningActivity extends AsyncActivity {
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("op", "winner");
 		params.addBodyParameter("actid", getIntent().getStringExtra("actid"));
-		addRequestPost("http://app.events-portal.example/index.php?tp=actinfo", params, Integer.valueOf(0)).request();
+		addRequestPost("http://app.events-portal.example/index.php?tp=actinfo", params, 0).request();
 	}
 
 	@Override
