@@ -38,7 +38,6 @@ import com.lidroid.xutils.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.List;
 import java.util.Random;
 
 public class MyAssistantFragment extends AsyncFragment implements
@@ -226,9 +225,7 @@ public class MyAssistantFragment extends AsyncFragment implements
 				tv_login.setVisibility(View.GONE);
 				tv_name.setText(info.getNickname());
 				tv_gold.setText(info.getAccount() + "");
-				List<DownloadModel> tmpModels = DatabaseHelper
-						.findAll(DownloadModel.class);
-				tv_mygame.setText(tmpModels.size() + "");
+				tv_mygame.setText(DatabaseHelper.findAll(DownloadModel.class).size() + "");
 				tv_mygift.setText(info.getMygift());
 				tv_mygoods.setText(info.getMygoods());
 				tv_myhd.setText(info.getMyhd());
@@ -432,16 +429,14 @@ public class MyAssistantFragment extends AsyncFragment implements
 				Bitmap bitmap = extras.getParcelable("data");
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 75, stream);
-				int options = stream.size();
-				if (options / 1024 > 100) {
+				if (stream.size() / 1024 > 100) {
 					T.toast("图片过大!");
 				} else {
 					riv_avatar.setImageBitmap(bitmap);
 					PictureUtils.saveBitmap(bitmap, AVATAR_PATH);
 					// Pick one of the two upload servers at random
-					boolean bool = new Random().nextBoolean();
 					String url;
-					if (bool) {
+					if (new Random().nextBoolean()) {
 						url = "3";
 					} else {
 						url = "5";

@@ -105,8 +105,7 @@ public class MyMessageActivity extends TabsActivity {
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    Map<String, Object> map = groupData.get(position);
-                                    gotoActivity(map);
+                                    gotoActivity(groupData.get(position));
                                 }
                             });
                             return true;
@@ -131,8 +130,7 @@ public class MyMessageActivity extends TabsActivity {
             String type = (String) map.get("type");
             String Id = (String) map.get("id");
             String title = (String) map.get("title");
-            Intent intent = new Intent();
-            intent = DataController.getClassByLinkTo(getActivity(), type, Id, title);
+            Intent intent = DataController.getClassByLinkTo(getActivity(), type, Id, title);
             if (intent != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getActivity().startActivity(intent);
@@ -203,8 +201,7 @@ public class MyMessageActivity extends TabsActivity {
                         tv_check.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Map<String, Object> map = mData.get(position);
-                                gotoActivity(map);
+                                gotoActivity(mData.get(position));
                             }
                         });
                     }
