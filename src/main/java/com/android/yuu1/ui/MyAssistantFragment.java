@@ -381,9 +381,9 @@ public class MyAssistantFragment extends AsyncFragment implements
 			dh.dismiss();
 			break;
 		case R.id.tv_local:
-			Intent intent1 = new Intent(Intent.ACTION_PICK,
+			Intent intent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intent1, IMAGE_SELECT_PHOTO);
+			startActivityForResult(intent, IMAGE_SELECT_PHOTO);
 			dh.dismiss();
 			break;
 		default:

@@ -213,21 +213,21 @@ public class MyExpiryActivity extends AsyncActivity {
 	}
 	
 	public String getState(String state){
-		String s="";
+		String label="";
 		// Integer.valueOf throws on null or non-numeric input; values other than 0, 1 and 2 give
 		// an empty label.
 		switch (Integer.valueOf(state)) {
 		case 0:
-			s="待审核";
+			label="待审核";
 			break;
 		case 1:
-			s="已审核";
+			label="已审核";
 			break;
 		case 2:
-			s="已拒绝";
+			label="已拒绝";
 			break;
 		}
-		return s;
+		return label;
 	}
 
 

@@ -167,7 +167,7 @@ public class MyGiftBagActivity extends TabsActivity {
         @Override
         public boolean setViewValue(View parent, View view, Object data,
                 final int position) {
-            boolean boo = true;
+            boolean handled = true;
             if (view.getId() == R.id.tv_time) {
                 String daoqiTime = data.toString();
                 TextView time = (TextView) view.findViewById(R.id.tv_time);
@@ -183,9 +183,9 @@ public class MyGiftBagActivity extends TabsActivity {
                     }
                 });
             } else {
-                boo = false;
+                handled = false;
             }
-            return boo;
+            return handled;
         }
     }
 
@@ -428,7 +428,7 @@ public class MyGiftBagActivity extends TabsActivity {
         @Override
         public boolean setViewValue(View parent, View view, Object data,
                 int position) {
-            boolean boo = true;
+            boolean handled = true;
             if (view.getId() == R.id.v_get) {
                 TextView btnGetCoupon = (TextView) view
                         .findViewById(R.id.v_get);
@@ -438,10 +438,10 @@ public class MyGiftBagActivity extends TabsActivity {
                 TextView time = (TextView) view.findViewById(R.id.tv_time);
                 time.setText("有效日期：" + daoqiTime);
             } else {
-                boo = false;
+                handled = false;
             }
 
-            return boo;
+            return handled;
 
         }
 

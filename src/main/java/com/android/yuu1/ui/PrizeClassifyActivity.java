@@ -68,10 +68,9 @@ public class PrizeClassifyActivity extends AsyncActivity {
 				for (int i = 0; i < topListSize; i++) {
 					PrizeClassifyBean.PrizeClassifyInfo info = classifyBean.getInfo().get(i);
 					String intro = "";
-					Map<Object, Object> parentList;
-					parentList = new HashMap<Object, Object>();
-					parentList.put("icon", info.getGc_ppic());
-					parentList.put("title", info.getGc_pname());
+					Map<Object, Object> parentItem = new HashMap<Object, Object>();
+					parentItem.put("icon", info.getGc_ppic());
+					parentItem.put("title", info.getGc_pname());
 					List<Map<Object, Object>> childItemList = new ArrayList<Map<Object, Object>>();
 					int childItemSize = classifyBean.getInfo().get(i).getChild_info().size();
 					for (int j = 0; j < childItemSize; j++) {
@@ -85,11 +84,11 @@ public class PrizeClassifyActivity extends AsyncActivity {
 						// B  ", and no children give "".
 						intro = intro + childInfo.getGc_name() + "  ";
 					}
-					// intro goes in before parentList becomes a key in child. A HashMap key's hash
+					// intro goes in before parentItem becomes a key in child. A HashMap key's hash
 					// depends on its contents, so changing it afterwards would break the lookup.
-					parentList.put("intro", intro);
-					parent.add(parentList);
-					child.put(parentList, childItemList);
+					parentItem.put("intro", intro);
+					parent.add(parentItem);
+					child.put(parentItem, childItemList);
 				}
 				// A new adapter is built on each successful reply, replacing the earlier lists.
 				mPrizeClassifyAdpater = new PrizeClassifyAdpater(this, parent, child);
