@@ -93,16 +93,16 @@ public class MyGameActivity extends BaseActivity implements AdapterView.OnItemCl
 			@Override
 			public void onClick(View v) {
 				switch (model.getState()) {
-				case 0:
-				case 3:
-				case 5:
+				case DownloadService.STATE_NORMAL:
+				case DownloadService.STATE_STOP:
+				case DownloadService.STATE_FAILED:
 					DownloadService.download(MyGameActivity.this, model);
 					break;
-				case 1:
-				case 2:
+				case DownloadService.STATE_START:
+				case DownloadService.STATE_LOADING:
 					DownloadService.stop(MyGameActivity.this, model);
 					break;
-				case 4:
+				case DownloadService.STATE_SUCCESS:
 					T.install(MyGameActivity.this, model.getPath());
 					break;
 				case 6:
