@@ -38,7 +38,6 @@ import com.lidroid.xutils.http.RequestParams;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.List;
 import java.util.Random;
 
 public class MyAssistantFragment extends AsyncFragment implements
@@ -161,10 +160,10 @@ public class MyAssistantFragment extends AsyncFragment implements
 		tv_goods_pwd = (TextView) mView.findViewById(R.id.tv_goods_pwd);
 		ib_account_detail = (ImageButton) mView
 				.findViewById(R.id.ib_account_detail);
-		tv_avast_oval = (TextView) find(R.id.tv_avast_oval);
+		tv_avast_oval = find(R.id.tv_avast_oval);
 		tv_avast_oval.setBackgroundResource(R.drawable.shape_oval_avatar_login);
-		riv_avatar = (ImageView) find(R.id.riv_avatar);
-		tv_login = (TextView) find(R.id.tv_login);
+		riv_avatar = find(R.id.riv_avatar);
+		tv_login = find(R.id.tv_login);
 
 		rl_avatar.setOnClickListener(this);
 		rl_login.setOnClickListener(this);
@@ -226,9 +225,7 @@ public class MyAssistantFragment extends AsyncFragment implements
 				tv_login.setVisibility(View.GONE);
 				tv_name.setText(info.getNickname());
 				tv_gold.setText(info.getAccount() + "");
-				List<DownloadModel> tmpModels = DatabaseHelper
-						.findAll(DownloadModel.class);
-				tv_mygame.setText(tmpModels.size() + "");
+				tv_mygame.setText(DatabaseHelper.findAll(DownloadModel.class).size() + "");
 				tv_mygift.setText(info.getMygift());
 				tv_mygoods.setText(info.getMygoods());
 				tv_myhd.setText(info.getMyhd());
@@ -384,9 +381,9 @@ public class MyAssistantFragment extends AsyncFragment implements
 			dh.dismiss();
 			break;
 		case R.id.tv_local:
-			Intent intent1 = new Intent(Intent.ACTION_PICK,
+			Intent intent = new Intent(Intent.ACTION_PICK,
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-			startActivityForResult(intent1, IMAGE_SELECT_PHOTO);
+			startActivityForResult(intent, IMAGE_SELECT_PHOTO);
 			dh.dismiss();
 			break;
 		default:
@@ -429,19 +426,17 @@ public class MyAssistantFragment extends AsyncFragment implements
 		if (requestCode == IMAGE_CAPTURE_CROP && resultCode == RESULT_OK) {
 			Bundle extras = data.getExtras();
 			if (extras != null) {
-				Bitmap bitmap = (Bitmap) extras.getParcelable("data");
+				Bitmap bitmap = extras.getParcelable("data");
 				ByteArrayOutputStream stream = new ByteArrayOutputStream();
 				bitmap.compress(Bitmap.CompressFormat.PNG, 75, stream);
-				int options = stream.size();
-				if (options / 1024 > 100) {
+				if (stream.size() / 1024 > 100) {
 					T.toast("图片过大!");
 				} else {
 					riv_avatar.setImageBitmap(bitmap);
 					PictureUtils.saveBitmap(bitmap, AVATAR_PATH);
 					// Pick one of the two upload servers at random
-					boolean bool = new Random().nextBoolean();
 					String url;
-					if (bool) {
+					if (new Random().nextBoolean()) {
 						url = "3";
 					} else {
 						url = "5";

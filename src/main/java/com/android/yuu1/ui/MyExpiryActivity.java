@@ -101,7 +101,7 @@ public class MyExpiryActivity extends AsyncActivity {
 			
 			@Override
 			public void onClick(View v) {
-				MainActivity.index="3";
+				MainActivity.index=String.valueOf(MainActivity.TAB_EXCHANGE);
 				Intent intent=new Intent(MyExpiryActivity.this,MainActivity.class);
 				startActivity(intent);
 				finish();
@@ -128,7 +128,7 @@ public class MyExpiryActivity extends AsyncActivity {
 						"http://app.example/index.php?tp=userinfo",
 						DataController.buildLoadMoreUrl(params,
 								mBean, false),
-						Tag.create(0, 4096), User
+						Tag.create(0, REQUEST_LOAD_MORE), User
 								.getInstance().isLogin()).request();
 			}
 		});
@@ -150,7 +150,7 @@ public class MyExpiryActivity extends AsyncActivity {
 			if (tmpBean.isSuccess()) {
 				// Refresh and load-more both use what 0; arg1 4096 marks a load-more page, which
 				// is merged into mBean instead of replacing it.
-				if (tag.arg1 == 4096) {
+				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mBean, tmpBean);
 				} else {
 					// same first item as the last refresh: nothing new to show
@@ -213,21 +213,21 @@ public class MyExpiryActivity extends AsyncActivity {
 	}
 	
 	public String getState(String state){
-		String s="";
+		String label="";
 		// Integer.valueOf throws on null or non-numeric input; values other than 0, 1 and 2 give
 		// an empty label.
 		switch (Integer.valueOf(state)) {
 		case 0:
-			s="待审核";
+			label="待审核";
 			break;
 		case 1:
-			s="已审核";
+			label="已审核";
 			break;
 		case 2:
-			s="已拒绝";
+			label="已拒绝";
 			break;
 		}
-		return s;
+		return label;
 	}
 
 

@@ -62,10 +62,10 @@ public class MyMessageActivity extends TabsActivity {
         public void onViewCreated(View view, Bundle savedInstanceState) {
             super.onViewCreated(view, savedInstanceState);
             // 获取消息，并显示
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
-            rl_layout = (RelativeLayout) find(R.id.rl_layout);
-            change_pwd_toast = (TextView) find(R.id.change_pwd_toast);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
+            rl_layout = find(R.id.rl_layout);
+            change_pwd_toast = find(R.id.change_pwd_toast);
             if (TextUtils.isEmpty(User.getInstance().getGoods_pwd())) {
                 change_pwd_toast.setVisibility(View.VISIBLE);
             } else {
@@ -105,9 +105,7 @@ public class MyMessageActivity extends TabsActivity {
                             view.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    @SuppressWarnings("unchecked")
-                                    Map<String, Object> map = (Map<String, Object>) groupData.get(position);
-                                    gotoActivity(map);
+                                    gotoActivity(groupData.get(position));
                                 }
                             });
                             return true;
@@ -132,8 +130,7 @@ public class MyMessageActivity extends TabsActivity {
             String type = (String) map.get("type");
             String Id = (String) map.get("id");
             String title = (String) map.get("title");
-            Intent intent = new Intent();
-            intent = DataController.getClassByLinkTo(getActivity(), type, Id, title);
+            Intent intent = DataController.getClassByLinkTo(getActivity(), type, Id, title);
             if (intent != null) {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 getActivity().startActivity(intent);
@@ -173,10 +170,10 @@ public class MyMessageActivity extends TabsActivity {
         }
 
         private void initViews() {
-            null_layout = (LinearLayout) find(R.id.null_layout);
-            null_text = (TextView) find(R.id.null_text);
-            rl_layout = (RelativeLayout) find(R.id.rl_layout);
-            change_pwd_toast = (TextView) find(R.id.change_pwd_toast);
+            null_layout = find(R.id.null_layout);
+            null_text = find(R.id.null_text);
+            rl_layout = find(R.id.rl_layout);
+            change_pwd_toast = find(R.id.change_pwd_toast);
             if (TextUtils.isEmpty(User.getInstance().getGoods_pwd())) {
                 change_pwd_toast.setVisibility(View.VISIBLE);
             } else {
@@ -204,8 +201,7 @@ public class MyMessageActivity extends TabsActivity {
                         tv_check.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Map<String, Object> map = (Map<String, Object>) mData.get(position);
-                                gotoActivity(map);
+                                gotoActivity(mData.get(position));
                             }
                         });
                     }
@@ -224,7 +220,7 @@ public class MyMessageActivity extends TabsActivity {
                     params = new RequestParams();
                     params.addBodyParameter("op", "mymsg");
                     params.addBodyParameter("uid", User.getInstance().getUid());
-                    addRequestPost("http://api.example/index.php?tp=userinfo", DataController.buildLoadMoreUrl(params, mBean, false), Tag.create(0, 4096),
+                    addRequestPost("http://api.example/index.php?tp=userinfo", DataController.buildLoadMoreUrl(params, mBean, false), Tag.create(0, REQUEST_LOAD_MORE),
                             User.getInstance().isLogin()).request();
                 }
             });
@@ -246,7 +242,7 @@ public class MyMessageActivity extends TabsActivity {
             case 0:
                 SysMsgBean tmpBean = New.parse(data.getContent(), SysMsgBean.class);
                 if (tmpBean.isSuccess()) {
-                    if (tag.arg1 == 4096) {// 加载更多
+                    if (tag.arg1 == REQUEST_LOAD_MORE) {// 加载更多
                         DataController.loadMore(mBean, tmpBean);
                     } else {
                         if ((fristBean != null) && (tmpBean != null) && (fristBean.getInfo().get(0).getId().equals(tmpBean.getInfo().get(0).getId()))) {
