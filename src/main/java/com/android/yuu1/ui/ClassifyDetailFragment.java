@@ -289,30 +289,30 @@ public class ClassifyDetailFragment extends PullListFragment implements
 							model.getId());
 					if (model == null) {
 						model = (DownloadModel) mData.get(position).get("model");
-						model.setState(0);
+						model.setState(DownloadService.STATE_NORMAL);
 					}
 					// 0 and 5 start a download, 1 and 2 stop it, 3 resumes it, 4 installs and 6
 					// launches. Any other state does nothing.
 					switch (model.getState()) {
-					case 0:
+					case DownloadService.STATE_NORMAL:
 						downloadGame(model, position);
 						break;
-					case 1:
-					case 2:
+					case DownloadService.STATE_START:
+					case DownloadService.STATE_LOADING:
 						DownloadService.stop(getActivity(), model);
 						break;
-					case 3:
+					case DownloadService.STATE_STOP:
 						DownloadService.download(getActivity(), model,
 								Tag.create(0, position));
 						L.e(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>STATE_STOP");
 						break;
-					case 4:
+					case DownloadService.STATE_SUCCESS:
 						T.install(getActivity(), model.getPath());
 						break;
 					case 6:
 						T.openApplication(getActivity(), model.getPackageName());
 						break;
-					case 5:
+					case DownloadService.STATE_FAILED:
 						// 重新下载
 						downloadGame(model, position);
 						break;
@@ -327,7 +327,7 @@ public class ClassifyDetailFragment extends PullListFragment implements
 			model = DatabaseHelper.findById(DownloadModel.class, model.getId());
 			if (model == null) {
 				model = (DownloadModel) mData.get(position).get("model");
-				model.setState(0);
+				model.setState(DownloadService.STATE_NORMAL);
 			}
 			int resId = T.getBackgroundByState(model.getState());
 			view.setBackgroundResource(resId);
@@ -339,20 +339,20 @@ public class ClassifyDetailFragment extends PullListFragment implements
 			model = DatabaseHelper.findById(DownloadModel.class, model.getId());
 			if (model == null) {
 				model = (DownloadModel) mData.get(position).get("model");
-				model.setState(0);
+				model.setState(DownloadService.STATE_NORMAL);
 			}
 			TextView tv_tips = (TextView) view;
 			switch (model.getState()) {
-			case 2:
+			case DownloadService.STATE_LOADING:
 				tv_tips.setText(T.roundFloat(model.getProgress()) + "%");
 				break;
-			case 5:
+			case DownloadService.STATE_FAILED:
 				tv_tips.setText("重新下载");
 				break;
-			case 3:
+			case DownloadService.STATE_STOP:
 				tv_tips.setText("暂停");
 				break;
-			case 4:
+			case DownloadService.STATE_SUCCESS:
 				tv_tips.setText("安装");
 				break;
 			case 6:
