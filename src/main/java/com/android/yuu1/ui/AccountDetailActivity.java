@@ -145,7 +145,7 @@ public class AccountDetailActivity extends AsyncActivity {
 	@Override
 	public void onResponse(ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			AccountDetailBean tmpBean = New.parse(

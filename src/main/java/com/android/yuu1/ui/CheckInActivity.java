@@ -117,7 +117,7 @@ public class CheckInActivity extends AsyncActivity implements View.OnClickListen
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			CheckHistoryBean tmpBean = New.parse(data.getContent(),

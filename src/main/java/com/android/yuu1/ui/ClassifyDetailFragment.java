@@ -174,7 +174,7 @@ public class ClassifyDetailFragment extends PullListFragment implements
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		try {
 			switch (tag.what) {
 			case 0:

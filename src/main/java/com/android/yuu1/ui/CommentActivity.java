@@ -93,7 +93,7 @@ public class CommentActivity extends AsyncActivity implements View.OnClickListen
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
 		// The tag is the Integer passed to addRequestPost, so 0 is the submit.
-		int tag = (Integer) data.getTag();
+		int tag = data.getTag();
 		switch (tag) {
 		case 0:
 			// The button comes back on any response so the user can retry after a failure.

@@ -192,7 +192,7 @@ public class CommentImageActivity extends AsyncActivity implements
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			UploadBean bean = New.parse(data.getContent(), UploadBean.class);

@@ -120,7 +120,7 @@ public class CommentMoreActivity extends AsyncActivity implements QuickAdapter.V
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			CommentBean tmpBean = New.parse(data.getContent(),

@@ -326,7 +326,7 @@ public class EventsApplyActivity extends AsyncActivity implements IOnItemSelectL
 	
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
-		int tag = (Integer) data.getTag();
+		int tag = data.getTag();
 		switch (tag) {
 		case 1:
 			BaseBean baseBean = New.parse(data.getContent(), BaseBean.class);

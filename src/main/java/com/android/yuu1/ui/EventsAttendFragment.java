@@ -86,7 +86,7 @@ public class EventsAttendFragment extends PullListFragment implements ViewBinder
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		Map<String, Object> map;
 		switch (tag.what) {
 		case 0:

@@ -217,7 +217,7 @@ public class EventsIndexFragment extends AsyncFragment implements ViewPager.OnPa
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			// groupData, adapter and mPullListView used below are only set in the logged-out

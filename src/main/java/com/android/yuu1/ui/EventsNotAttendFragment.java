@@ -110,7 +110,7 @@ public class EventsNotAttendFragment extends PullListFragment implements
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			EventsBean tmpBean = New.parse(data.getContent(), EventsBean.class);

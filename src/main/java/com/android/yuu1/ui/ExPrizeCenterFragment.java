@@ -277,7 +277,7 @@ public class ExPrizeCenterFragment extends AsyncFragment implements ViewPager.On
     @Override
     public void onResponse(IAsync.ResponseData responseData) {
         super.onResponse(responseData);
-        Tag tag = (Tag) responseData.getTag();
+        Tag tag = responseData.getTag();
         switch (tag.what) {
             case 0:
                 PrizeListBean tempBean = New.parse(responseData.getContent(), PrizeListBean.class);

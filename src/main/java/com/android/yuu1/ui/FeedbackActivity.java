@@ -72,7 +72,7 @@ public class FeedbackActivity extends AsyncActivity implements View.OnClickListe
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
 		BaseBean bean;
-		int tag = (Integer) data.getTag();
+		int tag = data.getTag();
 		switch (tag) {
 		// Tag 0 is ignored; only tag 1, the feedback submit, is handled.
 		case 0:

@@ -280,7 +280,7 @@ public class FindDetailActivity extends AsyncActivity implements QuickAdapter.Vi
 	@Override
 	public void onResponse(ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 
 		switch (tag.what) {
 			case 0://是否加入圈子

@@ -184,7 +184,7 @@ public class FindFragment extends AsyncFragment implements QuickAdapter.ViewBind
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0://Banner广告接口
 			mBannerBean = New.parse(data.getContent(), BannerBean.class);
