@@ -200,7 +200,7 @@ public class MyAssistantFragment extends AsyncFragment implements
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case UPLOAD_AVATAR:
 			BaseBean bean = New.parse(data.getContent(), BaseBean.class);

@@ -98,7 +98,7 @@ public class MyEventsActivity extends TabsActivity {
 		@Override
 		public void onResponse(IAsync.ResponseData data) {
 			super.onResponse(data);
-			Tag tag = (Tag) data.getTag();
+			Tag tag = data.getTag();
 			switch (tag.what) {
 			case 0:
 				EventBean tmpBean = New.parse(data.getContent(),

@@ -141,7 +141,7 @@ public class MyExpiryActivity extends AsyncActivity {
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
 
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 
 		switch (tag.what) {
 		case 0:

@@ -126,7 +126,7 @@ public class MyGiftBagActivity extends TabsActivity {
         @Override
         public void onResponse(IAsync.ResponseData data) {
             super.onResponse(data);
-            Tag tag = (Tag) data.getTag();
+            Tag tag = data.getTag();
             switch (tag.what) {
             case 0:
 
@@ -267,7 +267,7 @@ public class MyGiftBagActivity extends TabsActivity {
         @Override
         public void onResponse(IAsync.ResponseData data) {
             super.onResponse(data);
-            Tag tag = (Tag) data.getTag();
+            Tag tag = data.getTag();
             switch (tag.what) {
             case 0:
                 GiftBagBean tmpBean = New.parse(data.getContent(),
@@ -388,7 +388,7 @@ public class MyGiftBagActivity extends TabsActivity {
         @Override
         public void onResponse(IAsync.ResponseData data) {
             super.onResponse(data);
-            Tag tag = (Tag) data.getTag();
+            Tag tag = data.getTag();
             switch (tag.what) {
             case 0:
                 GiftBagBean tmpBean = New.parse(data.getContent(),

@@ -237,7 +237,7 @@ public class MyMessageActivity extends TabsActivity {
         @Override
         public void onResponse(IAsync.ResponseData data) {
             super.onResponse(data);
-            Tag tag = (Tag) data.getTag();
+            Tag tag = data.getTag();
             switch (tag.what) {
             case 0:
                 SysMsgBean tmpBean = New.parse(data.getContent(), SysMsgBean.class);

@@ -220,7 +220,7 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 	public void onResponse(IAsync.ResponseData response) {
 		super.onResponse(response);
 		// tag.what selects the list. arg1 == 4096 marks a load-more reply from onPullUpToRefresh.
-		Tag tag = (Tag) response.getTag();
+		Tag tag = response.getTag();
 		switch (tag.what) {
 		case 0:
 			PrizeArticleListBean allTmpBean = New.parse(response.getContent(), PrizeArticleListBean.class);

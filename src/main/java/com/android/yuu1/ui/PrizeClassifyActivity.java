@@ -57,7 +57,7 @@ public class PrizeClassifyActivity extends AsyncActivity {
 	@Override
 	public void onResponse(IAsync.ResponseData response) {
 		super.onResponse(response);
-		Integer tag = (Integer) response.getTag();
+		Integer tag = response.getTag();
 		switch (tag) {
 		case 0:
 			PrizeClassifyBean classifyBean = New.parse(response.getContent(), PrizeClassifyBean.class);

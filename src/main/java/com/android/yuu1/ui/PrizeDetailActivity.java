@@ -82,7 +82,7 @@ public class PrizeDetailActivity extends AsyncActivity implements View.OnClickLi
     public void onResponse(IAsync.ResponseData data) {
         super.onResponse(data);
 
-        int tag = (Integer) data.getTag();
+        int tag = data.getTag();
 
         switch (tag) {
             case 0:

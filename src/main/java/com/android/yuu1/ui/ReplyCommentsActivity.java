@@ -98,7 +98,7 @@ public class ReplyCommentsActivity extends AsyncActivity implements View.OnClick
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		int tag = (Integer) data.getTag();
+		int tag = data.getTag();
 		switch (tag) {
 		case 0:
 			CommentBean bean = New.parse(data.getContent(), CommentBean.class);

@@ -97,7 +97,7 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements View.OnC
 	@Override
 	public void onResponse(IAsync.ResponseData data) {
 		super.onResponse(data);
-		Tag tag = (Tag) data.getTag();
+		Tag tag = data.getTag();
 		switch (tag.what) {
 		case 0:
 			ReplyFindCommentsBean tmpBean = New.parse(data.getContent(), ReplyFindCommentsBean.class);
