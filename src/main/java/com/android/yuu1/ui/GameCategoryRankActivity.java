@@ -44,7 +44,7 @@ public class GameCategoryRankActivity extends AsyncActivity implements
 		find(R.id.v_xiuxian).setOnClickListener(this);
 		find(R.id.v_dongzuo).setOnClickListener(this);
 		find(R.id.v_zong).setOnClickListener(this);
-		iv_img = (ImageView) find(R.id.iv_img);
+		iv_img = find(R.id.iv_img);
 		
 		// A new RequestParams is created for each request, so the first request keeps its own
 		// parameters.

@@ -68,13 +68,13 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-		mPullListView = (PullToRefreshListView) find(R.id.ptr_list);
+		mPullListView = find(R.id.ptr_list);
 		mPullListView.setPullRefreshEnabled(false);
 		mPullListView.setScrollLoadEnabled(true);
 		mListView = mPullListView.getRefreshableView();
 
-		null_layout = (LinearLayout)find(R.id.null_layout);
-		null_text = (TextView)find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂无评论数据数据");
 		
 		v_submit = find(R.id.v_submit);

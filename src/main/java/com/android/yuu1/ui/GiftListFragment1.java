@@ -62,8 +62,8 @@ public class GiftListFragment1 extends PullListFragment implements AdapterView.O
 		mShowState = getValue(KEY_SHOW_STATE, true);
 		mData = New.list();
 		
-		null_layout = (LinearLayout) find(R.id.null_layout);
-		null_text = (TextView) find(R.id.null_text);
+		null_layout = find(R.id.null_layout);
+		null_text = find(R.id.null_text);
 		null_text.setText("暂无礼包数据");
 		
 		int layoutId = R.layout.item_list_giftbag;

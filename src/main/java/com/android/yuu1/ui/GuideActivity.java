@@ -112,7 +112,7 @@ public class GuideActivity extends AsyncActivity implements View.OnClickListener
 			views.add(iv);
 		}
 		vp = (ViewPager) findViewById(R.id.guide_activity_vp);
-		guide_bottom_btn = (TextView) find(R.id.guide_bottom_btn);
+		guide_bottom_btn = find(R.id.guide_bottom_btn);
 		vpAdapter = new GuideActivityAdapter(views);
 		vp.setAdapter(vpAdapter);
 		guide_bottom_btn.setOnClickListener(this);

@@ -252,10 +252,10 @@ public class HomeFragment extends AsyncFragment implements View.OnClickListener,
 
     private void initViews() {
         // 初始化控件
-        mPullScrollView = (PullToRefreshScrollView) find(R.id.pull_scrollview);
+        mPullScrollView = find(R.id.pull_scrollview);
         mScrollView = mPullScrollView.getRefreshableView();
-        tv_search = (TextView) find(R.id.v_search);
-        edt_text = (EditText) find(R.id.edt_text);
+        tv_search = find(R.id.v_search);
+        edt_text = find(R.id.edt_text);
         edt_text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
