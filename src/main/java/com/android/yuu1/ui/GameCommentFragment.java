@@ -150,7 +150,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 						T.toast("暂时没有新内容哦!");
 						return;
 					} else {
-						// Both static fields point at the same bean, so later load-more appends
+						// Both fields point at the same bean, so later load-more appends
 						// also change firstcommentBean.
 						commentBean = tmpBean;
 						firstcommentBean = commentBean;
@@ -200,8 +200,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 				handleData();
 			}
 		}
-		// 4097 is the request code used when writing a new comment
-		if (requestCode == 4097) {
+		if (requestCode == EventsDetailsActivity.COMMENT_REQUST_CODE) {
 			// Reloads the first page after the comment screen closes, whatever its result code.
 			performRequest();
 		}
@@ -246,7 +245,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 				map.put("uid", User.getInstance().getUid());
 				intent.putExtra("params", map);
 				intent.putExtra("url", "http://app.example/index.php?tp=comment");
-				startActivityForResult(intent, 4097);
+				startActivityForResult(intent, EventsDetailsActivity.COMMENT_REQUST_CODE);
 			} else {
 				startActivity(new Intent(getActivity(), LoginActivity.class));
 			}
