@@ -123,11 +123,11 @@ public class DialogHelper extends Dialog {
 
     /**
      * A dialog with a title, a message and a button per label (two or three). Buttons do not
-     * close it: the listener, looked up at the click, gets the button's position from 0.
+     * close it: the listener, looked up at the click, gets the button's index from 0.
      */
     public static class ThreeButtonDialog extends Dialog {
         public interface OnButtonClickListener {
-            void onClick(View v, int position);
+            void onClick(View v, int which);
         }
 
         private OnButtonClickListener mListener;

@@ -7,7 +7,7 @@ import java.io.Serializable;
 
 /**
  * A request or callback tag, after android.os.Message: what selects the case, arg1 carries a row
- * position or the load-more mark 4096, obj a value (a String).
+ * position or the load-more mark AsyncActivity.REQUEST_LOAD_MORE, obj a value (a String).
  */
 public class Tag implements Parcelable, Serializable {
     private static final long serialVersionUID = 1L;
