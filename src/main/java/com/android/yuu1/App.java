@@ -152,7 +152,7 @@ public class App extends Application {
 	
 	/************************** 根据服务器时间 ************************************************/
 	public static long currentTimeMillis() {
-		// Time comes from RemoteDate, not from the device clock.
+		// Time comes from RemoteDate, which reads the device clock.
 		return RemoteDate.currentTimeMillis();
 	}
 }
