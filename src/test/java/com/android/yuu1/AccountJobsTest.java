@@ -149,7 +149,8 @@ public class AccountJobsTest extends JobTestBase {
         waitFor("the upload", () -> "上传头像成功!".equals(ShadowToast.getTextOfLatestToast()));
         String url = State.str(server.state.user("1"), "avatar");
         assertTrue(url, url.matches("http://i[35]\\.upload-host\\.example/upload/\\d+\\.png") && !url.equals(before));
-        assertEquals(100, ((ImageView) v.findViewById(R.id.riv_avatar)).getDrawable().getIntrinsicWidth());
+        ImageView avatar = v.findViewById(R.id.riv_avatar);
+        waitFor("the new avatar shown", () -> avatar.getDrawable() != null && avatar.getDrawable().getIntrinsicWidth() == 100);
         newProcess();
         assertEquals("still remembered", url, User.getInstance().getAvatar());
         // the crop's result sends the upload itself, with no later request to carry it
