@@ -110,10 +110,13 @@ public class GiftJobsTest extends JobTestBase {
         assertEquals("金币不足", ShadowToast.getTextOfLatestToast());
         assertEquals(3, server.state.find("gifts", "id", "2").getAsJsonArray("codes").size());
 
-        // A pull-down refresh with the same first gift still shows the fresh stock.
+        // A pull-down refresh with the same first gift still shows the fresh stock. The pull is
+        // repeated: while the start's delayed refresh is still on its way, the app skips it.
         server.state.find("gifts", "id", "2").getAsJsonArray("codes").remove(0);
-        pullDown(all);
-        waitFor("the fresh stock", () -> "2".equals(text(row(all, 1), R.id.tv_residue2)));
+        waitFor("the fresh stock", () -> {
+            pullDown(all);
+            return "2".equals(text(row(all, 1), R.id.tv_residue2));
+        });
     }
 
     @Test
