@@ -101,7 +101,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 					params = new RequestParams();
 					params.addBodyParameter("op", "list");
 					params.addBodyParameter("id", id);
-					// arg1 4096 marks a load-more request
+					// arg1 REQUEST_LOAD_MORE marks a load-more request
 					addRequestPost("http://app.example/index.php?tp=comment",
 							DataController.buildLoadMoreUrl(params, commentBean, User.getInstance().isLogin()),
 							Tag.create(REQUEST_COMMENT_LIST, REQUEST_LOAD_MORE)).request();
@@ -137,7 +137,7 @@ public class GameCommentFragment extends AsyncFragment implements QuickAdapter.V
 		case REQUEST_COMMENT_LIST:
 			CommentBean tmpBean = New.parse(data.getContent(), CommentBean.class);
 			if (tmpBean.isSuccess()) {
-				// arg1 4096 marks a load-more reply, so its page is appended to the cached
+				// arg1 REQUEST_LOAD_MORE marks a load-more reply, so its page is appended to the cached
 				// commentBean instead of replacing it.
 				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(commentBean, tmpBean);

@@ -68,7 +68,7 @@ public class GameListFragment extends PullListFragment implements AdapterView.On
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// arg1 4096 marks a load-more request
+				// arg1 REQUEST_LOAD_MORE marks a load-more request
 				addRequestPost(
 						url,
 						DataController.buildLoadMoreUrl(params, mGameBean, false), Tag.create(TYPE_CUSTOM, REQUEST_LOAD_MORE),
