@@ -105,7 +105,7 @@ public class MyEventsActivity extends TabsActivity {
 						EventBean.class);
 				if (tmpBean.isSuccess()) {
 					SharedPreferencesHelper.remove("events_sum");
-					// arg1 4096 marks a load-more request
+					// arg1 REQUEST_LOAD_MORE marks a load-more request
 					if (tag.arg1 == REQUEST_LOAD_MORE) {
 						DataController.loadMore(mBean, tmpBean);
 					} else {

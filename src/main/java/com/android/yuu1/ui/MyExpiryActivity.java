@@ -123,7 +123,7 @@ public class MyExpiryActivity extends AsyncActivity {
 				params.addBodyParameter("op", "mygoods");
 				params.addBodyParameter("uid", uid);
 
-				// arg1 4096 marks a load-more page request
+				// arg1 REQUEST_LOAD_MORE marks a load-more page request
 				addRequestPost(
 						"http://app.example/index.php?tp=userinfo",
 						DataController.buildLoadMoreUrl(params,
@@ -148,7 +148,7 @@ public class MyExpiryActivity extends AsyncActivity {
 			ExpiryBean tmpBean = New.parse(data.getContent(), ExpiryBean.class);
 
 			if (tmpBean.isSuccess()) {
-				// Refresh and load-more both use what 0; arg1 4096 marks a load-more page, which
+				// Refresh and load-more both use what 0; arg1 REQUEST_LOAD_MORE marks a load-more page, which
 				// is merged into mBean instead of replacing it.
 				if (tag.arg1 == REQUEST_LOAD_MORE) {
 					DataController.loadMore(mBean, tmpBean);

@@ -100,7 +100,7 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 			params.addBodyParameter("order", "leacount");
 			break;
 		}
-		// The tag carries i so onResponse can route the reply. Without the 4096 flag the reply
+		// The tag carries i so onResponse can route the reply. Without the REQUEST_LOAD_MORE flag the reply
 		// counts as a refresh, not a load-more.
 		addRequestPost("http://app.prize-mall.example/index.php?tp=goods", params, Tag.create(i));
 	}
@@ -219,7 +219,7 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 	@Override
 	public void onResponse(IAsync.ResponseData response) {
 		super.onResponse(response);
-		// tag.what selects the list. arg1 == 4096 marks a load-more reply from onPullUpToRefresh.
+		// tag.what selects the list. arg1 == REQUEST_LOAD_MORE marks a load-more reply from onPullUpToRefresh.
 		Tag tag = response.getTag();
 		switch (tag.what) {
 		case 0:
@@ -422,7 +422,7 @@ public class PrizeArticleActivity extends AsyncActivity implements ViewPager.OnP
 	@Override
 	public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 		// Load-more sends the same op, gc_id and order as the tab's refresh, so the next page
-		// keeps the same sort. The held bean supplies the paging state, and 4096 in the tag marks
+		// keeps the same sort. The held bean supplies the paging state, and REQUEST_LOAD_MORE in the tag marks
 		// the reply as load-more.
 		if (refreshView.equals(allRefreshListView)) {
 			params = new RequestParams();

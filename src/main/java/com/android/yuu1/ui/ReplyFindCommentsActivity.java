@@ -66,7 +66,7 @@ public class ReplyFindCommentsActivity extends AsyncActivity implements View.OnC
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				// arg1 4096 marks a load-more request
+				// arg1 REQUEST_LOAD_MORE marks a load-more request
 				addRequestPost(URL, DataController.buildLoadMoreUrl(listParams(), mBean, false),
 						Tag.create(0, REQUEST_LOAD_MORE)).request();
 			}
